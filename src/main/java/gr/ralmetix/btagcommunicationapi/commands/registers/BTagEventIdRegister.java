@@ -1,0 +1,37 @@
+package gr.ralmetix.btagcommunicationapi.commands.registers;
+
+import ralmetix.AndroidHelper.lang.ConversionHelper;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Event ID, four bytes on the wire, exposed as a long.
+ */
+public class BTagEventIdRegister extends BTagRegisterData<Long> {
+
+    public static final byte REGISTER = (byte) 0xD2;
+
+    public BTagEventIdRegister() {
+        super(REGISTER);
+    }
+
+    public BTagEventIdRegister(long eventID) {
+        super(REGISTER, ConversionHelper.UnsignedIntToByteArray(eventID));
+    }
+
+
+    public BTagEventIdRegister(InputStream rawInput) {
+        super(REGISTER, rawInput);
+        registerValue = new byte[4];
+        try {
+            rawInput.read(registerValue);
+            // Decoded as an int and then widened, unlike the company ID, which uses the unsigned
+            // decoder.
+            parsedData = (long) ConversionHelper.byteArrayToIntCompleteBytes(registerValue);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

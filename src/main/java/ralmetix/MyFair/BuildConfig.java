@@ -1,0 +1,5 @@
+package ralmetix.MyFair;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

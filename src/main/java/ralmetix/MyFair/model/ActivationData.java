@@ -1,0 +1,54 @@
+package ralmetix.MyFair.model;
+
+import com.google.gson.annotations.Expose;
+
+/**
+ * The capitalized field names are the JSON keys Gson writes by default, so renaming a field
+ * changes the request payload.
+ */
+public class ActivationData {
+
+	@Expose
+	private DeviceData DeviceData;
+	@Expose
+	private int ClientDeviceMode;
+	@Expose
+	private String ActivationCode;
+
+	public DeviceData getDeviceData() {
+		return DeviceData;
+	}
+
+	public void setDeviceData(DeviceData deviceData) {
+		DeviceData = deviceData;
+	}
+
+	public int getClientDeviceMode() {
+		return ClientDeviceMode;
+	}
+
+	public void setClientDeviceMode(int clientDeviceMode) {
+		ClientDeviceMode = clientDeviceMode;
+	}
+
+	public String getActivationCode() {
+		return ActivationCode;
+	}
+
+	public void setActivationCode(String activationCode) {
+		ActivationCode = activationCode;
+	}
+
+	public ActivationData() {
+
+	}
+
+	public ActivationData(DeviceData deviceData, int deviceMode,
+			String activationCode, String deviceCode) {
+		super();
+		DeviceData = deviceData;
+		ClientDeviceMode = deviceMode;
+		ActivationCode = activationCode;
+	}
+
+}
