@@ -65,4 +65,8 @@ public final class R {
             CAMERA_PICTURE_SIZES = 0x7f080010;
         }
     }
+
+    public static final class xml {
+        public static final int preferences = 0x7f050001;
+    }
 }

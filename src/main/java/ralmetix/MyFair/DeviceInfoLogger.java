@@ -42,18 +42,23 @@ public class DeviceInfoLogger implements Runnable {
     @Override
     public void run() {
         try {
-            while (!stop) {
+            while (!isStop()) {
                 // Each cycle waits 2000 ms here and then the interval at the end. An interval of
                 // 30000 gives about 32 s between sends, plus the time taken by the work.
                 Thread.sleep(2000L);
 
                 if (PreferenceHelper.getPreferenceBooleanValue(context, "sendDeviceInfo")) {
-                    CommonHelper.getCacheManager().submitDeviceStatus(CommonHelper.getSelectedEvent().getActivationCode().getCompanyID(), CommonHelper.getPhoneInfoCollector().getLocalDeviceStatus(), CommonHelper.getSelectedEvent().getActivationCode().getOrderDetailID());
+                    try {
+                        CommonHelper.getCacheManager().submitDeviceStatus(CommonHelper.getSelectedEvent().getActivationCode().getCompanyID(), CommonHelper.getPhoneInfoCollector().getLocalDeviceStatus(), CommonHelper.getSelectedEvent().getActivationCode().getOrderDetailID());
+                    } catch (Exception c) {
+                        c.printStackTrace();
+                    }
                 }
 
                 boolean removeTraffic = false;
                 List<TrafficRecord> trafficRecords = CommonHelper.getDBManager(context).getUnsentTrafficInfo();
                 // Sends the creation time as the call date.
+                if (trafficRecords != null)
                 for (TrafficRecord trafficRecord : trafficRecords) {
                     trafficRecord.setCallDate(trafficRecord.getCreateDate());
                 }

@@ -12,6 +12,6 @@ public interface IFragmentListener {
 	public void onBarcodeRead(String value);
 
 	public void onTagRead(String tagUID, NFCHelper.BCardHelper.ReadResult readResult,
-			TagInfo tagInfo, int writtenTimes, Person person, boolean active);
+			TagInfo tagInfo, int readerType, Person person, boolean isBLive);
 
 }

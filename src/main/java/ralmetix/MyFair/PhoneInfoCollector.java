@@ -70,7 +70,7 @@ public class PhoneInfoCollector extends ralmetix.AndroidHelper.PhoneInfoCollecto
 		status.setAppVersion(CommonHelper.versionName);
 		status.setConnectionType(this.getCurrentConnectionType());
 		// The connection type is matched against "wifi" regardless of case.
-		if (this.getCurrentConnectionType().equalsIgnoreCase("wifi")){
+		if ("wifi".equalsIgnoreCase(this.getCurrentConnectionType())){
 			wifiManager=(WifiManager) context.getSystemService(getContext().WIFI_SERVICE);
 			// Over Wi-Fi, the RSSI in dBm from the current connection overwrites the cellular
 			// strength set above, so the signal strength's meaning depends on the connection type.
@@ -97,7 +97,7 @@ public class PhoneInfoCollector extends ralmetix.AndroidHelper.PhoneInfoCollecto
 				.getSignalStrength());
 		status.setAppVersion(CommonHelper.versionName);
 		status.setConnectionType(this.getCurrentConnectionType());
-		if (this.getCurrentConnectionType().equalsIgnoreCase("wifi")){
+		if ("wifi".equalsIgnoreCase(this.getCurrentConnectionType())){
 			wifiManager=(WifiManager) getContext().getSystemService(getContext().WIFI_SERVICE);
 			status.setSignalStrength(wifiManager.getConnectionInfo().getRssi());
 			wifiManager=null;

@@ -251,9 +251,9 @@ public class Preferences extends RalmetixPreferenceActivity {
 		    		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		    		File dir = new File(root + File.separator + "BCR" + File.separator);
 		    		// listFiles() returns null when the BCR folder is missing or is not a
-		    		// directory. An existing empty folder yields an empty array instead.
+		    		// directory, and an empty array for an empty folder; both have nothing to offer.
 		    		final File[] foundFiles = dir.listFiles();
-		    		if(foundFiles == null){
+		    		if(foundFiles == null || foundFiles.length == 0){
 		    			Toast.makeText(getApplicationContext(), "No backup files found", Toast.LENGTH_LONG).show();
 		    			return true;
 		    		}
@@ -593,6 +593,8 @@ public class Preferences extends RalmetixPreferenceActivity {
 				
 				PreferenceHelper.editPreference(getApplicationContext(), "printerAddress", "");
 				PreferenceHelper.editPreference(getApplicationContext(), "lastBluetoothDevice", "");
+				CommonHelper.setSelectedEvent(null);
+				CommonHelper.currentSubscription = null;
 				
 				
 				// Reached only if every step above succeeded. After an exception, tables already

@@ -220,9 +220,9 @@ public class PrintRecord {
                             }
                         } else if (answer.getBooleanValue() != null) {
                             if (answer.getBooleanValue())
-                                answerValue = "";
+                                answerValue = "_X_";
                             else
-                                answerValue = "";
+                                answerValue = "___";
                         }
                         try {
                             stringBuilder.append("    - "+item.getText()+" "+(answerValue != null ? answerValue : "")+"\n");
@@ -259,7 +259,7 @@ public class PrintRecord {
             } else if (answer.getDateValue() != null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 try {
-                    answerValue = "    - "+sdf.format(answer.getDateValue());
+                    answerValue = "    - "+sdf.format(answer.getDateValue())+"\n";
                 } catch (Exception e) {
                 }
             } else if (answer.getBooleanValue() != null) {

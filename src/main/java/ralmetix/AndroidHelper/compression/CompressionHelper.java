@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.client.entity.DeflateInputStream;
 import org.apache.http.util.ByteArrayBuffer;
 
 /**

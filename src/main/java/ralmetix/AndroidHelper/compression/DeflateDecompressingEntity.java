@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.client.entity.DeflateInputStream;
 
 /**
  * Wraps a deflate-encoded entity so that callers read the inflated bytes.

@@ -371,7 +371,7 @@ public class VCardRecord extends BaseNdefRecord
                 while (extendedPropsIterator.hasNext())
                 {
                     ExtendedFeature ef = extendedPropsIterator.next();
-                    if (ef.getExtensionName().equals("x-myFair-eventID"))
+                    if (ef.getExtensionName().equalsIgnoreCase("x-myFair-eventID"))
                     {
                         p.setEventID(ef.getExtensionData());
                     }

@@ -32,8 +32,6 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.AbstractClientConnAdapter;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.ExecutionContext;
@@ -154,10 +152,9 @@ public abstract class WebServiceClient {
             public void process(
                     final HttpResponse response,
                     final HttpContext context) throws HttpException, IOException {
-                // The connection in the context is cast to AbstractClientConnAdapter to read its
-                // metrics. A new client is made for each call, so the counts cover this call's
-                // connection.
-                AbstractClientConnAdapter connAdaptor = (AbstractClientConnAdapter) context.getAttribute(
+                // The connection in the context is read for its metrics. A new client is made for
+                // each call, so the counts cover this call's connection.
+                org.apache.http.HttpConnection connAdaptor = (org.apache.http.HttpConnection) context.getAttribute(
                         ExecutionContext.HTTP_CONNECTION);
 
                 org.apache.http.HttpConnectionMetrics metrics = connAdaptor.getMetrics();
@@ -239,7 +236,7 @@ public abstract class WebServiceClient {
         }
         try {
             if (!debug) {
-                HttpParams httpParams = new BasicHttpParams();
+                HttpParams httpParams = client.getParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
                 HttpConnectionParams.setSoTimeout(httpParams, 10000);
             }
@@ -349,7 +346,7 @@ public abstract class WebServiceClient {
             public void process(
                     final HttpResponse response,
                     final HttpContext context) throws HttpException, IOException {
-                AbstractClientConnAdapter connAdaptor = (AbstractClientConnAdapter) context.getAttribute(
+                org.apache.http.HttpConnection connAdaptor = (org.apache.http.HttpConnection) context.getAttribute(
                         ExecutionContext.HTTP_CONNECTION);
 
                 org.apache.http.HttpConnectionMetrics metrics = connAdaptor.getMetrics();
@@ -420,7 +417,7 @@ public abstract class WebServiceClient {
         try {
 
             if (!debug) {
-                HttpParams httpParams = new BasicHttpParams();
+                HttpParams httpParams = client.getParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
                 HttpConnectionParams.setSoTimeout(httpParams, 10000);
             }
@@ -521,7 +518,7 @@ public abstract class WebServiceClient {
 	    public void process(
 		    final HttpResponse response,
 		    final HttpContext context) throws HttpException, IOException {
-			AbstractClientConnAdapter connAdaptor = (AbstractClientConnAdapter) context.getAttribute(
+			org.apache.http.HttpConnection connAdaptor = (org.apache.http.HttpConnection) context.getAttribute(
 				ExecutionContext.HTTP_CONNECTION);
 
                         org.apache.http.HttpConnectionMetrics metrics = connAdaptor.getMetrics();

@@ -621,7 +621,7 @@ public class MyFairDBManager extends ORMDbHelperCacheQueueTraffic{
 				// The query is prepared before the builder is cleared, so clearing does not change
 				// the count.
 				PreparedQuery<QueueItem> query = queueWhere.prepare();
-				queueWhere.clear();
+				queueWhere.reset();
 				queueCount = getQueueItemDao().countOf(query);
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -290,6 +290,8 @@ public class MyFairQueueManager extends QueueManager {
 					dbHelper.updateQueueItem(item);
 
 					resetIntervals();
+
+					return true;
 				}
 
 				break;
@@ -356,6 +358,8 @@ public class MyFairQueueManager extends QueueManager {
 					dbHelper.updateQueueItem(item);
 
 					resetIntervals();
+
+					return true;
 				}
 
 				break;
@@ -445,6 +449,7 @@ public class MyFairQueueManager extends QueueManager {
 
 					resetIntervals();
 
+					return true;
 				}
 
 				break;
@@ -489,6 +494,8 @@ public class MyFairQueueManager extends QueueManager {
 					dbHelper.updateQueueItem(item);
 
 					resetIntervals();
+
+					return true;
 				}
 
 				break;
@@ -529,6 +536,8 @@ public class MyFairQueueManager extends QueueManager {
 					dbHelper.updateQueueItem(item);
 
 					resetIntervals();
+
+					return true;
 				}
 
 				break;
@@ -559,7 +568,7 @@ public class MyFairQueueManager extends QueueManager {
 
 	/**
 	 * Fills local leads with the returned details, stores the card and queues it for upload as a
-	 * card scan. Nothing happens when no lead matches by ID. With a non-empty list but no scan ID
+	 * card scan. Nothing happens when no lead matches by badge chip. With a non-empty list but no scan ID
 	 * from any source, the first lead's ID is used.
 	 */
 	private void updateOnlineLead(BCardInfo responseLead, Date scanDate){
@@ -568,7 +577,7 @@ public class MyFairQueueManager extends QueueManager {
 
 			List<LeadInfo> list = CommonHelper.getDBManager(context)
 					.getLeadInfoDao().queryBuilder().where()
-					.eq("ID", responseLead.getScanID()).query();
+					.eq("BCardChip", responseLead.getBCardChip()).query();
 
 			if (list != null) {
 
@@ -652,7 +661,7 @@ public class MyFairQueueManager extends QueueManager {
 							.elementAt(currentIndex + 1) * 1000);
 
 					// Saves the new interval in milliseconds. resetIntervals writes 0 to the same
-					// key.
+					// key, also as a long.
 					PreferenceHelper.editPreference(context,
 							"lastCheckInterval",
 							(long) INTERVALS.elementAt(currentIndex + 1) * 1000);
@@ -687,7 +696,7 @@ public class MyFairQueueManager extends QueueManager {
 
 				CommonHelper.queueMonitor.setCheckInterval(5000);
 				PreferenceHelper.editPreference(context,
-						"lastCheckInterval", 0);
+						"lastCheckInterval", 0L);
 				numberOfAttempts = 0;
 
 			}

@@ -14,6 +14,8 @@ public class ActivationData {
 	private int ClientDeviceMode;
 	@Expose
 	private String ActivationCode;
+	@Expose
+	private String DeviceCode;
 
 	public DeviceData getDeviceData() {
 		return DeviceData;
@@ -39,6 +41,10 @@ public class ActivationData {
 		ActivationCode = activationCode;
 	}
 
+	public void setDeviceCode(String deviceCode) {
+		DeviceCode = deviceCode;
+	}
+
 	public ActivationData() {
 
 	}
@@ -49,6 +55,7 @@ public class ActivationData {
 		DeviceData = deviceData;
 		ClientDeviceMode = deviceMode;
 		ActivationCode = activationCode;
+		DeviceCode = deviceCode;
 	}
 
 }

@@ -23,13 +23,13 @@ public class SurveyPlugin extends CordovaPlugin {
 	}
 
 	/**
-	 * Returns false for handled actions too. A true result can only come from super.execute after
-	 * an exception.
+	 * Returns true once the action is dealt with (an unknown one is answered with an error); false
+	 * when handling it threw.
 	 */
 	@Override
 	public boolean execute(String action, JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
-		boolean status = false;
+		boolean status = true;
 		int lastIndex;
 		try {
 			if (action.equalsIgnoreCase("close")) {

@@ -68,6 +68,8 @@ public class BCardInfoSaveTask extends AsyncTask<BCardInfo, Void, Boolean> {
                 // For BLiveTag scans, "0" placeholders are replaced with the current company and
                 // the selected event.
                 if (bCardInfo.isBLiveTag()) {
+                    // A card read live from a connected reader carries no company of its own.
+                    if (bCardInfo.getbLiveTagCompanyID() == null) bCardInfo.setbLiveTagCompanyID(CommonHelper.CompanyID);
                     if (bCardInfo.getbLiveTagCompanyID() != null) {
                         if (bCardInfo.getbLiveTagCompanyID().trim().equalsIgnoreCase("0")) {
                             bCardInfo.setbLiveTagCompanyID(CommonHelper.CompanyID);

@@ -109,7 +109,7 @@ public class ScreenBadgeIdInput extends Activity implements TextView.OnEditorAct
             newLeadInfo.setEvent(CommonHelper.getSelectedEvent());
             newLeadInfo.setPhotoFilename(leadInfo.getPhotoFilename());
             newLeadInfo.setLeadType(0);
-
+            newLeadInfo.setBCardInfo(leadInfo);
 
             // Any failure from here on is caught and printed only. The activity then stays open
             // and the details screen is not shown.

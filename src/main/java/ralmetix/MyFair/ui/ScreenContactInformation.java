@@ -373,7 +373,7 @@ public class ScreenContactInformation extends Activity {
 										
 										if(finalQuestionnaires[position].getDisplayMode() != null 
 												&& finalQuestionnaires[position].getDisplayMode().intValue() == 1 
-												&& !finalQuestionnaires[position].getHasBranching()) {
+												&& !Boolean.TRUE.equals(finalQuestionnaires[position].getHasBranching())) {
 											openSurveyPage();
 										}
 										else {
@@ -522,7 +522,7 @@ public class ScreenContactInformation extends Activity {
 											if(address != null && !address.equalsIgnoreCase("")) {
 												Toast.makeText(getApplicationContext(), "Attempting connection to printer...", Toast.LENGTH_LONG).show();
 												PreferenceHelper.editPreference(getApplicationContext(), "printerAddress", address);
-												CommonHelper.getBluetoothPrinter().setAddress(utilCard.utilityData.PrinterAddress);
+												CommonHelper.getBluetoothPrinter().setAddress(address);
 												CommonHelper.getBluetoothPrinter().OpenBTConnection(true);
 											}
 										}
@@ -632,7 +632,7 @@ public class ScreenContactInformation extends Activity {
 			// This prints the contact currently on screen, not the newly read card, before the new
 			// scan replaces it.
 			checkModeAndPrint(contactInfo);
-			// 1: encrypted badge data, 2: vCard record, 3: FIRA card person
+			// 1: encrypted badge data, 2: vCard record, 3: FIRA card person, 0: empty tag
 			switch (contentType) {
 				case 1:
 					bcardInfo.Parse(result.getReadResult());
@@ -641,6 +641,7 @@ public class ScreenContactInformation extends Activity {
 					bcardInfo.fromPerson(VCardRecord.parse(result.getReadResult().getBytes()));
 					bcardInfo.setEventID(CommonHelper.getSelectedEvent().getEventID());
 					break;
+				case 0:
 				case 3:
 					bcardInfo.fromPerson(p);
 					bcardInfo.setEventID(CommonHelper.getSelectedEvent().getEventID());
@@ -922,6 +923,10 @@ public class ScreenContactInformation extends Activity {
 				break;
 			case R.id.mnu_edit_contact:
 				openContactEdit();
+				result = true;
+				break;
+			case R.id.mnu_copy_contact:
+				openContactCopy();
 				result = true;
 				break;
 			case R.id.mnu_lead_content:
@@ -1710,7 +1715,7 @@ public class ScreenContactInformation extends Activity {
 								// Every other combination uses the step-by-step questionnaire
 								// manager.
 								if(result[0].getDisplayMode() != null && result[0].getDisplayMode().intValue() == 1 
-										&& !result[0].getHasBranching()) {
+										&& !Boolean.TRUE.equals(result[0].getHasBranching())) {
 									openSurveyPage();
 								}
 								else {
@@ -1821,7 +1826,7 @@ public class ScreenContactInformation extends Activity {
 												// non-blank file names are listed. For example, 3
 												// rows with one blank name give a value of 3 and 2
 												// file names.
-												newAnswer.setNumericValue(photoAnswers.size());
+												newAnswer.setNumericValue((double) photoAnswers.size());
 												newAnswer.setQuestionID(qItem.getID());
 												newAnswer.setPhotoFileNames(new Vector<String>());
 												for (PhotoAnswer tempAns : photoAnswers) {
@@ -1910,6 +1915,7 @@ public class ScreenContactInformation extends Activity {
 							lead.setPhotoFilename(info.getPhotoFilename());		
 							lead.setBCardInfo(info);
 							CommonHelper.getDBManager(getApplicationContext()).getLeadInfoDao().update(lead);
+							if(newLeadInfo != null && lead.getID().equals(newLeadInfo.getID())) newLeadInfo = lead;
 						}
 						
 						if(newLeadInfo != null && info.getScanID() == null) 
@@ -2151,7 +2157,7 @@ public class ScreenContactInformation extends Activity {
 	public static boolean ContactExists(BCardInfo bCard, Context context) {
 		boolean retval = false;
 		String[] contactNameColumn = {ContactsContract.Contacts.DISPLAY_NAME};
-		String displayName = (StringUtils.defaultString(bCard.getSalutation()) + " " + StringUtils.defaultString(bCard.getFirstname()) + " " + StringUtils.defaultString(bCard.getLastname()) + StringUtils.defaultString(bCard.getSuffix())).trim();
+		String displayName = bCard.getFirstname() + " " + bCard.getLastname();
 		Cursor checkContactInDatabase = context.getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, contactNameColumn, ContactsContract.Contacts.DISPLAY_NAME + "=?", new String[] { displayName }, null);
 

@@ -453,6 +453,7 @@ public class ScreenLeadInfoList extends BaseNFCListActivity implements
 				bCardInfo.setEventID(CommonHelper.getSelectedEvent()
 						.getEventID());
 				break;
+			case 0:
 			case 3:
 				bCardInfo.fromPerson(p);
 				bCardInfo.setEventID(CommonHelper.getSelectedEvent()
@@ -693,6 +694,7 @@ public class ScreenLeadInfoList extends BaseNFCListActivity implements
 						new ArrayList<LeadInfo>(Arrays.asList(result)), ScreenLeadInfoList.this));
 				leadFilters.check(R.id.radioByDevice);
 			} else {
+				setListAdapter(new LeadInfoAdapter(getApplicationContext(), new ArrayList<LeadInfo>(), ScreenLeadInfoList.this));
 				findViewById(R.id.loadingIndicator).setVisibility(View.GONE);
 				findViewById(R.id.txtNoItems).setVisibility(View.VISIBLE);
 			}

@@ -170,6 +170,7 @@ public class ScreenLogin extends Fragment implements IFragmentListener, View.OnC
 				// value throws and ends in the general login error.
 				activationData.setClientDeviceMode(Integer.parseInt(PreferenceHelper.getPreferenceStringValue(getActivity().getApplicationContext(), "operationMode")));
 				activationData.setActivationCode(ActivatioCode);
+				activationData.setDeviceCode(editDeviceCode.getText().toString().trim());
 				activationData.setDeviceData(deviceData);
 
 				//Retrieve the attributes of the activated events

@@ -65,7 +65,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -782,7 +784,7 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
         		}
         		else if(currentAnswer.getNumericValue()!=null)
         		{
-        			questionAnswerField.setText(String.valueOf(currentAnswer.getNumericValue().intValue()));
+        			questionAnswerField.setText(BigDecimal.valueOf(currentAnswer.getNumericValue()).stripTrailingZeros().toPlainString());
         		}
         		else if(currentAnswer.getDateValue()!=null)
         		{
@@ -1220,11 +1222,10 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 					answerValue = otherTextAnswer;
 			 }
 			 
-			 Date answerDate = new Date();
-			 answerDate.setDate(answerDatePicker.getDayOfMonth());
-			 answerDate.setMonth(answerDatePicker.getMonth());
-			 // The picker's full year minus 1900 is the form Date.setYear expects.
-			 answerDate.setYear(answerDatePicker.getYear()-1900);
+			 // Year, month and day are set together, so a day the current month lacks cannot roll over.
+			 Calendar answerCalendar = Calendar.getInstance();
+			 answerCalendar.set(answerDatePicker.getYear(), answerDatePicker.getMonth(), answerDatePicker.getDayOfMonth());
+			 Date answerDate = answerCalendar.getTime();
 			 
 			 
 			 SparseBooleanArray checkedItems = optionsListView.getCheckedItemPositions();
@@ -1778,6 +1779,8 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 					Toast.makeText(this, new StringBuilder(getString(R.string.PHOTOS_LIMIT_REACHED_MESSAGE_1)).append(" ").append(String.valueOf(currentQuestion.getTopN())).append(" ").append(getString(R.string.PHOTOS_LIMIT_REACHED_MESSAGE_2)).toString(), Toast.LENGTH_LONG).show();
 				}
 			}
+			else
+				takePhoto();
 		}
 		else
 		{

@@ -25,6 +25,7 @@ import ralmetix.MyFair.model.AnswerSetItem;
 import ralmetix.MyFair.model.AnsweredQuestionnaire;
 import ralmetix.MyFair.model.BCardInfo;
 import ralmetix.MyFair.model.Questionnaire;
+import ralmetix.MyFair.quickaction.ActionItem;
 import ralmetix.MyFair.quickaction.QuickAction;
 import ralmetix.Questionnaires.adapters.QuestionnaireLogAdapter;
 
@@ -46,6 +47,8 @@ public class ScreenQuestionnaireLog extends ListActivity {
 	public static final String EXTRA_BCARD_CONTACT = "EXTRA_BCARD_CONTACT";
 	public static final String EXTRA_SURVEY_NAME = "EXTRA_SURVEY_NAME";
 	public static final String EXTRA_LOCATION_ID = "EXTRA_LOCATION_ID";
+	private static final int OPEN_ACTION_ID = 1;
+	private static final int DETAILS_ACTION_ID = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +76,23 @@ public class ScreenQuestionnaireLog extends ListActivity {
 		setTitle(title+" "+(pInfo != null ? pInfo.versionName:""));
 		
 		txtNoRecords = (TextView)findViewById(R.id.txtNoRecords);
+		
+		// Long press on a set: Open hands it back to the contact screen to edit and resubmit,
+		// Details shows its answers as the server holds them.
+		mQuickAction = new QuickAction(this);
+		mQuickAction.addActionItem(new ActionItem(OPEN_ACTION_ID, "Open", null));
+		mQuickAction.addActionItem(new ActionItem(DETAILS_ACTION_ID, "Details", null));
+		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+			@Override
+			public void onItemClick(QuickAction source, int pos, int actionId) {
+				if (actionId == OPEN_ACTION_ID) {
+					setResult(RESULT_OK, new Intent().putExtra(ScreenContactInformation.EXTRA_SELECTED_ANSWERSET_ID, source.getArgs().getSerializable(EXTRA_ANSWERSET_ID)));
+					finish();
+				} else
+					startActivity(new Intent(ScreenQuestionnaireLog.this, ScreenQuestionnaireLogDetails.class).putExtras(source.getArgs())
+							.putExtra(ScreenQuestionnaireLogDetails.EXTRA_BY_OLD_QUESTIONNAIRES, true));
+			}
+		});
 		
 		// getAnsweredSurveys reads the scan ID from this contact. Without the extra, the query
 		// throws, the exception is caught, and the screen shows the no-records text.

@@ -586,8 +586,8 @@ public class ScreenQuestionnaireManager extends Activity {
 					for (QuestionnaireItem qItem : QnAManager.InitiallyFetchedQuestionnaire) {
 						// Test if current item is off the branch path
 						if (QnAManager.getCurrentQuestionnaire().getHasBranching() != null && QnAManager.getCurrentQuestionnaire().getHasBranching() && QnAManager.getBreadcrumbList() != null
-								&& QnAManager.getBreadcrumbList().size() > 0 && QnAManager.getBreadcrumbList().get(QnAManager.InitiallyFetchedQuestionnaire.indexOf(qItem)) == null && qItem instanceof Question) {
-							if (!((Question) qItem).getIsCategoryLeaf()) {
+								&& QnAManager.getBreadcrumbList().size() > 0 && QnAManager.getBreadcrumbList().get(QnAManager.InitiallyFetchedQuestionnaire.indexOf(qItem)) == null) {
+							if (!(qItem instanceof Question && ((Question) qItem).getIsCategoryLeaf())) {
 								if (!QnAManager.inEditBranchMode)
 									qItem.setAnswerOfQuestion(null);
 								// record the item as skipped
@@ -739,6 +739,7 @@ public class ScreenQuestionnaireManager extends Activity {
 			@Override
 			public void run() {
 				if (requestCodeFinal == REQUEST_SHOW_QUESTION) {
+					updateQuestionTimeStamps(dataReturn, currentQuestionnaireItem);
 					// In edit branch mode the answer goes to the edited-answers map only. The item
 					// and the stored answer stay as they were until the summary adopts the edit.
 					if (resultCodeFinal == RESULT_OK) {
@@ -783,12 +784,12 @@ public class ScreenQuestionnaireManager extends Activity {
 						}
 
 						// A null tempQuestion means there is no next item: the end was reached, a
-						// -1 target was taken, or an error occurred. It leads to submission.
+						// -1 target was taken, or an error occurred. It leads to the summary, which submits.
 						if (null != tempQuestion) {
 							currentQuestion = tempQuestion;
 							showQuestionScreen(QnAManager.inEditBranchMode, false, null);
 						} else {
-							// AsyncTask has to be started on the UI thread, hence runOnUiThread.
+							// The summary is opened from the UI thread.
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -816,8 +817,7 @@ public class ScreenQuestionnaireManager extends Activity {
 												}
 											}
 										}
-										QuestionnaireSubmitter submitter = new QuestionnaireSubmitter();
-										submitter.execute();
+										showCompletedSummary();
 									} catch (Exception ex) {
 										ex.printStackTrace();
 									}
@@ -915,7 +915,7 @@ public class ScreenQuestionnaireManager extends Activity {
 							setQuestionnaireBreadcrumb(QnAManager.inEditBranchMode, calculatedPosition);
 						}
 
-						// Submission is started on the UI thread, as AsyncTask requires.
+						// The summary is opened from the UI thread.
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -943,8 +943,7 @@ public class ScreenQuestionnaireManager extends Activity {
 										}
 									}
 
-									QuestionnaireSubmitter submitter = new QuestionnaireSubmitter();
-									submitter.execute();
+									showCompletedSummary();
 
 								} catch (Exception ex) {
 									ex.printStackTrace();

@@ -75,6 +75,7 @@ public class ScreenSampleScan extends Activity
 			if (samples != null && samples.size() > 0)
 			{
 				txtSampleReadPrompt.setText("There is a pending sample scan submission for the current event. How would you like to proceed?");
+				sampleScanData = samples.get(0).getRawData();
 				btnClearSample.setVisibility(View.VISIBLE);
 				btnSendSampleScan.setVisibility(View.VISIBLE);
 				btnOk.setVisibility(View.GONE);

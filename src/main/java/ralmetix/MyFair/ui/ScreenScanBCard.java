@@ -25,15 +25,18 @@ import ralmetix.AndroidHelper.nfc.VCardRecord;
 import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.AndroidHelper.queue.QueueItem;
 import ralmetix.AndroidHelper.webservices.TrafficRecord;
+import ralmetix.MyFair.BarcodeMapping;
 import ralmetix.MyFair.CommonHelper;
 import ralmetix.MyFair.DeviceInfoLogger;
 import ralmetix.MyFair.IFragmentListener;
 import ralmetix.MyFair.IParentActivityListener;
+import ralmetix.MyFair.LeadRequestSubmitter;
 import ralmetix.MyFair.R;
 import ralmetix.MyFair.db.MyFairQueueManager;
 import ralmetix.MyFair.db.MyFairQueueMonitor;
 import ralmetix.MyFair.model.BCardInfo;
 import ralmetix.MyFair.model.EventInfo;
+import ralmetix.MyFair.model.ExperientDetailsInfo;
 import ralmetix.MyFair.model.LeadInfo;
 import ralmetix.MyFair.model.TagInfo;
 import ralmetix.MyFair.quickaction.ActionItem;
@@ -95,6 +98,7 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
     private ActionItem QRItem;
     private ActionItem photoItem;
     private QuickAction mQuickAction;
+    private QuickAction.OnActionItemClickListener itemClickListener;
     private ActionItem contentItem;
     private ActionItem badgeIdItem;
     private TextView txtTotalLeads;
@@ -158,6 +162,8 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
 
         imgInputOptions = (ImageView)root.findViewById(R.id.imgInputOptions);
         imgInputOptions.setOnClickListener(this);
+        root.findViewById(R.id.QRScanLayout).setOnClickListener(this);
+        root.findViewById(R.id.PhotoScanLayout).setOnClickListener(this);
 
         eventInfoLayout = (LinearLayout) root.findViewById(R.id.eventInfoLayout);
         subscriptionLayout = (LinearLayout) root.findViewById(R.id.subscriptionLayout);
@@ -496,9 +502,9 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
             if ((result != null && result.isReadDone()) || person != null) {
                 BCardInfo cardInfo = new BCardInfo();
 
-                // Reader types 1 and 2 parse result, so they need a non-null result. Type 3 uses
-                // person alone. Any other type leaves cardInfo empty. Only types 2 and 3 stamp the
-                // selected event id; type 1 keeps whatever id the parsed data carries, and the
+                // Reader types 1 and 2 parse result, so they need a non-null result. Types 3 and 0
+                // (an empty tag) use person alone. Any other type leaves cardInfo empty. Only types
+                // 0, 2 and 3 stamp the selected event id; type 1 keeps whatever id the parsed data carries, and the
                 // event check below compares that id.
                 switch (readerType) {
                     case 1:
@@ -510,6 +516,7 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
                         cardInfo.setEventID(CommonHelper.getSelectedEvent().getEventID());
                         break;
 
+                    case 0:
                     case 3:
                         cardInfo.fromPerson(person);
                         cardInfo.setEventID(CommonHelper.getSelectedEvent().getEventID());
@@ -539,7 +546,7 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
                     // allowAllBadges skips the event match. Otherwise the card's event id must
                     // equal the selected event's id, ignoring case.
                     if (PreferenceHelper.getPreferenceBooleanValue(getActivity().getApplicationContext(), "allowAllBadges") ||
-                            cardInfo.getEventID().equalsIgnoreCase(CommonHelper.getSelectedEvent().getEventID())) {
+                            CommonHelper.getSelectedEvent().getEventID().equalsIgnoreCase(cardInfo.getEventID())) {
                         // A scan passes the date gate if any one of these holds: openCalendarScans
                         // is on, the event has a subscription, or the event is within its valid
                         // dates.
@@ -612,8 +619,81 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
         }
     }
 
+    /**
+     * A scanned QR or barcode becomes a card: split by the event's mapping file when one was
+     * fetched, else queued for the Experient look-up (item type 15) when the event has an Experient
+     * activation code, else looked up on the server as a MyFair QR badge. The card then goes the
+     * way of a manual entry.
+     */
     @Override
     public void onBarcodeRead(String contents) {
+        if (contents != null && !StringUtils.isBlank(contents))
+            new BarcodeReader().execute(contents.trim());
+    }
+
+    private static final int MYFAIR_QR_SERVICE_TYPE = 1;
+
+    private class BarcodeReader extends AsyncTask<String, Void, BCardInfo> {
+        private ExperientDetailsInfo experientDetails;
+
+        @Override
+        protected BCardInfo doInBackground(String... params) {
+            try {
+                EventInfo event = CommonHelper.getSelectedEvent();
+                BarcodeMapping mapping = new BarcodeMapping();
+                if (mapping.getMappingFromFile())
+                    return mapping.parseRawBCard(params[0]);
+
+                if (!StringUtils.isBlank(event.getExperientActivationCode())) {
+                    BCardInfo cardInfo = new BCardInfo();
+                    cardInfo.setBCardChip(UUID.randomUUID().toString());
+                    cardInfo.setEventID(event.getEventID());
+                    cardInfo.setScanDate(new Date());
+                    experientDetails = new ExperientDetailsInfo();
+                    experientDetails.setActivationCode(event.getExperientActivationCode());
+                    experientDetails.setBadgeID(event.getExperientBadgeID());
+                    experientDetails.setQRContent(params[0]);
+                    experientDetails.setBCardChip(cardInfo.getBCardChip());
+                    experientDetails.setEventID(event.getEventID());
+                    experientDetails.setScanDate(cardInfo.getScanDate());
+                    return cardInfo;
+                }
+
+                return CommonHelper.getCacheManager().getMyFairQrBadge(CommonHelper.CompanyID, event.getActivationCode().getActivationCode(),
+                        MYFAIR_QR_SERVICE_TYPE, event.getEventID(), params[0]);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(BCardInfo cardInfo) {
+            try {
+                if (cardInfo == null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Unrecognised badge code", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (experientDetails != null && isQueueActive())
+                    new LeadRequestSubmitter().execute(experientDetails);
+
+                if (cardInfo.getScanDate() == null)
+                    cardInfo.setScanDate(new Date());
+                cardInfo.setProcessed(true);
+                cardInfo.setBLiveTag(false);
+
+                if (PreferenceHelper.getPreferenceIntegerValue(getActivity().getApplicationContext(), "scanActionMode") != 3) {
+                    Intent intent = new Intent(getActivity(), ScreenContactInformation.class);
+                    intent.putExtra("EXTRA_SCANNED_BCARD_INFO", cardInfo);
+                    startActivityForResult(intent, REQUEST_SHOW_BCARD_INFO);
+                } else {
+                    new BCardInfoSaveTask(getActivity().getApplicationContext()).execute(cardInfo);
+                    Toast.makeText(getActivity().getApplicationContext(), "Badge read successfully", Toast.LENGTH_SHORT).show();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -666,7 +746,7 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
                 mQuickAction.addActionItem(contentItem);
             }
 
-            mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+            mQuickAction.setOnActionItemClickListener(itemClickListener = new QuickAction.OnActionItemClickListener() {
                 @Override
                 public void onItemClick(QuickAction quickAction, int pos, int actionId) {
                     // Each action runs in its own try block, so a failure to start one screen does
@@ -747,6 +827,10 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
                 mQuickAction.show(v, null);
             else
                 Toast.makeText(getActivity().getApplicationContext(), "No options available", Toast.LENGTH_SHORT).show();
+        }
+        else if (v.getId() == R.id.QRScanLayout || v.getId() == R.id.PhotoScanLayout) {
+            // The shortcuts run the same branches as the QR and business card menu items.
+            itemClickListener.onItemClick(mQuickAction, 0, v.getId() == R.id.QRScanLayout ? QR_SCAN_ACTION_ID : PHOTO_CARD_ACTION_ID);
         }
     }
 

@@ -282,12 +282,11 @@ public class ScreenSectionManager extends Activity {
 						}
 					}
 				}
-				// These codes are handled even when no answers array was returned. Code 34 is not
-				// handled for group screens.
+				// These codes are handled even when no answers array was returned.
 				if (resultCode == 1) {
 					setResult(resultCode);
 					finish();
-				} else if (resultCode == 88) {
+				} else if (resultCode == 88 || resultCode == 34) {
 					SectionAnswer answer = new SectionAnswer();
 					answer.setSectionID(sectionedQuestion.currentSection.getID());
 					answer.setAnswers(sectionedQuestion.questionItemAnswers);

@@ -188,9 +188,9 @@ public class SectionItemMultipleValuesView extends LinearLayout implements ISect
 						@Override
 						public void onItemSelected(AdapterView<?> spinner, View v, int position, long id) {
 							// The placeholder reports null; any other position reports its label
-							// as a String, e.g. "2", not a number.
+							// as a number, e.g. 2.0, which is what setValue reads back.
 							if(position != 0) {
-								onValueChanged(spinner.getItemAtPosition(position), counter);
+								onValueChanged(Double.valueOf((String) spinner.getItemAtPosition(position)), counter);
 							} else {
 								onValueChanged(null, counter);	
 							}

@@ -20,7 +20,7 @@ public class BTagOperationModeRegister extends BTagRegisterData<Byte> {
     public BTagOperationModeRegister(byte registerValue) {
         // The value is stored raw. This class never sets parsedData, so callers read
         // getRegisterValue.
-        super(REGISTER, registerValue);
+        super(REGISTER, new byte[]{registerValue});
     }
 
     public BTagOperationModeRegister(InputStream rawInput) {

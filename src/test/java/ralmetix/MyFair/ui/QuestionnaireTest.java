@@ -1,0 +1,228 @@
+package ralmetix.MyFair.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import ralmetix.AndroidHelper.CameraPreview;
+import ralmetix.MyFair.Harness;
+import ralmetix.MyFair.R;
+import myfairserver.ReplacementServer;
+
+/**
+ * The questionnaire jobs of issue 12 from a scanned lead's contact screen, as a user goes through
+ * them, against the questionnaires of stubs/myfairserver/server-data.json ("Visitor survey" of
+ * event E1: branching, photo, section with a group; "Stand visit" of E2: no branching, map).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionnaireTest {
+
+	static final String Q = "11111111-0001-4000-8000-0000000000";
+
+	@After
+	public void tearDown() {
+		Harness.finish();
+	}
+
+	private final Map<Activity, Object[]> openedBy = new HashMap<Activity, Object[]>();
+
+	/** Waits until the screen has started another for a result, then starts that one. */
+	<T extends Activity> T next(final Activity from, Class<T> type) {
+		Harness.waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+		openedBy.put(screen, new Object[] { from, started.requestCode });
+		return screen;
+	}
+
+	/** Hands the finished screen's result to the screen that opened it. */
+	void done(final Activity screen) {
+		Harness.waitFor(screen.getClass().getSimpleName() + " finished", () -> screen.isFinishing());
+		Object[] caller = openedBy.get(screen);
+		shadowOf((Activity) caller[0]).callOnActivityResult((Integer) caller[1], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	static void choose(Activity screen, int... positions) {
+		ListView list = (ListView) screen.findViewById(R.id.optionsListView);
+		for (int p : positions)
+			list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	/** Picks the spinner's entry as a user's choice would. */
+	static void pick(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+	}
+
+	/** Row of a list as the list shows it (rows hold their item, so changes reach the item). */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static View cell(ListView grid, int row, int column) {
+		return ((TableRow) row(grid, row).findViewById(R.id.itemValuesContainer)).getChildAt(column);
+	}
+
+	void nextQuestion(Activity question) {
+		question.findViewById(R.id.btnNextQuestion).performClick();
+		done(question);
+	}
+
+	/** A lead scanned on event E1 (or E2 with DEMO2) starts its event's questionnaire. */
+	ScreenQuestionnaireManager startQuestionnaire(String activation, String badge) throws Exception {
+		Harness.startAtScanScreen(activation);
+		ScreenContactInformation contact = LeadScreensTest.scanBadge(LeadScreensTest.person(badge, "Ms", "Ida", "Berg", "ida@example.com"));
+		contact.findViewById(R.id.btnStartQuestionnaire).performClick();
+		return next(contact, ScreenQuestionnaireManager.class);
+	}
+
+	/** The summary shows, Continue and "Submit answers" queue the set; returns what the server got. */
+	JsonObject submitFromSummary(ScreenQuestionnaireManager manager, String questionnaireID) {
+		ScreenQuestionnaireLogDetails summary = next(manager, ScreenQuestionnaireLogDetails.class);
+		Harness.waitFor("summary rows", () -> summary.getListAdapter() != null);
+		summary.findViewById(R.id.btnContinue).performClick();
+		ScreenSubmitQuestionnaire submit = next(summary, ScreenSubmitQuestionnaire.class);
+		submit.findViewById(R.id.btnSavePollAnswers).performClick();
+		done(submit);
+		done(summary);
+		assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
+		return serverAnswers(questionnaireID);
+	}
+
+	static JsonObject serverAnswers(String questionnaireID) {
+		JsonObject[] found = new JsonObject[1];
+		Harness.waitFor("answers on the server", () -> {
+			for (ReplacementServer.Received r : Harness.server.getAnswers())
+				if (r.json().get("QuestionnaireID").getAsString().equalsIgnoreCase(questionnaireID))
+					found[0] = r.json();
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static JsonObject answer(JsonObject set, String id) {
+		for (JsonElement a : set.getAsJsonArray("Answers")) {
+			JsonObject o = a.getAsJsonObject();
+			if (id.equalsIgnoreCase(o.has("SectionID") ? o.get("SectionID").getAsString() : o.get("QuestionID").getAsString()))
+				return o;
+		}
+		return null;
+	}
+
+	static boolean skipped(JsonObject set, String id) {
+		if (!set.has("SkippedQuestions"))
+			return false;
+		for (JsonElement s : set.getAsJsonArray("SkippedQuestions"))
+			if (s.getAsJsonObject().has("QuestionID") && id.equalsIgnoreCase(s.getAsJsonObject().get("QuestionID").getAsString()))
+				return true;
+		return false;
+	}
+
+	/** The photo question: the camera takes a picture, the question shows and answers it. */
+	void takePhoto(final ScreenQuestion question) {
+		question.findViewById(R.id.imgTakePhoto).performClick();
+		CameraPreview camera = next(question, CameraPreview.class);
+		camera.onPictureTaken(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 }, null);
+		done(camera);
+		Harness.waitFor("photo shown", () -> question.getIntent().hasExtra("fileName"));
+	}
+
+	@Test
+	public void answerEveryKindOfQuestionReviewTheSummaryAndSubmitNow() throws Exception {
+		ScreenQuestionnaireManager manager = startQuestionnaire("DEMO1", "B3001");
+
+		ScreenQuestion q1 = next(manager, ScreenQuestion.class);
+		assertEquals("Are you interested in our products?", ((TextView) q1.findViewById(R.id.questionTitle)).getText().toString());
+		choose(q1, 0);
+		nextQuestion(q1);
+		ScreenQuestion q2 = next(manager, ScreenQuestion.class);
+		choose(q2, 0, 2);
+		assertEquals(View.VISIBLE, q2.findViewById(R.id.questionOtherAnswerValue).getVisibility());
+		type(q2, R.id.questionOtherAnswerValue, "Clamps");
+		nextQuestion(q2);
+		ScreenQuestion q3 = next(manager, ScreenQuestion.class);
+		type(q3, R.id.questionAnswerValue, "Met at the stand");
+		nextQuestion(q3);
+		ScreenQuestion q4 = next(manager, ScreenQuestion.class);
+		type(q4, R.id.questionAnswerValue, "12.5");
+		nextQuestion(q4);
+		ScreenQuestion q5 = next(manager, ScreenQuestion.class);
+		takePhoto(q5);
+		nextQuestion(q5);
+
+		// The section: its grouped questions share one grid, the last one has its own list.
+		ScreenSectionManager section = next(manager, ScreenSectionManager.class);
+		ScreenSectionMultipleQuestions group = next(section, ScreenSectionMultipleQuestions.class);
+		((TextView) cell(group.getListView(), 0, 0)).setText("4");
+		((TextView) cell(group.getListView(), 1, 1)).setText("Too loud");
+		LeadScreensTest.tap(group, "Next");
+		done(group);
+		ScreenSection demo = next(section, ScreenSection.class);
+		((CheckBox) row(demo.getListView(), 1).findViewById(R.id.itemValue)).setChecked(true);
+		LeadScreensTest.tap(demo, "Next");
+		done(demo);
+		done(section);
+
+		ScreenQuestion q7 = next(manager, ScreenQuestion.class);
+		ListView ranks = (ListView) q7.findViewById(R.id.optionsListView);
+		pick((Spinner) row(ranks, 1).findViewById(R.id.spinRanking), 1);
+		pick((Spinner) row(ranks, 2).findViewById(R.id.spinRanking), 2);
+		nextQuestion(q7);
+		ScreenQuestion q8 = next(manager, ScreenQuestion.class);
+		choose(q8, 1);
+		nextQuestion(q8);
+		// "No quote" skips question 9.
+		ScreenQuestion q10 = next(manager, ScreenQuestion.class);
+		assertEquals("Planned purchase date", ((TextView) q10.findViewById(R.id.questionTitle)).getText().toString());
+		((DatePicker) q10.findViewById(R.id.questionDateValue)).updateDate(2027, 0, 31);
+		nextQuestion(q10);
+
+		JsonObject set = submitFromSummary(manager, "11111111-0000-4000-8000-000000000001");
+		assertEquals("11111111-0002-4000-8000-000000000001", answer(set, Q + "01").getAsJsonArray("OptionalAnswersIDs").get(0).getAsString());
+		assertEquals(2, answer(set, Q + "02").getAsJsonArray("OptionalAnswersIDs").size());
+		assertEquals("Clamps", answer(set, Q + "02").get("TextValue").getAsString());
+		assertEquals("Met at the stand", answer(set, Q + "03").get("TextValue").getAsString());
+		assertEquals(12.5, answer(set, Q + "04").get("NumericValue").getAsDouble(), 0);
+		JsonArray sectionAnswers = answer(set, "11111111-0003-4000-8000-000000000001").getAsJsonArray("Answers");
+		assertEquals(4.0, sectionAnswers.get(0).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("NumericValue").getAsDouble(), 0);
+		assertEquals("Too loud", sectionAnswers.get(1).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("TextValue").getAsString());
+		assertTrue(sectionAnswers.get(2).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("BooleanValue").getAsBoolean());
+		assertEquals("[1.0,2.0]", answer(set, Q + "07").get("Rankings").toString());
+		assertFalse(answer(set, Q + "08").get("BooleanValue").getAsBoolean());
+		assertTrue(answer(set, Q + "10").get("DateValue").getAsString().startsWith("/Date("));
+		assertTrue(skipped(set, Q + "09"));
+		assertNotNull(answer(set, Q + "05"));
+		Harness.waitFor("photo on the server", () -> Harness.server.getPhotoAnswers().size() == 1);
+	}
+}
