@@ -2,7 +2,6 @@ package ralmetix.MyFair;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,7 +14,6 @@ import myfairserver.ReplacementServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.MyFair.ui.ScreenMainActivity;
@@ -102,10 +100,12 @@ public class Harness {
 		}
 	}
 
-	/** The host's progress dialogs (200 activation, 45 event addition) show while a request runs. */
+	/**
+	 * The host's progress dialogs (200 activation, 45 event addition) exist from a request's start
+	 * until its end removes them.
+	 */
 	public static boolean isProgressShowing() {
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof ProgressDialog && dialog.isShowing();
+		return shadowOf(controller.get()).getDialogById(200) != null || shadowOf(controller.get()).getDialogById(45) != null;
 	}
 
 	/** Destroys the activity (ends the scan screen's polling thread) and stops the server. */

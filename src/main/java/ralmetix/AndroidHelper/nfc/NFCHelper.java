@@ -130,12 +130,12 @@ public class NFCHelper {
 				return false;
 			}
 
-			// MAD: CRC, info byte, then the NDEF application id E1 03 for each data sector.
+			// MAD: CRC, info byte, then the NDEF application id 03 E1 for each data sector.
 			byte[] mad = new byte[2 * MifareClassic.BLOCK_SIZE];
 			mad[1] = 0x01;
 			for (int s = 1; s < 16; s++) {
-				mad[2 * s] = (byte) 0xE1;
-				mad[2 * s + 1] = 0x03;
+				mad[2 * s] = 0x03;
+				mad[2 * s + 1] = (byte) 0xE1;
 			}
 			mad[0] = madCrc(mad);
 			if (!authenticate(mifare, 0, MAD_KEY_A, keyB)) {

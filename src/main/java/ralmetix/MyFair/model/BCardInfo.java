@@ -359,7 +359,7 @@ public class BCardInfo implements Parcelable, Cloneable {
 	}
 
 	public void setBLiveTagID(String bLiveTagID) {
-		bLiveTagID = bLiveTagID;
+		this.bLiveTagID = bLiveTagID;
 	}
 
 	public String getbLiveTagCompanyID() {
@@ -367,7 +367,7 @@ public class BCardInfo implements Parcelable, Cloneable {
 	}
 
 	public void setbLiveTagCompanyID(String bLiveTagCompanyID) {
-		bLiveTagCompanyID = bLiveTagCompanyID;
+		this.bLiveTagCompanyID = bLiveTagCompanyID;
 	}
 
 	public String getbLiveTagEventID() {
@@ -375,7 +375,7 @@ public class BCardInfo implements Parcelable, Cloneable {
 	}
 
 	public void setbLiveTagEventID(String bLiveTagEventID) {
-		bLiveTagEventID = bLiveTagEventID;
+		this.bLiveTagEventID = bLiveTagEventID;
 	}
 
 	public Date getScanDate() {

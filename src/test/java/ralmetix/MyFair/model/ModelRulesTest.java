@@ -128,6 +128,7 @@ public class ModelRulesTest {
 		scan.setTagDetails(new TagInfo("MifareClassic", "1K"));
 		ScanInfo queued = gson.fromJson(gson.toJson(scan), ScanInfo.class);
 		assertEquals(json, gson.toJson(queued.getBCard()));
+		assertEquals(queueRead(card), queueRead(queued.getBCard()));
 		assertEquals("1K", queued.getTagDetails().getTagModel());
 	}
 
@@ -179,6 +180,14 @@ public class ModelRulesTest {
 		card.setbLiveTagCompanyID("C1");
 		card.setbLiveTagEventID("EV1");
 		return card;
+	}
+
+	/** What the queue's sender reads back from a queued card. */
+	private static String queueRead(BCardInfo card) {
+		return card.getScanID() + "|" + card.getScanDate().getTime() + "|" + card.getEventID() + "|"
+				+ card.getActivationCode() + "|" + card.getComments() + "|" + card.getPhotoFilename() + "|"
+				+ card.getBLiveTagID() + "|" + card.getbLiveTagCompanyID() + "|" + card.getbLiveTagEventID() + "|"
+				+ card.isBLiveTag();
 	}
 
 	/** Through a Parcel the way an Intent extra crosses to another screen. */

@@ -219,9 +219,13 @@ public class LeadScreensTest {
 				return storedLead("B2002") != null;
 			}
 		});
+		System.out.println("DBG2 " + contact.findViewById(R.id.btnAddComment).isEnabled() + PreferenceHelper.getPreferenceBooleanValue(contact, "enableScanComments")+ contact.isFinishing());
 		contact.findViewById(R.id.btnAddComment).performClick();
+		System.out.println("DBG3 " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		contact.addComment(null);
+		System.out.println("DBG4 " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBG " + shadowOf(dialog).getTitle() + " " + dialog.isShowing() + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs());
+		System.out.println("DBG " + shadowOf(dialog).getTitle() + " " + dialog.isShowing() + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs()+ org.robolectric.shadows.ShadowDialog.getLatestDialog());
 		((EditText) dialog.findViewById(R.id.editDialogField)).setText("Wants a demo on Monday");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Wants a demo on Monday", text(contact, R.id.txtComments));

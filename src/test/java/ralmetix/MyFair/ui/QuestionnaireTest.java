@@ -20,8 +20,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +77,10 @@ public class QuestionnaireTest {
 		ListView list = (ListView) screen.findViewById(R.id.optionsListView);
 		for (int p : positions)
 			list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+	}
+
+	static String title(Activity question) {
+		return ((TextView) question.findViewById(R.id.questionTitle)).getText().toString();
 	}
 
 	static void type(Activity screen, int id, String text) {
@@ -149,11 +157,18 @@ public class QuestionnaireTest {
 		return false;
 	}
 
+	/** What the camera delivers: a JPEG picture. */
+	static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
 	/** The photo question: the camera takes a picture, the question shows and answers it. */
-	void takePhoto(final ScreenQuestion question) {
+	void takePhoto(final ScreenQuestion question) throws Exception {
 		question.findViewById(R.id.imgTakePhoto).performClick();
 		CameraPreview camera = next(question, CameraPreview.class);
-		camera.onPictureTaken(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 }, null);
+		camera.onPictureTaken(jpeg(), null);
 		done(camera);
 		Harness.waitFor("photo shown", () -> question.getIntent().hasExtra("fileName"));
 	}
@@ -163,7 +178,7 @@ public class QuestionnaireTest {
 		ScreenQuestionnaireManager manager = startQuestionnaire("DEMO1", "B3001");
 
 		ScreenQuestion q1 = next(manager, ScreenQuestion.class);
-		assertEquals("Are you interested in our products?", ((TextView) q1.findViewById(R.id.questionTitle)).getText().toString());
+		assertEquals("1. Are you interested in our products?", title(q1));
 		choose(q1, 0);
 		nextQuestion(q1);
 		ScreenQuestion q2 = next(manager, ScreenQuestion.class);
@@ -204,7 +219,7 @@ public class QuestionnaireTest {
 		nextQuestion(q8);
 		// "No quote" skips question 9.
 		ScreenQuestion q10 = next(manager, ScreenQuestion.class);
-		assertEquals("Planned purchase date", ((TextView) q10.findViewById(R.id.questionTitle)).getText().toString());
+		assertEquals("9. Planned purchase date", title(q10));
 		((DatePicker) q10.findViewById(R.id.questionDateValue)).updateDate(2027, 0, 31);
 		nextQuestion(q10);
 
