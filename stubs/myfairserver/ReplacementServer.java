@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -184,7 +184,7 @@ public class ReplacementServer {
 			String path = raw.substring((mapping ? MAPPING : MAIN).length()).replaceAll("^/+", "");
 			byte[] body = readAll(ex.getRequestBody());
 			if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
-				body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+				body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
 			synchronized (this) {
 				String q = ex.getRequestURI().getRawQuery();
 				requestLog.add(ex.getRequestMethod() + " " + raw + (q != null ? "?" + q : ""));
@@ -915,8 +915,7 @@ public class ReplacementServer {
 
 	/** ISO-8601 (as in the data file or a query) to the client's "/Date(ms+0000)/". */
 	private static String wireDate(String iso) {
-		long ms = iso.endsWith("Z") ? Instant.parse(iso).toEpochMilli() : OffsetDateTime.parse(iso).toInstant().toEpochMilli();
-		return "/Date(" + ms + "+0000)/";
+		return "/Date(" + OffsetDateTime.parse(iso).toInstant().toEpochMilli() + "+0000)/";
 	}
 
 	private static JsonObject find(JsonArray array, String field, String value) {

@@ -148,6 +148,10 @@ public class CommonHelper {
 			queueMonitor.stop();
 		if (phoneInfoCollector != null)
 			phoneInfoCollector.stopListening();
+		if (deviceStatusLogger != null)
+			deviceStatusLogger.setStop(true);
+		if (bluetoothPrinter != null)
+			bluetoothPrinter.quit();
 		if (dbManager != null)
 			dbManager.close();
 		queueManager = null;
@@ -623,26 +627,9 @@ public class CommonHelper {
 	}
 
 	/**
-	 * The BLiveTag reader link. Unless the host sets its own, one is made whose handler keeps the
-	 * connected device.
+	 * The BLiveTag reader link; the host sets it with its own handler.
 	 */
 	public static synchronized BluetoothCommunicator getBluetoothCommunicator() {
-		if (bluetoothCommunicator == null)
-			bluetoothCommunicator = new BluetoothCommunicator(new Handler(Looper.getMainLooper()) {
-				@Override
-				public void handleMessage(Message msg) {
-					switch (msg.what) {
-					case CommConst.HANDLER_MSG_CLIENT_DEVICE_CONNECTED:
-					case CommConst.HANDLER_MSG_SERVER_DEVICE_CONNECTED:
-						setConnectedDevice((BluetoothDevice) msg.getData().getParcelable("CONNECTED_DEVICE"));
-						break;
-					case CommConst.HANDLER_MSG_CONNECTION_LOST:
-					case CommConst.HANDLER_MSG_DEVICE_DISCONNECTED:
-						setConnectedDevice(null);
-						break;
-					}
-				}
-			}, null, appContext);
 		return bluetoothCommunicator;
 	}
 
@@ -673,10 +660,6 @@ public class CommonHelper {
 		getBluetoothCommunicator().connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
 		if (remember)
 			PreferenceHelper.editPreference(context, "lastBluetoothDevice", address);
-	}
-
-	public static boolean isSampleScanReading() {
-		return sampleScanReading;
 	}
 
 	public static void setSampleScanReading(boolean reading) {

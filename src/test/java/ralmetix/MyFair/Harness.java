@@ -90,7 +90,7 @@ public class Harness {
 				if (condition.call())
 					return;
 				if (System.currentTimeMillis() > end)
-					throw new AssertionError("timed out waiting for " + what);
+					throw new AssertionError("timed out waiting for " + what + (server != null ? " " + server.getRequestLog() : ""));
 				Thread.sleep(50);
 			}
 		} catch (AssertionError e) {

@@ -46,7 +46,6 @@ public class BLiveTagHandler extends Handler {
 			case CommConst.HANDLER_MSG_SERVER_DEVICE_CONNECTED:
 				CommonHelper.setConnectedDevice((BluetoothDevice) msg.getData().getParcelable("CONNECTED_DEVICE"));
 				startReceiving();
-				Toast.makeText(host.getApplicationContext(), "Reader connected", Toast.LENGTH_SHORT).show();
 				break;
 			case CommConst.HANDLER_MSG_DATA_RECEIVED:
 				for (byte[] chunk : (Vector<byte[]>) msg.getData().getSerializable(CommConst.EXTRA_BUNDLE_RECEIVED_DATA))

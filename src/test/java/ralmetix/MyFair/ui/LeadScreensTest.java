@@ -1,7 +1,6 @@
 package ralmetix.MyFair.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -46,14 +46,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ralmetix.AndroidHelper.Person;
 import ralmetix.AndroidHelper.nfc.BCardRecord;
 import ralmetix.AndroidHelper.nfc.XTEA;
-import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.AndroidHelper.queue.QueueItem;
 import ralmetix.MyFair.CommonHelper;
 import ralmetix.MyFair.Harness;
@@ -104,13 +103,16 @@ public class LeadScreensTest {
 		return intent;
 	}
 
-	/** Starts the activity the given one started last (and checks its class). */
-	@SuppressWarnings("unchecked")
+	static ActivityController<? extends Activity> lastController;
+
+	/** Starts the activity the given one started next (waiting for it) and checks its class. */
 	static <T extends Activity> T open(Activity from, Class<T> type) {
-		ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
-		Intent intent = started != null ? shadowOf(from).getNextStartedActivityForResult().intent : shadowOf(from).getNextStartedActivity();
+		waitFor("a screen started by " + from, () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		lastController = controller;
+		return controller.get();
 	}
 
 	/** Activated on event E1, a badge tapped on the scan screen: its contact screen. */
@@ -130,15 +132,13 @@ public class LeadScreensTest {
 		}
 	}
 
-	static ReplacementServer.Received serverLead(final String badge) {
-		final ReplacementServer.Received[] found = new ReplacementServer.Received[1];
-		waitFor("lead " + badge + " on the server", new Callable<Boolean>() {
-			public Boolean call() {
-				for (ReplacementServer.Received r : Harness.server.getLeads())
-					if (badge.equals(r.json().get("BCardChip").getAsString()))
-						found[0] = r;
-				return found[0] != null;
-			}
+	static ReplacementServer.Received serverLead(String badge) {
+		ReplacementServer.Received[] found = new ReplacementServer.Received[1];
+		waitFor("lead " + badge + " on the server", () -> {
+			for (ReplacementServer.Received r : Harness.server.getLeads())
+				if (badge.equals(r.json().get("BCardChip").getAsString()))
+					found[0] = r;
+			return found[0] != null;
 		});
 		return found[0];
 	}
@@ -167,6 +167,22 @@ public class LeadScreensTest {
 		return false;
 	}
 
+	static void confirm(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The dialog the screen's showDialog(id) shows: Android builds it through
+	 * onCreateDialog(int, Bundle), which this screen overrides, while Robolectric's showDialog
+	 * asks only onCreateDialog(int), so the test shows it as Android does.
+	 */
+	static AlertDialog shownDialog(ScreenContactInformation screen, int id) {
+		AlertDialog dialog = (AlertDialog) screen.onCreateDialog(id, null);
+		dialog.show();
+		return dialog;
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -179,12 +195,8 @@ public class LeadScreensTest {
 		contact.onBackPressed();
 
 		Harness.screen().getView().findViewById(R.id.btnScans).performClick();
-		final ScreenLeadInfoList list = open(Harness.controller.get(), ScreenLeadInfoList.class);
-		waitFor("leads listed", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getListAdapter() != null && list.getListAdapter().getCount() == 1;
-			}
-		});
+		ScreenLeadInfoList list = open(Harness.controller.get(), ScreenLeadInfoList.class);
+		waitFor("leads listed", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
 		shadowOf(list.getListView()).performItemClick(0);
 		ScreenContactInformation saved = open(list, ScreenContactInformation.class);
 		assertEquals("Acme", text(saved, R.id.txtContactCompany));
@@ -195,16 +207,8 @@ public class LeadScreensTest {
 		tap(edit, "Save");
 		returnResult(edit, saved, ScreenContactInformation.REQUEST_SHOW_EDIT_BCARD);
 		assertEquals("Dr Ann  Lee-Smith", text(saved, R.id.txtContactFullname));
-		waitFor("edited lead stored", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return "Lee-Smith".equals(storedLead("B2001").getLastName());
-			}
-		});
-		waitFor("edited lead on the server", new Callable<Boolean>() {
-			public Boolean call() {
-				return "Lee-Smith".equals(serverLead("B2001").json().get("Lastname").getAsString());
-			}
-		});
+		waitFor("edited lead stored", () -> "Lee-Smith".equals(storedLead("B2001").getLastName()));
+		waitFor("edited lead on the server", () -> "Lee-Smith".equals(serverLead("B2001").json().get("Lastname").getAsString()));
 
 		saved.onBackPressed();
 		returnResult(saved, list, ScreenLeadInfoList.REQUEST_SHOW_BCARD_INFO);
@@ -213,30 +217,19 @@ public class LeadScreensTest {
 
 	@Test
 	public void notesReachTheServer() throws Exception {
-		final ScreenContactInformation contact = scanBadge(person("B2002", "Mr", "Tom", "Hall", "tom@example.com"));
-		waitFor("lead stored", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return storedLead("B2002") != null;
-			}
-		});
-		System.out.println("DBG2 " + contact.findViewById(R.id.btnAddComment).isEnabled() + PreferenceHelper.getPreferenceBooleanValue(contact, "enableScanComments")+ contact.isFinishing());
+		ScreenContactInformation contact = scanBadge(person("B2002", "Mr", "Tom", "Hall", "tom@example.com"));
+		waitFor("lead stored", () -> storedLead("B2002") != null);
 		contact.findViewById(R.id.btnAddComment).performClick();
-		System.out.println("DBG3 " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-		contact.addComment(null);
-		System.out.println("DBG4 " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBG " + shadowOf(dialog).getTitle() + " " + dialog.isShowing() + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs()+ org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		AlertDialog dialog = shownDialog(contact, ScreenContactInformation.ADD_COMMENT_DIALOG_ID);
 		((EditText) dialog.findViewById(R.id.editDialogField)).setText("Wants a demo on Monday");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm(dialog);
 		assertEquals("Wants a demo on Monday", text(contact, R.id.txtComments));
 		assertEquals("Wants a demo on Monday", storedLead("B2002").getBCardInfo().getComments());
-		waitFor("note on the server", new Callable<Boolean>() {
-			public Boolean call() {
-				for (ReplacementServer.Received r : Harness.server.getComments())
-					if (r.key.equals(storedLead("B2002").getID().toString()))
-						return "Wants a demo on Monday".equals(r.json().get("Comments").getAsString());
-				return false;
-			}
+		waitFor("note on the server", () -> {
+			for (ReplacementServer.Received r : Harness.server.getComments())
+				if (r.key.equals(storedLead("B2002").getID().toString()))
+					return "Wants a demo on Monday".equals(r.json().get("Comments").getAsString());
+			return false;
 		});
 	}
 
@@ -284,7 +277,7 @@ public class LeadScreensTest {
 		ScreenContactInformation contact = scanBadge(p);
 
 		shadowOf(contact).clickMenuItem(R.id.mnu_add_contact);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Contact Added", ShadowToast.getTextOfLatestToast());
 		assertEquals(7, PhoneContacts.rows.size());
 		assertEquals("com.example", PhoneContacts.rows.get(0).getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE));
@@ -296,13 +289,9 @@ public class LeadScreensTest {
 	}
 
 	/** Refreshes the content screen from the server and waits for its rows. */
-	static ListView refreshContent(final ScreenContentListing content) {
+	static ListView refreshContent(ScreenContentListing content) {
 		content.findViewById(R.id.imgMenuRefresh).performClick();
-		waitFor("content rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return content.getListAdapter() != null && content.getListAdapter().getCount() > 0;
-			}
-		});
+		waitFor("content rows", () -> content.getListAdapter() != null && content.getListAdapter().getCount() > 0);
 		return content.getListView();
 	}
 
@@ -329,19 +318,117 @@ public class LeadScreensTest {
 
 	@Test
 	public void contentIsSentToTheLead() throws Exception {
-		final ScreenContactInformation contact = scanBadge(person("B2004", "Ms", "Ida", "Holm", "ida@example.com"));
+		ScreenContactInformation contact = scanBadge(person("B2004", "Ms", "Ida", "Holm", "ida@example.com"));
 		contact.findViewById(R.id.btnContent).performClick();
 		ScreenContentListing content = open(contact, ScreenContentListing.class);
 		refreshContent(content);
 		content.findViewById(R.id.imgSelectAll).performClick();
 		content.findViewById(R.id.imgSendContent).performClick();
 		assertEquals("Selected content submitted", ShadowToast.getTextOfLatestToast());
-		waitFor("content request on the server", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (ReplacementServer.Received r : Harness.server.getContentRequests())
-					return r.key.equals(storedLead("B2004").getID().toString()) && r.body.getAsJsonArray().size() == 3;
-				return false;
-			}
+		waitFor("content request on the server", () -> {
+			for (ReplacementServer.Received r : Harness.server.getContentRequests())
+				return r.key.equals(storedLead("B2004").getID().toString()) && r.body.getAsJsonArray().size() == 3;
+			return false;
 		});
+	}
+
+	/** A FIRA virtual badge: the card text AES encrypted with the two keys the contact screen reads it with. */
+	static Intent firaBadge(Person p) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("PLACEHOLDER_KEY1".getBytes(), "AES"), new IvParameterSpec("PLACEHOLDER_KEY2".getBytes()));
+		byte[] payload = cipher.doFinal(BCardRecord.encodeNdefContent(p).getBytes("UTF-8"));
+		return tag(new NdefMessage(NdefRecord.createMime("application/octet-stream", payload)));
+	}
+
+	@Test
+	public void firaBadgeIsLookedUpOnlineOrQueuedOffline() throws Exception {
+		ScreenContactInformation contact = scanBadge(person("B2005", "Mr", "Al", "Ray", "al@example.com"));
+		lastController.newIntent(firaBadge(person("B1001", null, null, null, null)));
+		ScreenContactInformation fira = open(contact, ScreenContactInformation.class);
+		assertEquals("Ms Anna  Berger", text(fira, R.id.txtContactFullname));
+		assertEquals("5", serverLead("B1001").query.get("lt"));
+
+		Harness.server.stop();
+		Harness.server = null;
+		lastController.newIntent(firaBadge(person("B1002", null, "Carlos", null, "carlos.diaz@example.com")));
+		ScreenContactInformation offline = open(fira, ScreenContactInformation.class);
+		assertEquals("Carlos", text(offline, R.id.txtContactFullname).trim());
+		waitFor("FIRA request queued", () -> {
+			for (QueueItem item : CommonHelper.getDBManager(Harness.context()).getQueueItems())
+				if (item.getItemType() == 16)
+					return item.getContent().contains("\"BadgeCode\":\"B1002\"") && item.getContent().contains("carlos.diaz@example.com");
+			return false;
+		});
+	}
+
+	@Test
+	public void leadsListFiltersAndShowsLeadsScannedFromIt() throws Exception {
+		Harness.startAtScanScreen("DEMO1");
+		Harness.screen().getView().findViewById(R.id.btnScans).performClick();
+		ScreenLeadInfoList list = open(Harness.controller.get(), ScreenLeadInfoList.class);
+		ActivityController<? extends Activity> listController = lastController;
+		waitFor("empty list", () -> list.findViewById(R.id.txtNoItems).getVisibility() == View.VISIBLE);
+
+		// a badge tapped on the list, edited at once: the list shows it with the edited name
+		listController.newIntent(badge(person("B2006", "Ms", "Eva", "Long", "eva@example.com")));
+		ScreenContactInformation contact = open(list, ScreenContactInformation.class);
+		waitFor("lead stored", () -> storedLead("B2006") != null);
+		shadowOf(contact).clickMenuItem(R.id.mnu_edit_contact);
+		ScreenEditBCard edit = open(contact, ScreenEditBCard.class);
+		((EditText) edit.findViewById(R.id.bCardLastName)).setText("Short");
+		tap(edit, "Save");
+		returnResult(edit, contact, ScreenContactInformation.REQUEST_SHOW_EDIT_BCARD);
+		waitFor("edited lead stored", () -> "Short".equals(storedLead("B2006").getLastName()));
+		contact.onBackPressed();
+		returnResult(contact, list, ScreenLeadInfoList.REQUEST_SHOW_BCARD_INFO);
+		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals("Short", ((LeadInfo) list.getListAdapter().getItem(0)).getLastName());
+
+		// a lead read by a BLiveTag reader is listed under BTag only
+		ralmetix.MyFair.model.BCardInfo bLive = new ralmetix.MyFair.model.BCardInfo();
+		bLive.setBCardChip("B2007");
+		bLive.setScanDate(new java.util.Date());
+		bLive.setBLiveTag(true);
+		new BCardInfoSaveTask(Harness.context()).execute(bLive);
+		waitFor("BTag lead stored", () -> storedLead("B2007") != null);
+		listController.pause().stop().destroy();
+		Harness.screen().getView().findViewById(R.id.btnScans).performClick();
+		ScreenLeadInfoList all = open(Harness.controller.get(), ScreenLeadInfoList.class);
+		waitFor("leads listed", () -> all.getListAdapter() != null);
+		assertEquals("B2006", ((LeadInfo) all.getListAdapter().getItem(0)).getBCardChip());
+		assertEquals(1, all.getListAdapter().getCount());
+		all.findViewById(R.id.radioByBTag).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, all.getListAdapter().getCount());
+		assertEquals("B2007", ((LeadInfo) all.getListAdapter().getItem(0)).getBCardChip());
+		all.findViewById(R.id.radioAll).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, all.getListAdapter().getCount());
+		assertEquals("Scanned Badges : 2", text(all, R.id.headerText));
+	}
+
+	@Test
+	public void sampleScanReachesTheMappingServiceAndAFailedOneIsOfferedAgain() throws Exception {
+		Harness.startAtScanScreen("DEMO1");
+		shadowOf(Harness.controller.get()).clickMenuItem(R.id.menu_sample_scan);
+		ScreenSampleScan sample = open(Harness.controller.get(), ScreenSampleScan.class);
+		((ViewGroup) sample.findViewById(R.id.qrLayout)).getChildAt(0).performClick();
+		assertEquals("ralmetix.scanner.android.SCAN", shadowOf(sample).getNextStartedActivity().getAction());
+		shadowOf(sample).callOnActivityResult(ScreenSampleScan.REQUEST_OPEN_CAMERA_SCANNER, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "B3001|Eve|Stone"));
+		assertEquals("B3001|Eve|Stone", text(sample, R.id.txtSampleReadPrompt));
+
+		Harness.server.stop();
+		sample.findViewById(R.id.btnSendScan).performClick();
+		waitFor("send failed", () -> text(sample, R.id.txtSampleReadPrompt).startsWith("Network unavailable"));
+
+		// the next time the screen opens it offers the stored scan again
+		Harness.startServer();
+		ScreenSampleScan again = Robolectric.buildActivity(ScreenSampleScan.class).setup().get();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.btnSendScan).getVisibility());
+		again.findViewById(R.id.btnSendScan).performClick();
+		waitFor("sample scan on the server", () -> Harness.server.getSampleScans().size() == 1);
+		assertEquals("B3001|Eve|Stone", new String(Harness.server.getSampleScans().get(0).bytes, StandardCharsets.UTF_8));
+		assertEquals("E1", Harness.server.getSampleScans().get(0).eventID);
 	}
 }

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableRow;
@@ -22,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,11 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ralmetix.AndroidHelper.CameraPreview;
+import ralmetix.AndroidHelper.Person;
+import ralmetix.AndroidHelper.nfc.BCardRecord;
+import ralmetix.AndroidHelper.nfc.XTEA;
 import ralmetix.MyFair.Harness;
 import ralmetix.MyFair.R;
+import ralmetix.MyFair.model.QuestionnaireMapItem;
 import myfairserver.ReplacementServer;
 
 /**
@@ -107,12 +119,44 @@ public class QuestionnaireTest {
 		done(question);
 	}
 
-	/** A lead scanned on event E1 (or E2 with DEMO2) starts its event's questionnaire. */
-	ScreenQuestionnaireManager startQuestionnaire(String activation, String badge) throws Exception {
+	/** Activated with DEMO1 (event E1) or DEMO2 (E2), a visitor's badge tapped: the contact screen. */
+	ScreenContactInformation scanLead(String activation, String badge) throws Exception {
 		Harness.startAtScanScreen(activation);
-		ScreenContactInformation contact = LeadScreensTest.scanBadge(LeadScreensTest.person(badge, "Ms", "Ida", "Berg", "ida@example.com"));
+		// A device the event's server knows no name for is asked for one.
+		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
+		if (naming != null && naming.isShowing() && shadowOf(naming).getView() instanceof EditText) {
+			((EditText) shadowOf(naming).getView()).setText("Booth 2");
+			naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		Person p = LeadScreensTest.person(badge, "Ms", "Ida", "Berg", "ida@example.com");
+		p.setEventID(activation.equals("DEMO1") ? "E1" : "E2");
+		String key = activation.equals("DEMO1") ? "EXPO-EVENT-KEY-1" : "TECH-EVENT-KEY-2";
+		byte[] payload = XTEA.Encrypt(BCardRecord.encodeNdefContent(p), key).getBytes("ISO8859-1");
+		Harness.controller.newIntent(LeadScreensTest.tag(new NdefMessage(new NdefRecord(BCardRecord.TNF, BCardRecord.RECORD_TYPE.getBytes(), new byte[0], payload))));
+		return LeadScreensTest.open(Harness.controller.get(), ScreenContactInformation.class);
+	}
+
+	/** The lead's "Start questionnaire"; with several questionnaires, the one picked. */
+	ScreenQuestionnaireManager startQuestionnaire(ScreenContactInformation contact, int pick) {
 		contact.findViewById(R.id.btnStartQuestionnaire).performClick();
+		if (pick >= 0) {
+			try { Thread.sleep(3000); } catch (Exception e) {}
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " q=" + ralmetix.Questionnaires.QnAManager.getCurrentQuestionnaire() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("AsyncTask") || e.getKey().getName().contains("Thread-")) System.out.println("DBG thread " + e.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(12, e.getValue().length))));
+			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) System.out.println("DBG dialog " + shadowOf((AlertDialog) d).getTitle() + " " + ((AlertDialog) d).getListView()+ " " + d.isShowing());
+			AlertDialog[] picker = new AlertDialog[1];
+			Harness.waitFor("questionnaire picker", () -> {
+				picker[0] = ShadowAlertDialog.getLatestAlertDialog();
+				return picker[0] != null && picker[0].isShowing() && picker[0].getListView() != null;
+			});
+			shadowOf(picker[0]).clickOnItem(pick);
+		}
 		return next(contact, ScreenQuestionnaireManager.class);
+	}
+
+	ScreenQuestionnaireManager startQuestionnaire(String activation, String badge) throws Exception {
+		return startQuestionnaire(scanLead(activation, badge), -1);
 	}
 
 	/** The summary shows, Continue and "Submit answers" queue the set; returns what the server got. */
@@ -124,6 +168,7 @@ public class QuestionnaireTest {
 		submit.findViewById(R.id.btnSavePollAnswers).performClick();
 		done(submit);
 		done(summary);
+		Harness.waitFor("questionnaire closed", () -> manager.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
 		return serverAnswers(questionnaireID);
 	}
@@ -239,5 +284,124 @@ public class QuestionnaireTest {
 		assertTrue(skipped(set, Q + "09"));
 		assertNotNull(answer(set, Q + "05"));
 		Harness.waitFor("photo on the server", () -> Harness.server.getPhotoAnswers().size() == 1);
+	}
+
+	@Test
+	public void jumpThroughTheMapIntoAGroupFinishThereAndEditFromTheSummary() throws Exception {
+		// Event E2 has two questionnaires: the picker offers both, "Stand visit" is the native one.
+		ScreenQuestionnaireManager manager = startQuestionnaire(scanLead("DEMO2", "B3002"), 1);
+		ScreenQuestion v1 = next(manager, ScreenQuestion.class);
+		choose(v1, 1);
+		shadowOf(v1).clickMenuItem(R.id.mnu_select_question);
+		ScreenQuestionnaireMap map = next(v1, ScreenQuestionnaireMap.class);
+		Harness.waitFor("map rows", () -> map.getListAdapter() != null);
+		int rank = -1;
+		for (int i = 0; i < map.getListAdapter().getCount(); i++) {
+			QuestionnaireMapItem item = (QuestionnaireMapItem) map.getListAdapter().getItem(i);
+			if (item.getQuestion() != null && item.getQuestion().getTitle().equals("Rank"))
+				rank = i;
+		}
+		map.getListView().performItemClick(row(map.getListView(), rank), rank, rank);
+		done(map);
+		done(v1);
+
+		// "Rank" is grouped with "Seen": the section opens at the group's first question.
+		ScreenSectionManager section = next(manager, ScreenSectionManager.class);
+		ScreenSectionMultipleQuestions group = next(section, ScreenSectionMultipleQuestions.class);
+		ListView grid = group.getListView();
+		((CheckBox) ((ViewGroup) cell(grid, 0, 0)).getChildAt(0)).setChecked(true);
+		pick((Spinner) cell(grid, 0, 1), 2);
+		// The row drawn again (as on scrolling back) shows the rank picked.
+		assertEquals("2", ((Spinner) cell(grid, 0, 1)).getSelectedItem());
+		LeadScreensTest.tap(group, "Done");
+		done(group);
+		done(section);
+
+		// The summary lists the answers; a tap on one edits it and comes back to the summary.
+		ScreenQuestionnaireLogDetails summary = next(manager, ScreenQuestionnaireLogDetails.class);
+		Harness.waitFor("summary rows", () -> summary.getListAdapter() != null);
+		summary.getListView().performItemClick(row(summary.getListView(), 0), 0, 0);
+		done(summary);
+		ScreenQuestion edit = next(manager, ScreenQuestion.class);
+		choose(edit, 0);
+		LeadScreensTest.tap(edit, "Save");
+		done(edit);
+
+		JsonObject set = submitFromSummary(manager, "44444444-0000-4000-8000-000000000001");
+		assertEquals("44444444-0002-4000-8000-000000000001", answer(set, "44444444-0001-4000-8000-000000000001").getAsJsonArray("OptionalAnswersIDs").get(0).getAsString());
+		JsonArray grouped = answer(set, "44444444-0003-4000-8000-000000000001").getAsJsonArray("Answers");
+		assertTrue(grouped.get(0).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("BooleanValue").getAsBoolean());
+		assertEquals(2.0, grouped.get(1).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("NumericValue").getAsDouble(), 0);
+		assertEquals(null, answer(set, "44444444-0001-4000-8000-000000000002"));
+	}
+
+	/** Clicks the popup's (QuickAction's) entry with this label. */
+	static void clickAction(String label) {
+		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ArrayList<View> found = new ArrayList<View>();
+		content.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		((View) found.get(0).getParent()).performClick();
+	}
+
+	static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+	}
+
+	@Test
+	public void theLogShowsASentSetWithItsPhotoAndReopensItToEditAndResubmit() throws Exception {
+		ScreenContactInformation contact = scanLead("DEMO1", "B3003");
+		ScreenQuestionnaireManager manager = startQuestionnaire(contact, -1);
+		ScreenQuestion q1 = next(manager, ScreenQuestion.class);
+		choose(q1, 0);
+		nextQuestion(q1);
+		nextQuestion(next(manager, ScreenQuestion.class));
+		nextQuestion(next(manager, ScreenQuestion.class));
+		ScreenQuestion q4 = next(manager, ScreenQuestion.class);
+		type(q4, R.id.questionAnswerValue, "2.5");
+		nextQuestion(q4);
+		ScreenQuestion q5 = next(manager, ScreenQuestion.class);
+		takePhoto(q5);
+		q5.findViewById(R.id.btnDone).performClick();
+		done(q5);
+		String answerSetID = submitFromSummary(manager, "11111111-0000-4000-8000-000000000001").get("ID").getAsString();
+		Harness.waitFor("photo on the server", () -> Harness.server.getPhotoAnswers().size() == 1);
+		done(manager);
+
+		shadowOf(contact).clickMenuItem(R.id.menuShowPreviousQuestionnaires);
+		ScreenQuestionnaireLog log = next(contact, ScreenQuestionnaireLog.class);
+		Harness.waitFor("logged set", () -> log.getListAdapter() != null && log.getListView().getChildCount() == 1);
+		longPress(log.getListView(), 0);
+		clickAction("Details");
+		ScreenQuestionnaireLogDetails details = Robolectric.buildActivity(ScreenQuestionnaireLogDetails.class, shadowOf(log).getNextStartedActivity()).setup().get();
+		Harness.waitFor("details from the server", () -> details.getListAdapter() != null && details.getListView().getChildCount() > 0);
+		View photo = null;
+		for (int i = 0; i < details.getListView().getChildCount(); i++)
+			if (details.getListView().getChildAt(i).findViewById(R.id.imgPhotoAnswer).getVisibility() == View.VISIBLE)
+				photo = details.getListView().getChildAt(i).findViewById(R.id.imgPhotoAnswer);
+		photo.performClick();
+		ScreenImagePreview preview = Robolectric.buildActivity(ScreenImagePreview.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		Harness.waitFor("thumbnails", () -> ((Gallery) preview.findViewById(R.id.gallery)).getAdapter() != null);
+		assertEquals(1, ((Gallery) preview.findViewById(R.id.gallery)).getAdapter().getCount());
+
+		longPress(log.getListView(), 0);
+		clickAction("Open");
+		done(log);
+		manager = next(contact, ScreenQuestionnaireManager.class);
+		nextQuestion(next(manager, ScreenQuestion.class));
+		nextQuestion(next(manager, ScreenQuestion.class));
+		ScreenQuestion q3 = next(manager, ScreenQuestion.class);
+		type(q3, R.id.questionAnswerValue, "Edited later");
+		nextQuestion(q3);
+		q4 = next(manager, ScreenQuestion.class);
+		assertEquals("2.5", ((EditText) q4.findViewById(R.id.questionAnswerValue)).getText().toString());
+		q4.findViewById(R.id.btnDone).performClick();
+		done(q4);
+		submitFromSummary(manager, "11111111-0000-4000-8000-000000000001");
+		Harness.waitFor("edited set on the server", () -> {
+			JsonObject set = serverAnswers("11111111-0000-4000-8000-000000000001");
+			return set.get("ID").getAsString().equals(answerSetID) && answer(set, Q + "03") != null
+					&& answer(set, Q + "03").get("TextValue").getAsString().equals("Edited later");
+		});
+		assertEquals(1, Harness.server.getAnswers().size());
 	}
 }

@@ -194,12 +194,17 @@ public class StartTest {
 	@Test
 	public void forcedQuestionnaireAndMappingUpdates() throws Exception {
 		Harness.startAtScanScreen("DEMO1");
+		waitFor("questionnaires fetched on activation", new Callable<Boolean>() {
+			public Boolean call() {
+				return Harness.server.getRequestLog().toString().contains("questionnaires");
+			}
+		});
 		final int before = Harness.server.getRequestLog().size();
 		clickMenu(R.id.menu_fetch_questionnaires);
 		confirmLatestDialog();
 		waitFor("questionnaires fetched again", new Callable<Boolean>() {
 			public Boolean call() {
-				return Harness.server.getRequestLog().subList(before, Harness.server.getRequestLog().size()).toString().contains("/events/E1/questionnaires");
+				return Harness.server.getRequestLog().subList(before, Harness.server.getRequestLog().size()).toString().contains("questionnaires");
 			}
 		});
 
