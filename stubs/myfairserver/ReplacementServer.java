@@ -606,11 +606,9 @@ public class ReplacementServer {
 	private Reply experient(Map<String, String> q) {
 		for (JsonElement c : data.getAsJsonArray("Companies")) {
 			JsonObject co = c.getAsJsonObject();
-			if (!str(co, "ExperientApiKey").equals(str(q, "apikey")))
-				continue;
 			JsonObject ev = find(co.getAsJsonArray("Events"), "ExperientActivationCode", str(q, "actcode"));
 			if (ev == null)
-				return experientFailure(3, "Unknown activation code");
+				continue;
 			String badge = trim(str(q, "badgeid")), barcode = trim(str(q, "barcode"));
 			for (JsonElement p : co.getAsJsonArray("People")) {
 				String id = str(p.getAsJsonObject(), "BadgeID");
@@ -625,7 +623,7 @@ public class ReplacementServer {
 			}
 			return experientFailure(2, "Badge not found");
 		}
-		return experientFailure(3, "Invalid API key");
+		return experientFailure(3, "Unknown activation code");
 	}
 
 	private Reply experientFailure(int severity, String message) {

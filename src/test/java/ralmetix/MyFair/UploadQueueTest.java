@@ -182,7 +182,6 @@ public class UploadQueueTest {
 		badge.setActivationCode("DEMO1");
 		badge.setDeviceName("Stand 7");
 		ExperientDetailsInfo experient = new ExperientDetailsInfo();
-		experient.setAPIKey("EXP-API-KEY-1");
 		experient.setActivationCode("EXPACT-E1");
 		experient.setBadgeID("B1002");
 		experient.setBCardChip("B1002");

@@ -504,8 +504,8 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
 
                 // Reader types 1 and 2 parse result, so they need a non-null result. Types 3 and 0
                 // (an empty tag) use person alone. Any other type leaves cardInfo empty. Only types
-                // 0, 2 and 3 stamp the selected event id; type 1 keeps whatever id the parsed data carries, and the
-                // event check below compares that id.
+                // 0, 2 and 3 stamp the selected event id; type 1 keeps whatever id the parsed data
+                // carries, and the event check below compares that id.
                 switch (readerType) {
                     case 1:
                         cardInfo.Parse(result.getReadResult());

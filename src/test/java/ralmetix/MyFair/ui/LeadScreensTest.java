@@ -109,6 +109,8 @@ public class LeadScreensTest {
 	static <T extends Activity> T open(Activity from, Class<T> type) {
 		waitFor("a screen started by " + from, () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (shadowOf(from).peekNextStartedActivityForResult() != null && shadowOf(from).peekNextStartedActivityForResult().intent.filterEquals(intent))
+			shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		lastController = controller;

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -41,15 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ralmetix.AndroidHelper.CameraPreview;
 import ralmetix.AndroidHelper.Person;
 import ralmetix.AndroidHelper.nfc.BCardRecord;
 import ralmetix.AndroidHelper.nfc.XTEA;
+import ralmetix.MyFair.CommonHelper;
 import ralmetix.MyFair.Harness;
 import ralmetix.MyFair.R;
 import ralmetix.MyFair.model.QuestionnaireMapItem;
 import myfairserver.ReplacementServer;
+import org.apache.cordova.api.PluginManager;
 
 /**
  * The questionnaire jobs of issue 12 from a scanned lead's contact screen, as a user goes through
@@ -70,7 +75,12 @@ public class QuestionnaireTest {
 
 	/** Waits until the screen has started another for a result, then starts that one. */
 	<T extends Activity> T next(final Activity from, Class<T> type) {
-		Harness.waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivityForResult() != null);
+		// Plain starts (request code -1) are in the list too: they are passed over.
+		Harness.waitFor(type.getSimpleName(), () -> {
+			while (shadowOf(from).peekNextStartedActivityForResult() != null && shadowOf(from).peekNextStartedActivityForResult().requestCode < 0)
+				shadowOf(from).getNextStartedActivityForResult();
+			return shadowOf(from).peekNextStartedActivityForResult() != null;
+		});
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
 		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
@@ -119,9 +129,19 @@ public class QuestionnaireTest {
 		done(question);
 	}
 
-	/** Activated with DEMO1 (event E1) or DEMO2 (E2), a visitor's badge tapped: the contact screen. */
+	/** Activated with DEMO1 (event E1), DEMO2 (E2) or DEVICE1 (E3, device code 4711), a visitor's badge tapped. */
 	ScreenContactInformation scanLead(String activation, String badge) throws Exception {
-		Harness.startAtScanScreen(activation);
+		String[] event = activation.equals("DEMO1") ? new String[] { "E1", "EXPO-EVENT-KEY-1" }
+				: activation.equals("DEMO2") ? new String[] { "E2", "TECH-EVENT-KEY-2" } : new String[] { "E3", "SUMMIT-EVENTKEY3" };
+		if (activation.equals("DEVICE1")) {
+			Harness.startServer();
+			Harness.launch();
+			Harness.typeActivationCode(activation);
+			((EditText) Harness.screen().getView().findViewById(R.id.editDeviceCode)).setText("4711");
+			Harness.typeActivationCode(activation);
+			Harness.waitFor("scan screen", () -> Harness.screen() instanceof ScreenScanBCard && Harness.screen().getView() != null);
+		} else
+			Harness.startAtScanScreen(activation);
 		// A device the event's server knows no name for is asked for one.
 		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
 		if (naming != null && naming.isShowing() && shadowOf(naming).getView() instanceof EditText) {
@@ -129,34 +149,20 @@ public class QuestionnaireTest {
 			naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
 		Person p = LeadScreensTest.person(badge, "Ms", "Ida", "Berg", "ida@example.com");
-		p.setEventID(activation.equals("DEMO1") ? "E1" : "E2");
-		String key = activation.equals("DEMO1") ? "EXPO-EVENT-KEY-1" : "TECH-EVENT-KEY-2";
-		byte[] payload = XTEA.Encrypt(BCardRecord.encodeNdefContent(p), key).getBytes("ISO8859-1");
+		p.setEventID(event[0]);
+		byte[] payload = XTEA.Encrypt(BCardRecord.encodeNdefContent(p), event[1]).getBytes("ISO8859-1");
 		Harness.controller.newIntent(LeadScreensTest.tag(new NdefMessage(new NdefRecord(BCardRecord.TNF, BCardRecord.RECORD_TYPE.getBytes(), new byte[0], payload))));
 		return LeadScreensTest.open(Harness.controller.get(), ScreenContactInformation.class);
 	}
 
-	/** The lead's "Start questionnaire"; with several questionnaires, the one picked. */
-	ScreenQuestionnaireManager startQuestionnaire(ScreenContactInformation contact, int pick) {
+	/** The lead's "Start questionnaire" (its event has one questionnaire). */
+	ScreenQuestionnaireManager startQuestionnaire(ScreenContactInformation contact) {
 		contact.findViewById(R.id.btnStartQuestionnaire).performClick();
-		if (pick >= 0) {
-			try { Thread.sleep(3000); } catch (Exception e) {}
-			org.robolectric.shadows.ShadowLooper.idleMainLooper();
-			System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " q=" + ralmetix.Questionnaires.QnAManager.getCurrentQuestionnaire() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("AsyncTask") || e.getKey().getName().contains("Thread-")) System.out.println("DBG thread " + e.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(12, e.getValue().length))));
-			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) System.out.println("DBG dialog " + shadowOf((AlertDialog) d).getTitle() + " " + ((AlertDialog) d).getListView()+ " " + d.isShowing());
-			AlertDialog[] picker = new AlertDialog[1];
-			Harness.waitFor("questionnaire picker", () -> {
-				picker[0] = ShadowAlertDialog.getLatestAlertDialog();
-				return picker[0] != null && picker[0].isShowing() && picker[0].getListView() != null;
-			});
-			shadowOf(picker[0]).clickOnItem(pick);
-		}
 		return next(contact, ScreenQuestionnaireManager.class);
 	}
 
 	ScreenQuestionnaireManager startQuestionnaire(String activation, String badge) throws Exception {
-		return startQuestionnaire(scanLead(activation, badge), -1);
+		return startQuestionnaire(scanLead(activation, badge));
 	}
 
 	/** The summary shows, Continue and "Submit answers" queue the set; returns what the server got. */
@@ -288,8 +294,8 @@ public class QuestionnaireTest {
 
 	@Test
 	public void jumpThroughTheMapIntoAGroupFinishThereAndEditFromTheSummary() throws Exception {
-		// Event E2 has two questionnaires: the picker offers both, "Stand visit" is the native one.
-		ScreenQuestionnaireManager manager = startQuestionnaire(scanLead("DEMO2", "B3002"), 1);
+		// "Stand visit" of event E2 has no branching, so its questions offer the map.
+		ScreenQuestionnaireManager manager = startQuestionnaire("DEMO2", "B3002");
 		ScreenQuestion v1 = next(manager, ScreenQuestion.class);
 		choose(v1, 1);
 		shadowOf(v1).clickMenuItem(R.id.mnu_select_question);
@@ -350,7 +356,7 @@ public class QuestionnaireTest {
 	@Test
 	public void theLogShowsASentSetWithItsPhotoAndReopensItToEditAndResubmit() throws Exception {
 		ScreenContactInformation contact = scanLead("DEMO1", "B3003");
-		ScreenQuestionnaireManager manager = startQuestionnaire(contact, -1);
+		ScreenQuestionnaireManager manager = startQuestionnaire(contact);
 		ScreenQuestion q1 = next(manager, ScreenQuestion.class);
 		choose(q1, 0);
 		nextQuestion(q1);
@@ -403,5 +409,80 @@ public class QuestionnaireTest {
 					&& answer(set, Q + "03").get("TextValue").getAsString().equals("Edited later");
 		});
 		assertEquals(1, Harness.server.getAnswers().size());
+	}
+
+	@Test
+	public void noInterestEndsTheSurveyAtOnceAndReportsTheRestSkipped() throws Exception {
+		ScreenQuestionnaireManager manager = startQuestionnaire("DEMO1", "B3005");
+		ScreenQuestion q1 = next(manager, ScreenQuestion.class);
+		// The first question must be answered.
+		q1.findViewById(R.id.btnNextQuestion).performClick();
+		assertFalse(q1.isFinishing());
+		assertEquals(q1.getString(R.string.COMPULSORY_QUESTION_PROMPT), ShadowToast.getTextOfLatestToast());
+		choose(q1, 1);
+		nextQuestion(q1);
+
+		JsonObject set = submitFromSummary(manager, "11111111-0000-4000-8000-000000000001");
+		assertEquals(1, set.getAsJsonArray("Answers").size());
+		assertTrue(skipped(set, Q + "02") && skipped(set, Q + "10"));
+		assertTrue(set.getAsJsonArray("SkippedQuestions").toString().contains("\"SectionID\":\"11111111-0003-4000-8000-000000000001\""));
+	}
+
+	@Test
+	public void leavingAtTheFirstQuestionDropsTheUnsentAnswerSet() throws Exception {
+		ScreenQuestionnaireManager manager = startQuestionnaire("DEMO1", "B3006");
+		ScreenQuestion q1 = next(manager, ScreenQuestion.class);
+		choose(q1, 0);
+		q1.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		done(q1);
+		Harness.waitFor("questionnaire left", () -> manager.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(manager).getResultCode());
+		assertEquals(0, CommonHelper.getDBManager(Harness.context()).getAnswerSetDao().countOf());
+	}
+
+	@Test
+	public void thePagedSurveyShowsTheQuestionsThePageAsksForAndSubmitsWhatItHandsBack() throws Exception {
+		ScreenContactInformation contact = scanLead("DEVICE1", "B3004");
+		contact.findViewById(R.id.btnStartQuestionnaire).performClick();
+		ScreenSurveyPage page = next(contact, ScreenSurveyPage.class);
+		WebView web = webView(page.getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
+		Harness.waitFor("first question sent to the page", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("handleJSON('Quick feedback',"));
+		assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("What brought you here?"));
+
+		// What the page's cordova.exec(...) calls reach: the stand-in's bridge.
+		PluginManager bridge = (PluginManager) shadowOf(web).getJavascriptInterface("_cordovaNative");
+		bridge.exec("SurveyPlugin", "append", "SurveyPlugin0", "[0]");
+		Harness.waitFor("next question sent", () -> shadowOf(web).getLastEvaluatedJavascript().startsWith("appendQuestion("));
+		assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("Follow-up wanted?"));
+		assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith(",1);"));
+		bridge.exec("SurveyPlugin", "invalidate", "SurveyPlugin1", "[]");
+		Harness.waitFor("prompt", () -> "An answer must be provided for this question.".equals(ShadowToast.getTextOfLatestToast()));
+		// Handled actions answer no error to the page; unknown ones do.
+		assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("appendQuestion("));
+		bridge.exec("SurveyPlugin", "rewind", "SurveyPlugin2", "[]");
+		Harness.waitFor("error to the page", () -> shadowOf(web).getLastEvaluatedJavascript().startsWith("cordova.callbackFromNative(\"SurveyPlugin2\",false"));
+		bridge.exec("SurveyPlugin", "path", "SurveyPlugin3", "[\"" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/SurveyPhotos\"]");
+		assertEquals("/SurveyPhotos", CommonHelper.PAGED_SURVEY_FOLDER);
+
+		bridge.exec("SurveyPlugin", "answered", "SurveyPlugin4", "[{\"Type\":0,\"QuestionID\":\"22222222-0001-4000-8000-000000000001\",\"TextValue\":\"The demo\"},"
+				+ "{\"Type\":0,\"QuestionID\":\"22222222-0001-4000-8000-000000000002\",\"OptionalAnswersIDs\":[\"22222222-0002-4000-8000-000000000002\"]},"
+				+ "{\"Type\":0,\"QuestionID\":\"22222222-0001-4000-8000-000000000003\",\"NumericValue\":1500}]");
+		Harness.waitFor("page closed", () -> page.isFinishing());
+		JsonObject set = serverAnswers("22222222-0000-4000-8000-000000000001");
+		assertEquals("The demo", answer(set, "22222222-0001-4000-8000-000000000001").get("TextValue").getAsString());
+		assertEquals("22222222-0002-4000-8000-000000000002", answer(set, "22222222-0001-4000-8000-000000000002").getAsJsonArray("OptionalAnswersIDs").get(0).getAsString());
+		assertEquals(1500, answer(set, "22222222-0001-4000-8000-000000000003").get("NumericValue").getAsInt());
+	}
+
+	static WebView webView(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (webView(((ViewGroup) v).getChildAt(i)) != null)
+					return webView(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 }
