@@ -3,7 +3,6 @@ package ralmetix.MyFair;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
@@ -21,7 +20,6 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.xmlpull.v1.XmlPullParser;
 
 import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.AndroidHelper.queue.QueueItem;
@@ -90,8 +88,6 @@ public class CommonHelper {
 			"enableManualInput", "enableIdInput", "enableContent", "enableQuestionnaires",
 			"enableOldQuestionnaires", "enablePrinting", "enableLeadsBrowse", "enableScanComments",
 			"enableLeadEdit", "enableContactEdit", "enableContactCopy", "enableLeadContent" };
-
-	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
 	/**
 	 * MIFARE Classic key B that 1K tags are read with. The tree does not give the key of the
@@ -210,26 +206,8 @@ public class CommonHelper {
 		return mappingWebService;
 	}
 
-	/**
-	 * The stored setting, or when blank the android:defaultValue that res/xml/preferences.xml
-	 * gives the key.
-	 */
 	private static String getSetting(String key) {
-		String value = PreferenceHelper.getPreferenceStringValue(appContext, key);
-		if (StringUtils.isBlank(value)) {
-			value = "";
-			try {
-				XmlResourceParser parser = appContext.getResources().getXml(R.xml.preferences);
-				for (int e = parser.next(); e != XmlPullParser.END_DOCUMENT; e = parser.next())
-					if (e == XmlPullParser.START_TAG && key.equals(parser.getAttributeValue(ANDROID_NS, "key"))
-							&& parser.getAttributeValue(ANDROID_NS, "defaultValue") != null)
-						value = parser.getAttributeValue(ANDROID_NS, "defaultValue");
-				parser.close();
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-		}
-		return value.trim();
+		return PreferenceHelper.getPreferenceStringValue(appContext, key).trim();
 	}
 
 	/**

@@ -280,101 +280,23 @@ public class LeadInfo implements Parcelable {
 	}
 
 	/**
-	 * Every column, in the order readFromParcel reads them.
+	 * The lead's own columns, then its card (getBCardInfo), which carries every other column.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeSerializable(ID);
 		dest.writeParcelable(Event, flags);
-		dest.writeString(BCardChip);
-		dest.writeString(FirstName);
-		dest.writeString(LastName);
-		dest.writeString(Company);
-		dest.writeString(Email);
-		dest.writeString(Title);
-		dest.writeString(Salutation);
-		dest.writeSerializable(ScanDate);
-		dest.writeString(PhotoFilename);
 		dest.writeInt(LeadType);
-		dest.writeString(String.valueOf(Processed));
-		dest.writeString(Comments);
-		dest.writeString(BCardEventID);
-		dest.writeString(Middlename);
-		dest.writeString(Suffix);
-		dest.writeString(Division);
-		dest.writeString(Address1);
-		dest.writeString(Address2);
-		dest.writeString(Address3);
-		dest.writeString(City);
-		dest.writeString(State);
-		dest.writeString(Zip);
-		dest.writeString(Country);
-		dest.writeString(TelCountryCode);
-		dest.writeString(Phone1);
-		dest.writeString(Phone2);
-		dest.writeString(Fax);
-		dest.writeString(URL);
-		dest.writeString(PubCodes);
-		dest.writeString(PrivCodes);
-		dest.writeString(EncodeAux1);
-		dest.writeString(EncodeAux2);
-		dest.writeString(EncodeAux3);
-		dest.writeString(EncodeAux4);
-		dest.writeString(EncodeAux5);
-		dest.writeString(TagCode);
-		dest.writeString(CardData);
-		dest.writeString(bLiveTagID);
-		dest.writeString(bLiveTagCompanyID);
-		dest.writeString(bLiveTagEventID);
-		dest.writeString(ActivationCode);
-		dest.writeString(String.valueOf(isBLiveTag));
+		dest.writeParcelable(getBCardInfo(), flags);
 	}
 
 	public void readFromParcel(Parcel source) {
 		ID = (UUID) source.readSerializable();
 		Event = (EventInfo) source.readParcelable(EventInfo.class.getClassLoader());
-		BCardChip = source.readString();
-		FirstName = source.readString();
-		LastName = source.readString();
-		Company = source.readString();
-		Email = source.readString();
-		Title = source.readString();
-		Salutation = source.readString();
-		ScanDate = (Date) source.readSerializable();
-		PhotoFilename = source.readString();
 		LeadType = source.readInt();
-		Processed = Boolean.parseBoolean(source.readString());
-		Comments = source.readString();
-		BCardEventID = source.readString();
-		Middlename = source.readString();
-		Suffix = source.readString();
-		Division = source.readString();
-		Address1 = source.readString();
-		Address2 = source.readString();
-		Address3 = source.readString();
-		City = source.readString();
-		State = source.readString();
-		Zip = source.readString();
-		Country = source.readString();
-		TelCountryCode = source.readString();
-		Phone1 = source.readString();
-		Phone2 = source.readString();
-		Fax = source.readString();
-		URL = source.readString();
-		PubCodes = source.readString();
-		PrivCodes = source.readString();
-		EncodeAux1 = source.readString();
-		EncodeAux2 = source.readString();
-		EncodeAux3 = source.readString();
-		EncodeAux4 = source.readString();
-		EncodeAux5 = source.readString();
-		TagCode = source.readString();
-		CardData = source.readString();
-		bLiveTagID = source.readString();
-		bLiveTagCompanyID = source.readString();
-		bLiveTagEventID = source.readString();
-		ActivationCode = source.readString();
-		isBLiveTag = Boolean.parseBoolean(source.readString());
+		BCardInfo card = (BCardInfo) source.readParcelable(BCardInfo.class.getClassLoader());
+		setBCardInfo(card);
+		ScanDate = card.getScanDate();
 	}
 
 	public static final Parcelable.Creator<LeadInfo> CREATOR = new Parcelable.Creator<LeadInfo>() {

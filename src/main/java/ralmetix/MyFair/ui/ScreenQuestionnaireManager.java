@@ -586,8 +586,8 @@ public class ScreenQuestionnaireManager extends Activity {
 					for (QuestionnaireItem qItem : QnAManager.InitiallyFetchedQuestionnaire) {
 						// Test if current item is off the branch path
 						if (QnAManager.getCurrentQuestionnaire().getHasBranching() != null && QnAManager.getCurrentQuestionnaire().getHasBranching() && QnAManager.getBreadcrumbList() != null
-								&& QnAManager.getBreadcrumbList().size() > 0 && QnAManager.getBreadcrumbList().get(QnAManager.InitiallyFetchedQuestionnaire.indexOf(qItem)) == null) {
-							if (!(qItem instanceof Question && ((Question) qItem).getIsCategoryLeaf())) {
+								&& QnAManager.getBreadcrumbList().size() > 0 && QnAManager.getBreadcrumbList().get(QnAManager.InitiallyFetchedQuestionnaire.indexOf(qItem)) == null && qItem instanceof Question) {
+							if (!((Question) qItem).getIsCategoryLeaf()) {
 								if (!QnAManager.inEditBranchMode)
 									qItem.setAnswerOfQuestion(null);
 								// record the item as skipped

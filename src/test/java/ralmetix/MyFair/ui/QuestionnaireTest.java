@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,7 +62,8 @@ import org.apache.cordova.api.PluginManager;
 /**
  * The questionnaire jobs of issue 12 from a scanned lead's contact screen, as a user goes through
  * them, against the questionnaires of stubs/myfairserver/server-data.json ("Visitor survey" of
- * event E1: branching, photo, section with a group; "Stand visit" of E2: no branching, map).
+ * event E1: branching, photo, section with a group; "Stand visit" of E2: no branching, map;
+ * "Quick feedback" of E3: the paged HTML survey).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
@@ -239,7 +243,12 @@ public class QuestionnaireTest {
 		nextQuestion(q2);
 		ScreenQuestion q3 = next(manager, ScreenQuestion.class);
 		type(q3, R.id.questionAnswerValue, "Met at the stand");
-		nextQuestion(q3);
+		// A swipe to the left goes on like Next.
+		long t = SystemClock.uptimeMillis();
+		q3.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
+		q3.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 350, 305, 0));
+		q3.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 310, 0));
+		done(q3);
 		ScreenQuestion q4 = next(manager, ScreenQuestion.class);
 		type(q4, R.id.questionAnswerValue, "12.5");
 		nextQuestion(q4);
@@ -286,7 +295,9 @@ public class QuestionnaireTest {
 		assertTrue(sectionAnswers.get(2).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("BooleanValue").getAsBoolean());
 		assertEquals("[1.0,2.0]", answer(set, Q + "07").get("Rankings").toString());
 		assertFalse(answer(set, Q + "08").get("BooleanValue").getAsBoolean());
-		assertTrue(answer(set, Q + "10").get("DateValue").getAsString().startsWith("/Date("));
+		Calendar picked = Calendar.getInstance();
+		picked.setTimeInMillis(Long.parseLong(answer(set, Q + "10").get("DateValue").getAsString().replaceAll("^/Date\\((\\d+).*", "$1")));
+		assertEquals("2027-0-31", picked.get(Calendar.YEAR) + "-" + picked.get(Calendar.MONTH) + "-" + picked.get(Calendar.DAY_OF_MONTH));
 		assertTrue(skipped(set, Q + "09"));
 		assertNotNull(answer(set, Q + "05"));
 		Harness.waitFor("photo on the server", () -> Harness.server.getPhotoAnswers().size() == 1);
