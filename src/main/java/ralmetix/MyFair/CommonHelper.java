@@ -643,4 +643,8 @@ public class CommonHelper {
 	public static void setSampleScanReading(boolean reading) {
 		sampleScanReading = reading;
 	}
+
+	public static boolean isSampleScanReading() {
+		return sampleScanReading;
+	}
 }

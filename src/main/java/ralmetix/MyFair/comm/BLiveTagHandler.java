@@ -1,6 +1,7 @@
 package ralmetix.MyFair.comm;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import gr.ralmetix.btagcommunicationapi.commands.response.BLiveTagCardDataComman
 import ralmetix.AndroidHelper.nfc.NFCHelper;
 import ralmetix.MyFair.CommonHelper;
 import ralmetix.MyFair.ui.ScreenMainActivity;
+import ralmetix.MyFair.ui.ScreenSampleScan;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -133,6 +135,12 @@ public class BLiveTagHandler extends Handler {
 	}
 
 	private void cardRead(BLiveTagLiveData record) {
+		// While the sample scan screen is open the card's raw data goes to it as hex text, readable or not.
+		if (CommonHelper.isSampleScanReading()) {
+			host.startActivity(new Intent(host, ScreenSampleScan.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+					.putExtra(ScreenSampleScan.EXTRA_SAMPLE_SCAN_DATA, NFCHelper.getHexString(record.getRawDataBytes())));
+			return;
+		}
 		NFCHelper.BCardHelper.ReadResult result = readCardData(record.getRawDataBytes());
 		if (result != null && result.isReadDone() && host.getFragmentListener() != null)
 			host.getFragmentListener().onTagRead(null, result, null, 1, null, true);

@@ -3,13 +3,13 @@ package ralmetix.MyFair.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralmetix.MyFair.Harness.waitFor;
 import static ralmetix.MyFair.ui.LeadScreensTest.lastController;
 import static ralmetix.MyFair.ui.LeadScreensTest.open;
 import static ralmetix.MyFair.ui.LeadScreensTest.person;
 import static ralmetix.MyFair.ui.LeadScreensTest.scanBadge;
 import static ralmetix.MyFair.ui.LeadScreensTest.serverLead;
 import static ralmetix.MyFair.ui.LeadScreensTest.storedLead;
-import static ralmetix.MyFair.ui.LeadScreensTest.waitFor;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

@@ -3,6 +3,7 @@ package ralmetix.MyFair.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralmetix.MyFair.Harness.waitFor;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -35,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -72,10 +72,6 @@ public class LeadScreensTest {
 	@After
 	public void tearDown() {
 		Harness.finish();
-	}
-
-	static void waitFor(String what, Callable<Boolean> condition) {
-		Harness.waitFor(what, condition);
 	}
 
 	static Person person(String badge, String salutation, String first, String last, String email) {

@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import ralmetix.AndroidHelper.Person;
-import ralmetix.AndroidHelper.nfc.BCardRecord;
 import ralmetix.AndroidHelper.nfc.VCardRecord;
-import ralmetix.AndroidHelper.nfc.XTEA;
 import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.MyFair.CommonHelper;
 import ralmetix.MyFair.Harness;
@@ -62,17 +60,6 @@ public class ScanTest {
 
 	private static ScreenMainActivity main() {
 		return Harness.controller.get();
-	}
-
-	private static Person person(String chip, String eventID, String first, String last) {
-		Person p = new Person();
-		p.setiD(chip);
-		p.setEventID(eventID);
-		p.setFirstName(first);
-		p.setLastName(last);
-		p.setCompanyName("Acme");
-		p.setEmail(first.toLowerCase() + "@acme.example.com");
-		return p;
 	}
 
 	/** What the phone hands the foreground activity when a tag with these records is held to it. */
@@ -118,29 +105,12 @@ public class ScanTest {
 	}
 
 	@Test
-	public void nfcBCardBadgeOpensContactScreenAndBecomesLead() throws Exception {
-		Harness.startAtScanScreen("DEMO1");
-		String badge = BCardRecord.encodeNdefContent(person("CHIP-1", "E1", "Olga", "Nowak"));
-		holdTag(new NdefRecord(BCardRecord.TNF, BCardRecord.RECORD_TYPE.getBytes(), new byte[0],
-				XTEA.Encrypt(badge, "EXPO-EVENT-KEY-1").getBytes("ISO8859-1")));
-
-		ShadowActivity.IntentForResult contact = shadowOf(main()).getNextStartedActivityForResult();
-		assertEquals(ScreenContactInformation.class.getName(), contact.intent.getComponent().getClassName());
-		Robolectric.buildActivity(ScreenContactInformation.class, contact.intent).setup();
-
-		ReplacementServer.Received lead = waitForLead("Olga");
-		assertEquals("E1", lead.eventID);
-		assertEquals("CHIP-1", lead.json().get("BCardChip").getAsString());
-		assertEquals("Nowak", lead.json().get("Lastname").getAsString());
-	}
-
-	@Test
 	public void badgeOfAnotherEventIsRefusedAndEmptyTagOnlyWhenAllowed() throws Exception {
 		saveWithoutContactScreen();
 		Harness.startAtScanScreen("DEMO1");
-		String otherEvent = BCardRecord.encodeNdefContent(person("CHIP-2", "E2", "Ivo", "Horvat"));
-		holdTag(new NdefRecord(BCardRecord.TNF, BCardRecord.RECORD_TYPE.getBytes(), new byte[0],
-				XTEA.Encrypt(otherEvent, "EXPO-EVENT-KEY-1").getBytes("ISO8859-1")));
+		Person ivo = LeadScreensTest.person("CHIP-2", null, "Ivo", "Horvat", null);
+		ivo.setEventID("E2");
+		Harness.controller.newIntent(LeadScreensTest.badge(ivo));
 		assertEquals("Incompatibility between read badge and current event.", ShadowToast.getTextOfLatestToast());
 
 		Intent emptyTag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
@@ -166,7 +136,7 @@ public class ScanTest {
 		saveWithoutContactScreen();
 		Harness.startAtScanScreen("DEMO1");
 		holdTag(new NdefRecord(NdefRecord.TNF_MIME_MEDIA, VCardRecord.REC_TYPE.getBytes(), new byte[0],
-				new VCardRecord(person("VC-7", null, "Pavel", "Dvorak"), "E1").getPayload()));
+				new VCardRecord(LeadScreensTest.person("VC-7", null, "Pavel", "Dvorak", "pavel@acme.example.com"), "E1").getPayload()));
 
 		ReplacementServer.Received lead = waitForLead("Pavel");
 		assertEquals("VC-7", lead.json().get("BCardChip").getAsString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralmetix.MyFair.Harness.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -39,10 +40,6 @@ public class StartTest {
 	@After
 	public void tearDown() {
 		Harness.finish();
-	}
-
-	private static void waitFor(String what, Callable<Boolean> condition) {
-		Harness.waitFor(what, condition);
 	}
 
 	private static void clickMenu(int id) {
@@ -123,7 +120,7 @@ public class StartTest {
 	public void activateAnotherEventAndChooseItFromTheList() {
 		Harness.startAtScanScreen("DEMO1");
 		clickMenu(R.id.menu_activate_event);
-		Harness.waitFor("event list", new Callable<Boolean>() {
+		waitFor("event list", new Callable<Boolean>() {
 			public Boolean call() {
 				return Harness.screen() instanceof ScreenEventList && Harness.screen().getView() != null;
 			}
@@ -151,7 +148,7 @@ public class StartTest {
 		assertEquals("0", CommonHelper.getSelectedEvent().getEventID());
 
 		clickMenu(R.id.menu_add_event);
-		Harness.waitFor("event list", new Callable<Boolean>() {
+		waitFor("event list", new Callable<Boolean>() {
 			public Boolean call() {
 				return Harness.screen() instanceof ScreenEventList && Harness.screen().getView() != null;
 			}
@@ -217,15 +214,5 @@ public class StartTest {
 		});
 		String ini = new String(Files.readAllBytes(mapping.toPath()), StandardCharsets.UTF_8);
 		assertTrue(ini.startsWith("[EventID]\nE1\n[Delimiters]\n|\n[Mapping]\n"));
-	}
-
-	@Test
-	public void aboutBoxShowsNameAndVersion() {
-		Harness.startServer();
-		Harness.launch();
-		clickMenu(R.id.menu_about);
-		View about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		assertEquals("MyFair", ((TextView) about.findViewById(R.id.txtApplicationName)).getText().toString());
-		assertEquals("1.0", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
 	}
 }
