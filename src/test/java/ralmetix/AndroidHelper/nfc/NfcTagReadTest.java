@@ -12,6 +12,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
+import android.nfc.tech.MifareClassic;
 import android.os.Bundle;
 
 import java.lang.reflect.Proxy;
@@ -29,10 +30,10 @@ import ralmetix.AndroidHelper.Person;
 import ralmetix.MyFair.model.BCardInfo;
 
 /**
- * Badge reading as the scan screens chain it for tags without NDEF: a MIFARE Classic 1K tag written
- * by the library and read raw, and FIRA cards (physical and virtual). Records are made with the
- * project's own record classes; a MIFARE 1K chip is played by an in-memory card behind the tag
- * service.
+ * Badge reading as the scan screens chain it: the encrypted BCard NDEF record, the vCard record,
+ * a MIFARE Classic 1K tag written by the library and read raw, and FIRA cards (physical and
+ * virtual). Records are made with the project's own record classes; a MIFARE 1K chip is played
+ * by an in-memory card behind the tag service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTagReadTest {
@@ -51,6 +52,28 @@ public class NfcTagReadTest {
 
 	private static NdefMessage message(BaseNdefRecord record) {
 		return new NdefMessage(new NdefRecord[] { new NdefRecord(record.getTNF(), record.getRecordType(), new byte[0], record.getPayload()) });
+	}
+
+	@Test
+	public void bcardRecordIsDecryptedAndVCardIsLeftToTheCaller() throws Exception {
+		NFCHelper.BCardHelper.ReadResult result = NFCHelper.BCardHelper.readNdef(BCardRecord.encryptionKey,
+				new NdefMessage[] { message(new BCardRecord(person())) });
+		assertTrue(result.isReadDone());
+		BCardInfo card = new BCardInfo();
+		card.Parse(result.getReadResult());
+		assertEquals("CHIP-77", card.getBCardChip());
+		assertEquals("EV7", card.getEventID());
+		assertEquals("Müller", card.getLastname());
+		assertEquals("anna@acme.test", card.getEmail());
+
+		NdefMessage vcard = message(new VCardRecord(person(), "EV7"));
+		assertFalse(NFCHelper.BCardHelper.readNdef(BCardRecord.encryptionKey, new NdefMessage[] { vcard }).isReadDone());
+		Person read = VCardRecord.parse(vcard.getRecords()[0].getPayload());
+		assertEquals("Anna", read.getFirstName());
+		assertEquals("Acme GmbH", read.getCompanyName());
+		assertEquals("+49 170 5678", read.getMobile());
+		assertEquals("+49 30 1234", read.getPhone());
+		assertEquals("EV7", read.getEventID());
 	}
 
 	@Test

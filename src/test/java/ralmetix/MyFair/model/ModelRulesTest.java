@@ -9,18 +9,23 @@ import android.os.Parcelable;
 import com.google.gson.Gson;
 
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import ralmetix.MyFair.CommonHelper;
+import ralmetix.MyFair.db.MyFairDBManager;
 import ralmetix.MyFair.webservice.GsonUtils;
 
 /**
- * The rules the lead and questionnaire jobs rest on: the badge text a tag yields, the card and lead
- * crossing screens (parcel) and the upload queue (JSON), and answers coming back as the subclass
- * they were saved as.
+ * The rules the lead and questionnaire jobs rest on: the badge text a tag yields, a lead keeping
+ * its card in the database, the card and lead crossing screens (parcel) and the upload queue
+ * (JSON), and answers coming back as the subclass they were saved as.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -33,6 +38,11 @@ public class ModelRulesTest {
 			+ "Attica" + F + "10431" + F + "Greece" + F + "+30" + F + "2100000000" + F + "6900000000" + F + "2100000001"
 			+ F + "ann@acme.test" + F + "www.acme.test" + F + "PUB" + F + "PRIV" + F + "a1" + F + "a2" + F + "a3" + F
 			+ "a4" + F + "a5" + F;
+
+	@After
+	public void tearDown() {
+		CommonHelper.setSelectedEvent(null);
+	}
 
 	@Test
 	public void badgeTextFillsTheCard() throws Exception {
@@ -58,6 +68,42 @@ public class ModelRulesTest {
 		assertEquals("B-2002", chipOnly.getBCardChip());
 		assertEquals("", chipOnly.getEventID());
 		assertEquals("Bob", chipOnly.getFirstname());
+	}
+
+	@Test
+	public void leadKeepsItsCardInTheDatabase() throws Exception {
+		MyFairDBManager db = CommonHelper.getDBManager(RuntimeEnvironment.getApplication());
+		EventInfo event = new EventInfo();
+		event.setEventID("EV1");
+		db.getEventInfoDao().create(event);
+		CommonHelper.setSelectedEvent(event);
+
+		BCardInfo card = scannedCard();
+		LeadInfo lead = new LeadInfo();
+		lead.setID(card.getScanID());
+		lead.setScanDate(card.getScanDate());
+		lead.setEvent(event);
+		lead.setBCardInfo(card);
+		db.getLeadInfoDao().create(lead);
+
+		// A photo lead still waiting for transcription.
+		LeadInfo photo = new LeadInfo();
+		photo.setID(UUID.randomUUID());
+		photo.setScanDate(new Date(card.getScanDate().getTime() + 60000));
+		photo.setEvent(event);
+		photo.setPhotoFilename("card.jpg");
+		db.getLeadInfoDao().create(photo);
+
+		// The leads list's query (newest first), then the contact screen's look-up by scan ID.
+		List<LeadInfo> listed = db.getLeadInfoDao().queryBuilder().orderBy("scanDate", false).where()
+				.eq("EventID", "EV1").query();
+		assertEquals(2, listed.size());
+		assertEquals(card.getScanID(), listed.get(1).getID());
+		Gson gson = GsonUtils.createGson();
+		assertEquals(gson.toJson(card), gson.toJson(listed.get(1).getBCardInfo()));
+		assertEquals("met at the booth",
+				db.getLeadInfoDao().queryForId(card.getScanID()).getBCardInfo().getComments());
+		assertEquals(1, db.getUnprocessedBusinessCards());
 	}
 
 	@Test

@@ -215,4 +215,14 @@ public class StartTest {
 		String ini = new String(Files.readAllBytes(mapping.toPath()), StandardCharsets.UTF_8);
 		assertTrue(ini.startsWith("[EventID]\nE1\n[Delimiters]\n|\n[Mapping]\n"));
 	}
+
+	@Test
+	public void aboutBoxShowsNameAndVersion() {
+		Harness.startServer();
+		Harness.launch();
+		clickMenu(R.id.menu_about);
+		View about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals("MyFair", ((TextView) about.findViewById(R.id.txtApplicationName)).getText().toString());
+		assertEquals("1.0", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
+	}
 }
