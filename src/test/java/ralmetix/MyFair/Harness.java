@@ -116,5 +116,7 @@ public class Harness {
 			server.stop();
 		controller = null;
 		server = null;
+		// the flag lives as long as the process, which Robolectric keeps from test to test
+		CommonHelper.setSampleScanReading(false);
 	}
 }

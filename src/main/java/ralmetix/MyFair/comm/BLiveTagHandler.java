@@ -25,7 +25,8 @@ import java.util.Vector;
 /**
  * Handler of the BLiveTag reader link (BluetoothCommunicator). Once the reader is connected it
  * opens the link's streams and polls them; the bytes received are cut into BLiveTagPackets, and the
- * card of each live or downloaded record goes to the screen in front as a BLive tag read.
+ * card of each live or downloaded record goes to the screen in front as a BLive tag read, or to
+ * the sample scan screen while that is open.
  */
 public class BLiveTagHandler extends Handler {
 

@@ -111,9 +111,8 @@ public class DevicesTest {
 		assertEquals("B6:A5:04:03:02:01", CommonHelper.getConnectedPrinter().getAddress());
 	}
 
-	@Test
-	public void cardSentByAConnectedReaderBecomesALead() throws Exception {
-		Harness.startAtScanScreen("DEMO1");
+	/** From the host menu's search devices, a reader found and tapped: what it sends goes to the app. */
+	static OutputStream connectReader() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(Harness.controller.get()).clickMenuItem(R.id.menu_search_devices);
@@ -127,10 +126,16 @@ public class DevicesTest {
 		assertEquals(1, devices.getListAdapter().getCount());
 		shadowOf(devices.getListView()).performItemClick(0);
 		waitFor("reader connected", () -> CommonHelper.getConnectedDevice() != null);
+		return shadowOf(socket(CommonHelper.getBluetoothCommunicator(), "socket")).getInputStreamFeeder();
+	}
+
+	@Test
+	public void cardSentByAConnectedReaderBecomesALead() throws Exception {
+		Harness.startAtScanScreen("DEMO1");
+		OutputStream device = connectReader();
 
 		// the device's ACK, then a live read, arriving in two pieces
 		byte[] frame = DeviceProtocolTest.liveFrame(DeviceProtocolTest.record(1, 0, 0, badgeData("B4003", "Liv", "Berg")));
-		OutputStream device = shadowOf(socket(CommonHelper.getBluetoothCommunicator(), "socket")).getInputStreamFeeder();
 		device.write(new byte[] { 0, (byte) 0xFF, 0, (byte) 0xFF });
 		device.write(frame, 0, 20);
 		device.flush();
@@ -144,6 +149,64 @@ public class DevicesTest {
 
 		CommonHelper.getBluetoothCommunicator().disconnect();
 		waitFor("reader disconnected", () -> CommonHelper.getConnectedDevice() == null);
+	}
+
+	@Test
+	public void cardSentByTheReaderWhileTheSampleScanIsOpenIsSentToTheMappingService() throws Exception {
+		Harness.startAtScanScreen("DEMO1");
+		OutputStream device = connectReader();
+		shadowOf(Harness.controller.get()).clickMenuItem(R.id.menu_sample_scan);
+		ScreenSampleScan sample = open(Harness.controller.get(), ScreenSampleScan.class);
+
+		// a card this app cannot read: its raw data goes to the sample scan screen as text
+		device.write(DeviceProtocolTest.liveFrame(DeviceProtocolTest.record(1, 0, 0, new byte[] { 0x04, (byte) 0xA1, 0x5C, 0x7E })));
+		device.flush();
+		waitFor("sample scan screen brought back", () -> shadowOf(Harness.controller.get()).peekNextStartedActivity() != null);
+		Intent read = shadowOf(Harness.controller.get()).getNextStartedActivity();
+		assertEquals(ScreenSampleScan.class.getName(), read.getComponent().getClassName());
+		assertTrue((read.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+		lastController.newIntent(read);
+		assertEquals("04A15C7E", LeadScreensTest.text(sample, R.id.txtSampleReadPrompt));
+
+		sample.findViewById(R.id.btnSendScan).performClick();
+		waitFor("sample scan on the server", () -> Harness.server.getSampleScans().size() == 1);
+		assertEquals("04A15C7E", new String(Harness.server.getSampleScans().get(0).bytes, "UTF-8"));
+		assertEquals(0, CommonHelper.getDBManager(Harness.context()).getLeadInfoDao().countOf());
+		CommonHelper.getBluetoothCommunicator().disconnect();
+		waitFor("reader disconnected", () -> CommonHelper.getConnectedDevice() == null);
+	}
+
+	@Test
+	public void questionnaireAnswersArePrintedFromTheLog() throws Exception {
+		PreferenceHelper.editPreference(Harness.context(), "printerAddress", "0011223344AB");
+		PreferenceHelper.editPreference(Harness.context(), "printStyle", "3");
+		QuestionnaireTest survey = new QuestionnaireTest();
+		ScreenContactInformation contact = survey.scanLead("DEMO1", "B4007");
+		ScreenQuestionnaireManager manager = survey.startQuestionnaire(contact);
+		ScreenQuestion q1 = survey.next(manager, ScreenQuestion.class);
+		QuestionnaireTest.choose(q1, 0);
+		survey.nextQuestion(q1);
+		ScreenQuestion q2 = survey.next(manager, ScreenQuestion.class);
+		QuestionnaireTest.choose(q2, 1);
+		survey.nextQuestion(q2);
+		ScreenQuestion q3 = survey.next(manager, ScreenQuestion.class);
+		QuestionnaireTest.type(q3, R.id.questionAnswerValue, "Met at the stand");
+		q3.findViewById(R.id.btnDone).performClick();
+		survey.done(q3);
+		survey.submitFromSummary(manager, "11111111-0000-4000-8000-000000000001");
+		survey.done(manager);
+
+		shadowOf(contact).clickMenuItem(R.id.menu_connect_printer);
+		waitFor("printer connected", () -> CommonHelper.getConnectedPrinter() != null);
+		shadowOf(contact).clickMenuItem(R.id.mnu_print_survey);
+		ScreenQuestionnaireLog log = survey.next(contact, ScreenQuestionnaireLog.class);
+		waitFor("logged set", () -> log.getListAdapter() != null && log.getListAdapter().getCount() == 1);
+		shadowOf(log.getListView()).performItemClick(0);
+		waitFor("answers fetched", () -> "Sent for printing...".equals(ShadowToast.getTextOfLatestToast()));
+		String printed = written(socket(CommonHelper.getBluetoothPrinter(), "btSocket"), "\n\n\n\n\n");
+		assertTrue(printed, printed.startsWith("Badge ID: B4007\n"));
+		assertTrue(printed, printed.endsWith("\nVisitor survey:\n1.Are you interested in our products?\n    - Yes\n2.Which products?\n    - Saws\n"
+				+ "3.Comments\n    - Met at the stand\n\n\n\n\n"));
 	}
 
 	/** The BLiveTag service app's scans. */
