@@ -16,15 +16,14 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import org.apache.cordova.api.CordovaInterface;
 import org.apache.cordova.api.PluginManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DroidGap extends Activity implements CordovaInterface {
+public class DroidGap extends Activity {
 
-	protected WebView appView;
+	private WebView appView;
 	private ImageView splash;
 	private boolean pageLoaded = false;
 	// Statements sent before the page has finished loading run once it has.
@@ -90,7 +89,7 @@ public class DroidGap extends Activity implements CordovaInterface {
 		});
 	}
 
-	@Override
+	/** The activity a plugin works in. */
 	public Activity getActivity() {
 		return this;
 	}

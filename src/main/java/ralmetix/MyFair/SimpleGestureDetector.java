@@ -29,7 +29,7 @@ public class SimpleGestureDetector extends GestureDetector.SimpleOnGestureListen
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		if (e1 == null || e2 == null)
+		if (e1 == null)
 			return false;
 		float distanceX = e2.getX() - e1.getX();
 		// Mostly horizontal moves that are long and fast enough count as swipes.

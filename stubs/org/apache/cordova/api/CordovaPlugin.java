@@ -7,13 +7,14 @@ package org.apache.cordova.api;
 
 import android.content.Intent;
 
+import org.apache.cordova.DroidGap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 public class CordovaPlugin {
 
 	/** The host activity, set by PluginManager when it creates the plugin. */
-	public CordovaInterface cordova;
+	public DroidGap cordova;
 
 	/** Handles an action called from the page; false means the action is not known. */
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {

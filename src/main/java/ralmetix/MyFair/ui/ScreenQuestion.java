@@ -67,7 +67,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1222,10 +1221,12 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 					answerValue = otherTextAnswer;
 			 }
 			 
-			 // Year, month and day are set together, so a day the current month lacks cannot roll over.
-			 Calendar answerCalendar = Calendar.getInstance();
-			 answerCalendar.set(answerDatePicker.getYear(), answerDatePicker.getMonth(), answerDatePicker.getDayOfMonth());
-			 Date answerDate = answerCalendar.getTime();
+			 Date answerDate = new Date();
+			 answerDate.setDate(1);
+			 answerDate.setMonth(answerDatePicker.getMonth());
+			 // The picker's full year minus 1900 is the form Date.setYear expects.
+			 answerDate.setYear(answerDatePicker.getYear()-1900);
+			 answerDate.setDate(answerDatePicker.getDayOfMonth());
 			 
 			 
 			 SparseBooleanArray checkedItems = optionsListView.getCheckedItemPositions();
@@ -1779,8 +1780,6 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 					Toast.makeText(this, new StringBuilder(getString(R.string.PHOTOS_LIMIT_REACHED_MESSAGE_1)).append(" ").append(String.valueOf(currentQuestion.getTopN())).append(" ").append(getString(R.string.PHOTOS_LIMIT_REACHED_MESSAGE_2)).toString(), Toast.LENGTH_LONG).show();
 				}
 			}
-			else
-				takePhoto();
 		}
 		else
 		{

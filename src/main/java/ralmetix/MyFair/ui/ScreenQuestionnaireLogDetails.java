@@ -19,9 +19,7 @@ import ralmetix.MyFair.model.SkippedQuestion;
 import ralmetix.Questionnaires.QnAManager;
 import ralmetix.Questionnaires.adapters.QuestionnaireLogDetailsAdapter;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -50,9 +48,6 @@ public class ScreenQuestionnaireLogDetails extends ListActivity {
 				: CommonHelper.currentAnswerSet.getAnswerSetID();
 		((TextView) findViewById(R.id.lblSurveyTitle)).setText(fromLog ? getIntent().getStringExtra(ScreenQuestionnaireLog.EXTRA_SURVEY_NAME)
 				: QnAManager.getCurrentQuestionnaire().getTitle());
-		Date completionDate = (Date) getIntent().getSerializableExtra(EXTRA_COMPLETION_DATE);
-		if (completionDate != null)
-			((TextView) findViewById(R.id.lblMaintenanceDate)).setText(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(completionDate));
 
 		View btnContinue = findViewById(R.id.btnContinue);
 		btnContinue.setVisibility(fromLog ? View.GONE : View.VISIBLE);

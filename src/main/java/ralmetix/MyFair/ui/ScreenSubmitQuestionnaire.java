@@ -168,8 +168,6 @@ public class ScreenSubmitQuestionnaire extends Activity {
             try {
 
                 switch (this.mode) {
-                    // Later is queued as well: the queue sends the answers when it can.
-                    case DATABASE_SUBMISSION:
                     case WEB_SERVICE_SUBMISSION:
 
                         try {

@@ -28,8 +28,7 @@ public class AnswerView extends LinearLayout implements Checkable {
 			check.setFocusable(false);
 			check.setClickable(false);
 			checkItem = (Checkable) check;
-		} else if (answerTitle instanceof Checkable)
-			checkItem = (Checkable) answerTitle;
+		}
 	}
 
 	public void setAnswerTitle(String title) {

@@ -88,7 +88,11 @@ public class LeadScreensTest {
 
 	/** The NFC intent of a tapped event badge: its BCard record encrypted with the event's key. */
 	static Intent badge(Person p) throws Exception {
-		byte[] payload = XTEA.Encrypt(BCardRecord.encodeNdefContent(p), EVENT_KEY).getBytes("ISO8859-1");
+		return badge(p, EVENT_KEY);
+	}
+
+	static Intent badge(Person p, String eventKey) throws Exception {
+		byte[] payload = XTEA.Encrypt(BCardRecord.encodeNdefContent(p), eventKey).getBytes("ISO8859-1");
 		return tag(new NdefMessage(new NdefRecord(BCardRecord.TNF, BCardRecord.RECORD_TYPE.getBytes(), new byte[0], payload)));
 	}
 

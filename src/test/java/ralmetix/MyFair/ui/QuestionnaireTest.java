@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import ralmetix.AndroidHelper.CameraPreview;
 import ralmetix.AndroidHelper.Person;
-import ralmetix.AndroidHelper.nfc.BCardRecord;
-import ralmetix.AndroidHelper.nfc.XTEA;
 import ralmetix.MyFair.CommonHelper;
 import ralmetix.MyFair.Harness;
 import ralmetix.MyFair.R;
@@ -146,16 +142,9 @@ public class QuestionnaireTest {
 			Harness.waitFor("scan screen", () -> Harness.screen() instanceof ScreenScanBCard && Harness.screen().getView() != null);
 		} else
 			Harness.startAtScanScreen(activation);
-		// A device the event's server knows no name for is asked for one.
-		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
-		if (naming != null && naming.isShowing() && shadowOf(naming).getView() instanceof EditText) {
-			((EditText) shadowOf(naming).getView()).setText("Booth 2");
-			naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		}
 		Person p = LeadScreensTest.person(badge, "Ms", "Ida", "Berg", "ida@example.com");
 		p.setEventID(event[0]);
-		byte[] payload = XTEA.Encrypt(BCardRecord.encodeNdefContent(p), event[1]).getBytes("ISO8859-1");
-		Harness.controller.newIntent(LeadScreensTest.tag(new NdefMessage(new NdefRecord(BCardRecord.TNF, BCardRecord.RECORD_TYPE.getBytes(), new byte[0], payload))));
+		Harness.controller.newIntent(LeadScreensTest.badge(p, event[1]));
 		return LeadScreensTest.open(Harness.controller.get(), ScreenContactInformation.class);
 	}
 
@@ -457,7 +446,7 @@ public class QuestionnaireTest {
 		ScreenContactInformation contact = scanLead("DEVICE1", "B3004");
 		contact.findViewById(R.id.btnStartQuestionnaire).performClick();
 		ScreenSurveyPage page = next(contact, ScreenSurveyPage.class);
-		WebView web = webView(page.getWindow().getDecorView());
+		WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
 		Harness.waitFor("first question sent to the page", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("handleJSON('Quick feedback',"));
 		assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("What brought you here?"));
@@ -485,15 +474,5 @@ public class QuestionnaireTest {
 		assertEquals("The demo", answer(set, "22222222-0001-4000-8000-000000000001").get("TextValue").getAsString());
 		assertEquals("22222222-0002-4000-8000-000000000002", answer(set, "22222222-0001-4000-8000-000000000002").getAsJsonArray("OptionalAnswersIDs").get(0).getAsString());
 		assertEquals(1500, answer(set, "22222222-0001-4000-8000-000000000003").get("NumericValue").getAsInt());
-	}
-
-	static WebView webView(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (webView(((ViewGroup) v).getChildAt(i)) != null)
-					return webView(((ViewGroup) v).getChildAt(i));
-		return null;
 	}
 }
