@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.Date;
 import java.util.UUID;
@@ -50,7 +51,6 @@ public class PreferencesTest {
 		Harness.startAtScanScreen("DEMO1");
 		db = CommonHelper.getDBManager(Harness.context());
 		PreferenceHelper.editPreference(Harness.context(), "admin", "1234");
-		PreferenceHelper.editPreference(Harness.context(), "advancedPassword", "9999");
 	}
 
 	@After
@@ -68,6 +68,19 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(host).getNextStartedActivity();
 		return started == null ? null : Robolectric.buildActivity(Preferences.class, started).setup().get();
+	}
+
+	/** Settings opened with the admin password, the advanced password typed into its row and saved. */
+	private void setAdvancedPassword(String password) {
+		Preferences settings = openSettings("1234");
+		ListView rows = settings.getListView();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (rows.getAdapter().getItem(i) == settings.findPreference("advancedPassword"))
+				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(android.R.id.edit)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void click(Preferences settings, String key) {
@@ -98,6 +111,7 @@ public class PreferencesTest {
 		assertFalse(settings.findPreference("advancedPreferences").isEnabled());
 		assertNull(settings.findPreference("clearQueueAll"));
 
+		setAdvancedPassword("9999");
 		settings = openSettings("9999");
 		assertTrue(settings.findPreference("advancedPreferences").isEnabled());
 		assertNotNull(settings.findPreference("clearQueueAll"));
@@ -108,6 +122,7 @@ public class PreferencesTest {
 		// item type 2 is one the queue never uploads, so it stays pending
 		QueueItem pending = queueItem(false), processed = queueItem(true);
 		assertTrue(db.getCacheItemDao().countOf() > 0);
+		setAdvancedPassword("9999");
 		Preferences settings = openSettings("9999");
 
 		click(settings, "clearCache");
