@@ -464,7 +464,7 @@ public class CommonHelper {
 			choices = new String[answer.getOptionalAnswersIDs().length];
 			for (int i = 0; i < choices.length; i++) {
 				OptionalAnswer option = getDBManager(appContext).getOptionalAnswerDao().queryForId(answer.getOptionalAnswersIDs()[i]);
-				choices[i] = option != null ? option.getTitle() : "";
+				choices[i] = option != null ? option.getTitle().replace("**", "") : "";
 			}
 		}
 		AnswerSetAnswer result = new AnswerSetAnswer(0, info, null, answer.getTextValue(), answer.getNumericValue(),

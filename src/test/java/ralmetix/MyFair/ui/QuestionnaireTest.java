@@ -30,8 +30,10 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -158,9 +160,11 @@ public class QuestionnaireTest {
 		return startQuestionnaire(scanLead(activation, badge));
 	}
 
+	ScreenQuestionnaireLogDetails summary;
+
 	/** The summary shows, Continue and "Submit answers" queue the set; returns what the server got. */
 	JsonObject submitFromSummary(ScreenQuestionnaireManager manager, String questionnaireID) {
-		ScreenQuestionnaireLogDetails summary = next(manager, ScreenQuestionnaireLogDetails.class);
+		summary = next(manager, ScreenQuestionnaireLogDetails.class);
 		Harness.waitFor("summary rows", () -> summary.getListAdapter() != null);
 		summary.findViewById(R.id.btnContinue).performClick();
 		ScreenSubmitQuestionnaire submit = next(summary, ScreenSubmitQuestionnaire.class);
@@ -206,6 +210,17 @@ public class QuestionnaireTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
+	}
+
+	/** The texts a view shows, its children's in order. */
+	static List<String> texts(View v) {
+		List<String> found = new ArrayList<String>();
+		if (v instanceof TextView)
+			found.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return found;
 	}
 
 	/** The photo question: the camera takes a picture, the question shows and answers it. */
@@ -273,6 +288,8 @@ public class QuestionnaireTest {
 		nextQuestion(q10);
 
 		JsonObject set = submitFromSummary(manager, "11111111-0000-4000-8000-000000000001");
+		// The summary shows the other option without its marker, as the question screen does.
+		assertTrue(texts(row(summary.getListView(), 1)).toString(), texts(row(summary.getListView(), 1)).containsAll(Arrays.asList("•Clamps", "•Drills", "•Other")));
 		assertEquals("11111111-0002-4000-8000-000000000001", answer(set, Q + "01").getAsJsonArray("OptionalAnswersIDs").get(0).getAsString());
 		assertEquals(2, answer(set, Q + "02").getAsJsonArray("OptionalAnswersIDs").size());
 		assertEquals("Clamps", answer(set, Q + "02").get("TextValue").getAsString());
