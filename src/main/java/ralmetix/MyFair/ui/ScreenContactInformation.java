@@ -1900,10 +1900,10 @@ public class ScreenContactInformation extends Activity {
 						info.setEventID(eventID);
 					}
 					
-					// An edited lead updates the stored rows with this scan ID. Otherwise a new
-					// LeadInfo is created, reusing the card's scan ID when it has one so that it
-					// keys the same rows.
-					if(isEdited) {
+					// An edited lead updates the stored rows with this scan ID. Otherwise, and for a
+					// copy of the lead, a new LeadInfo is created, reusing the card's scan ID when it
+					// has one so that it keys the same rows.
+					if(isEdited && info == contactInfo) {
 						List<LeadInfo> list = CommonHelper.getDBManager(getApplicationContext()).getLeadInfoDao().queryBuilder().where().eq("ID", info.getScanID()).query();
 						for (LeadInfo lead : list) {
 							lead.setCompany(info.getCompany());

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ralmetix.AndroidHelper.Person;
+import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.AndroidHelper.nfc.BCardRecord;
 import ralmetix.AndroidHelper.nfc.XTEA;
 import ralmetix.AndroidHelper.queue.QueueItem;
@@ -215,6 +216,26 @@ public class LeadScreensTest {
 		saved.onBackPressed();
 		returnResult(saved, list, ScreenLeadInfoList.REQUEST_SHOW_BCARD_INFO);
 		assertEquals("Lee-Smith", ((LeadInfo) list.getListAdapter().getItem(0)).getLastName());
+	}
+
+	@Test
+	public void aLeadCopiedAfterAnEditIsStoredAsANewLead() throws Exception {
+		ScreenContactInformation contact = scanBadge(person("B2008", "Ms", "Eva", "Lund", "eva@example.com"));
+		PreferenceHelper.editPreference(Harness.context(), "enableContactCopy", true);
+		waitFor("lead stored", () -> storedLead("B2008") != null);
+		shadowOf(contact).clickMenuItem(R.id.mnu_edit_contact);
+		ScreenEditBCard edit = open(contact, ScreenEditBCard.class);
+		((EditText) edit.findViewById(R.id.bCardCompany)).setText("Globex");
+		tap(edit, "Save");
+		returnResult(edit, contact, ScreenContactInformation.REQUEST_SHOW_EDIT_BCARD);
+		waitFor("edited lead stored", () -> "Globex".equals(storedLead("B2008").getCompany()));
+
+		shadowOf(contact).clickMenuItem(R.id.mnu_copy_contact);
+		assertEquals("Contact copied to a new lead.", ShadowToast.getTextOfLatestToast());
+		waitFor("copy stored", () -> CommonHelper.getDBManager(Harness.context()).getLeadInfoDao().queryForEq("BCardChip", "B2008").size() == 2);
+		for (LeadInfo lead : CommonHelper.getDBManager(Harness.context()).getLeadInfoDao().queryForEq("BCardChip", "B2008"))
+			assertEquals("Globex", lead.getCompany());
+		waitFor("copy on the server", () -> Harness.server.getLeads().stream().filter(r -> "B2008".equals(r.json().get("BCardChip").getAsString())).count() == 2);
 	}
 
 	@Test
