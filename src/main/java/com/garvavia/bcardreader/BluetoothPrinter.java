@@ -125,11 +125,17 @@ public class BluetoothPrinter implements Runnable {
 		// Enable the bluetooth adapter.
 		btAdapter.enable();
 
-		// enable() returns before the adapter is on; if it is still off after this fixed 800 ms
-		// wait, the method gives up.
+		// enable() returns before the adapter is on; the method waits while it is still turning
+		// on, and gives up if it is then off.
 		try {
 			Thread.sleep(800);
 		} catch (InterruptedException ie) {}
+
+		while (btAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
+			try {
+				Thread.sleep(800);
+			} catch (InterruptedException ie) {}
+		}
 
 		if (!btAdapter.isEnabled()) { // Is bluetooth adapter enabled?
 			if (showErrors)
@@ -171,6 +177,9 @@ public class BluetoothPrinter implements Runnable {
 					// Get an output stream: from this stream we are going to
 					// send data to the printer.
 					outStream = btSocket.getOutputStream();
+					synchronized (queue) {
+						queue.notifyAll();
+					}
 
 					// Send message to the callback that we connected to the
 					// printer.
@@ -269,7 +278,7 @@ public class BluetoothPrinter implements Runnable {
 			synchronized  (queue) {
 				// At most one message per pass; a pass that waits writes nothing and loops back to
 				// check quit.
-				if (queue.size() > 0) {
+				if (queue.size() > 0 && outStream != null) {
 					message = queue.elementAt(0);
 					queue.removeElementAt(0);
 				} else {
@@ -282,7 +291,7 @@ public class BluetoothPrinter implements Runnable {
 			}
 
 			try {
-				// A message taken before the stream is open is discarded, not requeued.
+				// A message taken while the stream is closed is discarded, not requeued.
 				if (message != null && outStream != null) {
 					outStream.write(message.getBytes());
 					outStream.flush();
