@@ -61,6 +61,7 @@ public class FilePrinter extends BluetoothPrinter {
 					w.flush();
 					
 				} catch (IOException e) {
+					e.printStackTrace();
 					
 				}
 				finally {
