@@ -255,7 +255,7 @@ public class PrintRecord {
                         break;
                 }
             } else if (answer.getNumericValue() != null) {
-                answerValue = String.valueOf(answer.getNumericValue().intValue())+"\n";
+                answerValue = "    - "+String.valueOf(answer.getNumericValue().intValue())+"\n";
             } else if (answer.getDateValue() != null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 try {
