@@ -2,6 +2,7 @@ package gr.ralmetix.btagcommunicationapi.commands.data;
 
 import ralmetix.AndroidHelper.lang.ConversionHelper;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class BLiveTagEEPROMStatus {
@@ -31,10 +32,11 @@ public class BLiveTagEEPROMStatus {
 		byte[] maxCardsBytes = new byte[2];
 
 		try {
-			rawData.read(numberCardsStoredBytes);
-			rawData.read(usedSpaceBytes);
-			rawData.read(freeSpaceBytes);
-			rawData.read(maxCardsBytes);
+			DataInputStream in = new DataInputStream(rawData);
+			in.readFully(numberCardsStoredBytes);
+			in.readFully(usedSpaceBytes);
+			in.readFully(freeSpaceBytes);
+			in.readFully(maxCardsBytes);
 			
 			numberCardsStored = ConversionHelper.byteArrayToIntCompleteBytes(numberCardsStoredBytes);
 			// The space values are held in long, which fits any 4-byte unsigned value, e.g.
