@@ -14,14 +14,19 @@ public class BLiveTagFirmwareData {
 	
 	/**
 	 * Reads three single bytes in order: version, subversion and revision. At end of stream read()
-	 * returns -1, which the mask turns into 255.
+	 * returns -1, and all three are then set to 0.
 	 */
 	public BLiveTagFirmwareData(InputStream is) {
 
 		try {
-			version = is.read() & 0xFF;
-			subversion = is.read() & 0xFF;
-			revision = is.read() & 0xFF;
+			version = is.read();
+			subversion = is.read();
+			revision = is.read();
+			if (version < 0 || subversion < 0 || revision < 0) {
+				version = 0;
+				subversion = 0;
+				revision = 0;
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
