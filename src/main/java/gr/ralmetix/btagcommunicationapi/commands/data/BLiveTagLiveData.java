@@ -91,7 +91,12 @@ public class BLiveTagLiveData {
 			// empty array.
 			rawDataBytes = new byte[bcardLength];
 
-			int rawDataBytesRead = rawInput.read(rawDataBytes); // reading data;
+			int rawDataBytesRead = 0; // reading data;
+			while (rawDataBytesRead < bcardLength) {
+				int chunkRead = rawInput.read(rawDataBytes, rawDataBytesRead, bcardLength - rawDataBytesRead);
+				if (chunkRead < 0) break;
+				rawDataBytesRead += chunkRead;
+			}
 
 			System.out.printf("-- rawDataBytes = %1$s \n",rawDataBytesRead);
 
