@@ -26,9 +26,9 @@ public class BTagEventIdRegister extends BTagRegisterData<Long> {
         registerValue = new byte[4];
         try {
             rawInput.read(registerValue);
-            // Decoded as an int and then widened, unlike the company ID, which uses the unsigned
-            // decoder.
-            parsedData = (long) ConversionHelper.byteArrayToIntCompleteBytes(registerValue);
+            // Decoded as an int and then widened as unsigned, matching the unsigned encoding used
+            // by the long constructor.
+            parsedData = ConversionHelper.byteArrayToIntCompleteBytes(registerValue) & 0xFFFFFFFFL;
         } catch (IOException e) {
             e.printStackTrace();
         }
