@@ -103,8 +103,9 @@ public class BLiveTagReadRegisterResponseCommand extends BLiveTagCommand<BTagReg
             // sized to the parsed registers. Empty input gives an empty array.
             data = registers.toArray(new BTagRegisterData<?>[0]);
         } catch (IOException e) {
-            // An IOException is only printed, so data keeps whatever value it had before the loop.
+            // An IOException is printed and data holds the registers parsed before the failure.
             e.printStackTrace();
+            data = registers.toArray(new BTagRegisterData<?>[0]);
         }
     }
 
