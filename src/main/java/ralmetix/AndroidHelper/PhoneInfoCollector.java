@@ -65,8 +65,8 @@ public abstract class PhoneInfoCollector {
         // be read; exceptions from getCid are swallowed.
         String result = "";
         if (getTelephonyManager() != null) {
-            GsmCellLocation location = (GsmCellLocation) getTelephonyManager().getCellLocation();
             try {
+                GsmCellLocation location = (GsmCellLocation) getTelephonyManager().getCellLocation();
                 result = String.valueOf(location.getCid());
             } catch (Exception e) {
             }
@@ -81,8 +81,8 @@ public abstract class PhoneInfoCollector {
         // Same contract as getCellId: "" when the area code cannot be read.
         String result = "";
         if (getTelephonyManager() != null) {
-            GsmCellLocation location = (GsmCellLocation) getTelephonyManager().getCellLocation();
             try {
+                GsmCellLocation location = (GsmCellLocation) getTelephonyManager().getCellLocation();
                 result = String.valueOf(location.getLac());
             } catch (Exception e) {
             }
@@ -349,7 +349,7 @@ public abstract class PhoneInfoCollector {
         }
 
         public void setBatteryLevel(int batteryLevel) {
-            synchronized (level) {
+            synchronized (this) {
                 this.level = batteryLevel;
             }
             // The subclass callback runs after the stored level is updated, so getBatteryLevel
@@ -361,7 +361,7 @@ public abstract class PhoneInfoCollector {
          * @return current battery level
          */
         public int getBatteryLevel() {
-            synchronized (level) {
+            synchronized (this) {
                 return this.level;
             }
         }
@@ -390,7 +390,7 @@ public abstract class PhoneInfoCollector {
 
         private void setSignalStrength(int signalStrength) {
 
-            synchronized (this.signalStrength) {
+            synchronized (this) {
                 this.signalStrength = signalStrength;
             }
         }
@@ -399,7 +399,7 @@ public abstract class PhoneInfoCollector {
          * @return current signal strength
          */
         public int getSignalStrength() {
-            synchronized (signalStrength) {
+            synchronized (this) {
                 return this.signalStrength;
             }
 
