@@ -133,6 +133,7 @@ public class CacheItem {
 
 	public void setParameters(String parameters) {
 		this.parameters = parameters;
+		setParameterChecksum(null);
 		calculateParameterChecksum();
 	}
 
