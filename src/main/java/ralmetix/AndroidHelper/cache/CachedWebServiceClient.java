@@ -11,6 +11,8 @@ import ralmetix.AndroidHelper.webservices.GsonUtils;
 import ralmetix.AndroidHelper.webservices.OperationResult;
 import ralmetix.AndroidHelper.webservices.WebServiceClient;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -65,6 +67,16 @@ public abstract class CachedWebServiceClient extends WebServiceClient
 	 */
 	private synchronized boolean getDoNotCheckCache()
 	{ return this.castrateCache; }
+	
+	private static byte[] readStream(InputStream stream) throws IOException
+	{
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int read;
+		while((read = stream.read(chunk)) != -1)
+			buffer.write(chunk, 0, read);
+		return buffer.toByteArray();
+	}
 
 	
 	public CachedWebServiceClient(String webServiceUrl, ICacheDatabaseHelper<?> dbHelper, String checksumMethodName, Gson gson) 
@@ -449,6 +461,9 @@ public abstract class CachedWebServiceClient extends WebServiceClient
                 break;
         }
 
+        if(getDoNotCheckCache())
+        	cacheItems = null;
+
         if(cacheItems == null || cacheItems.isEmpty())
         {
         	if(debug)
@@ -468,12 +483,14 @@ public abstract class CachedWebServiceClient extends WebServiceClient
         String contentChecksum = null;
         Command[] commands = null;
         
+        byte[] formBytes = formObject != null ? readStream(formObject) : null;
+        
         if(!getDoNotCheckCache())
         {
 	        try
 	        {
 	            String contentChecksumResult = callWebService(checkSumMethodName == null ? checksumMethodName : checkSumMethodName, 
-	            		checksumMethodParams, formObject, method, contentTypeString, authorizationHeader);
+	            		checksumMethodParams, formBytes != null ? new ByteArrayInputStream(formBytes) : null, method, contentTypeString, authorizationHeader);
 	            ChecksumResult checksumResult = gson.fromJson(contentChecksumResult, ChecksumResult.class);
 	            contentChecksum = checksumResult.getData().getHash();
 	            commands = checksumResult.getData().getCommands();
@@ -516,7 +533,7 @@ public abstract class CachedWebServiceClient extends WebServiceClient
             {
             	if(debug)
             		Log.i(String.valueOf(getClass().getCanonicalName()), "Content checksum different - return web service elements");
-            	String webServiceResult = callWebService(methodUrl, queryParameters, formObject, method, contentTypeString, authorizationHeader);
+            	String webServiceResult = callWebService(methodUrl, queryParameters, formBytes != null ? new ByteArrayInputStream(formBytes) : null, method, contentTypeString, authorizationHeader);
                 cacheItem.setContent(webServiceResult, true);
                 cacheItem.setRetrievalDate(new Date());
                 dbHelper.updateCacheItem(cacheItem);
