@@ -11,6 +11,8 @@ import ralmetix.AndroidHelper.webservices.GsonUtils;
 import ralmetix.AndroidHelper.webservices.OperationResult;
 import ralmetix.AndroidHelper.webservices.WebServiceClient;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -444,9 +446,10 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 		} else {
 			String contentMd5 = null;
 			Command[] commands = null;
+			final byte[] body = readBody(form);
 			if (!getDoNotCheckCache()) {
 				try {
-					String wsMd5 = callWebService((checkSumMethodName == null ? this.checksumMethodName : checkSumMethodName), cv, form, method, contentTypeStr, auth);
+					String wsMd5 = callWebService((checkSumMethodName == null ? this.checksumMethodName : checkSumMethodName), cv, body == null ? null : new ByteArrayInputStream(body), method, contentTypeStr, auth);
 					ChecksumResult res = gson.fromJson(wsMd5, ChecksumResult.class);
 					contentMd5 = res.getData().getHash();
 					commands = res.getData().getCommands();
@@ -483,7 +486,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 						if (debug) {
 							Log.i(getClass().getCanonicalName(), "Content checksum different - return web service elements");
 						}
-						String ws = callWebService(methodUrl, queryParameters, form, method, contentTypeStr, auth);
+						String ws = callWebService(methodUrl, queryParameters, body == null ? null : new ByteArrayInputStream(body), method, contentTypeStr, auth);
 						cacheItem.setContent(ws, true);
 						cacheItem.setRetrievalDate(new Date());
 						dbHelper.updateCacheItem(cacheItem);
@@ -496,6 +499,19 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 		}
 		
 		return cacheRes;
+	}
+
+	private static byte[] readBody(InputStream in) throws IOException {
+		if (in == null) {
+			return null;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	/**
