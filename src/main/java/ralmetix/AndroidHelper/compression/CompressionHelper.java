@@ -93,11 +93,11 @@ public class CompressionHelper {
             int nextByte = 0;
             while (nextByte > -1) {
                 nextByte = -1;
-                // A read error is treated as end of data, so truncated input returns the bytes
-                // decoded so far instead of null.
+                // A read error ends decoding, so corrupt or truncated input returns null.
                 try {
                     nextByte = gzipInputStream.read();
                 } catch (Exception e) {
+                    throw e;
                 }
                 if (nextByte > -1) {
                     byteArrayBuffer.append(nextByte);
