@@ -88,8 +88,9 @@ public static boolean unzip(InputStream is,
 			{
 				long totalLengthUnzipped = 0;
 				byte data[] = new byte[BUFFER];
-				FileOutputStream fos = new FileOutputStream(resolveEntry(
-						destinationFolder, entry.getName()));
+				File outFile = resolveEntry(destinationFolder, entry.getName());
+				outFile.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(outFile);
 				BufferedOutputStream dest = new BufferedOutputStream(fos,
 						data.length);
 				int count;
@@ -101,7 +102,7 @@ public static boolean unzip(InputStream is,
 						totalLengthUnzipped += count == -1 ? 0 : count;
 						dest.write(data, 0, count);
 
-						if (listener != null)
+						if (listener != null && entry.getSize() > 0)
 						{
 							// Per-entry percentage from bytes written over the declared size,
 							// computed in long: 2048 of 8192 gives 25.
@@ -113,9 +114,11 @@ public static boolean unzip(InputStream is,
 				}
 				catch (Exception ex)
 				{
-					// A failed entry is logged and skipped; the loop goes on and the method still
-					// returns true.
+					// A failed entry is logged, its partial file is removed and the method returns
+					// false.
 					ex.printStackTrace();
+					outFile.delete();
+					return false;
 				}
 				finally
 				{
@@ -171,12 +174,13 @@ public static boolean unzip(String zipFilePath, String destinationFolder,
 		OnZipProcessingProgressListener listener)
 {
 	FileInputStream fInput = null;
+	ZipFile zipFile = null;
 	ZipInputStream zipIs = null;
 	int numberOfItemsDecompressed = 0;
 	try
 	{
 		// The ZipFile is opened only to count entries for the overall percentage.
-		ZipFile zipFile = new ZipFile(zipFilePath);
+		zipFile = new ZipFile(zipFilePath);
 		fInput = new FileInputStream(zipFilePath);
 		zipIs = new ZipInputStream(new BufferedInputStream(fInput));
 		ZipEntry entry;
@@ -191,8 +195,9 @@ public static boolean unzip(String zipFilePath, String destinationFolder,
 			{
 				long totalLengthUnzipped = 0;
 				byte data[] = new byte[BUFFER];
-				FileOutputStream fos = new FileOutputStream(resolveEntry(
-						destinationFolder, entry.getName()));
+				File outFile = resolveEntry(destinationFolder, entry.getName());
+				outFile.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(outFile);
 				BufferedOutputStream dest = new BufferedOutputStream(fos,
 						data.length);
 				int count;
@@ -203,7 +208,7 @@ public static boolean unzip(String zipFilePath, String destinationFolder,
 						dest.write(data, 0, count);
 						totalLengthUnzipped += count == -1 ? 0 : count;
 
-						if (listener != null)
+						if (listener != null && entry.getSize() > 0)
 						{
 							listener.onSecondaryProgressUpdated((int) (100 * totalLengthUnzipped / entry
 									.getSize()));
@@ -214,6 +219,8 @@ public static boolean unzip(String zipFilePath, String destinationFolder,
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					outFile.delete();
+					return false;
 				}
 				finally
 				{
@@ -287,6 +294,18 @@ public static boolean unzip(String zipFilePath, String destinationFolder,
 		{
 			ex.printStackTrace();
 		}
+
+		try
+		{
+			if (zipFile != null)
+			{
+				zipFile.close();
+			}
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+		}
 	}
 }
 
@@ -345,8 +364,10 @@ public static void zip(Uri[] files, String zipFile,
 
 				if (deleteSourceOnCompleted)
 				{
-					// The source is deleted only after its whole content was read without an
-					// exception.
+					// The source is deleted only after its whole content was read and its entry
+					// closed and flushed without an exception.
+					out.closeEntry();
+					out.flush();
 					f.delete();
 				}
 			}
