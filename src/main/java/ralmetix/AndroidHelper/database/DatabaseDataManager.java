@@ -580,6 +580,8 @@ public abstract class DatabaseDataManager extends SQLiteOpenHelper {
 			retrieved = compileStatement.simpleQueryForLong();
 		} catch (Exception ex) {
 
+		} finally {
+			compileStatement.close();
 		}
 		return retrieved;
 	}
@@ -602,6 +604,8 @@ public abstract class DatabaseDataManager extends SQLiteOpenHelper {
 			retrieved = compileStatement.simpleQueryForString();
 		} catch (Exception ex) {
 
+		} finally {
+			compileStatement.close();
 		}
 		return retrieved;
 	}
