@@ -133,8 +133,8 @@ public abstract class DatabaseDataManagerCacheQueue extends
 		// topN is spliced into the SQL as an int. The subquery picks the topN ids of contentType
 		// with the latest retrievalDate; for example, topN 10 leaves those ten ids out of the
 		// delete.
-		String where = CacheTableColumns.id + " not in (Select " + CacheTableColumns.id + " from "+ CacheTableColumns.cacheTableName + " Where " + CacheTableColumns.contentType +" = ? Order by " + CacheTableColumns.retrievalDate + " DESC LIMIT " + topN + " )";
-		return Delete(CacheTableColumns.cacheTableName, where, new String[]{String.valueOf(contentType)});
+		String where = CacheTableColumns.contentType + " = ? AND " + CacheTableColumns.id + " not in (Select " + CacheTableColumns.id + " from "+ CacheTableColumns.cacheTableName + " Where " + CacheTableColumns.contentType +" = ? Order by " + CacheTableColumns.retrievalDate + " DESC LIMIT " + topN + " )";
+		return Delete(CacheTableColumns.cacheTableName, where, new String[]{String.valueOf(contentType), String.valueOf(contentType)});
 	}
 
 	/**
