@@ -125,8 +125,8 @@ public abstract class DatabaseDataManagerWithCache extends
 		// topN goes into the SQL text as an int. The subquery's topN newest ids of contentType,
 		// ordered by retrievalDate text, are excluded from the delete; for example, topN 3 spares
 		// three ids.
-		String where = CacheTableColumns.id + " not in (Select " + CacheTableColumns.id + " from "+ CacheTableColumns.cacheTableName + " Where " + CacheTableColumns.contentType +" = ? Order by " + CacheTableColumns.retrievalDate + " DESC LIMIT " + topN + " )";
-		return Delete(CacheTableColumns.cacheTableName, where, new String[]{String.valueOf(contentType)});
+		String where = CacheTableColumns.contentType + " = ? AND " + CacheTableColumns.id + " not in (Select " + CacheTableColumns.id + " from "+ CacheTableColumns.cacheTableName + " Where " + CacheTableColumns.contentType +" = ? Order by " + CacheTableColumns.retrievalDate + " DESC LIMIT " + topN + " )";
+		return Delete(CacheTableColumns.cacheTableName, where, new String[]{String.valueOf(contentType), String.valueOf(contentType)});
 	}
 
 	/**
