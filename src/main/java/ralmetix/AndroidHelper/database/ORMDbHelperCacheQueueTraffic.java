@@ -117,7 +117,9 @@ public class ORMDbHelperCacheQueueTraffic extends ORMDatabaseHelperCacheQueue im
 			{
 				try {
 					PreparedQuery<TrafficRecord> q = trafficDao.queryBuilder().where().eq("callDate", yesterday).prepare();
-					yesterdaysRecord = trafficDao.queryForFirst(q);
+					TrafficRecord storedYesterday = trafficDao.queryForFirst(q);
+					if (storedYesterday != null)
+						yesterdaysRecord = storedYesterday;
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}			
