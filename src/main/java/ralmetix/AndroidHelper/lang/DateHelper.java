@@ -152,9 +152,14 @@ public class DateHelper {
                     default:
                         r = FormatNumber(val, 2);
                 }    	        	
-	            // Replaces only the token's own characters; the rest of the format is kept
-	            // verbatim.
-	            res = res.substring(0, pos) + r + res.substring(pos + element.fmt.length());
+	            // Replaces the token together with any directly following repeats of its last
+	            // letter; the rest of the format is kept verbatim.
+	            int end = pos + element.fmt.length();
+	            char last = element.fmt.charAt(element.fmt.length() - 1);
+	            while (end < res.length() && res.charAt(end) == last) {
+	                end++;
+	            }
+	            res = res.substring(0, pos) + r + res.substring(end);
 	        }
 	    }
 	    return res;
