@@ -98,9 +98,11 @@ public class InstantiableLocationDataProvider implements LocationListener {
 			@Override
 			public void run() {
 
-				if (isBetterLocation(location, getLocation())) {
-					Location loc = new Location(location); // Zum Clonen!!!
-					setLocation(loc);
+				synchronized (InstantiableLocationDataProvider.this) {
+					if (isBetterLocation(location, getLocation())) {
+						Location loc = new Location(location); // Zum Clonen!!!
+						setLocation(loc);
+					}
 				}
 
 			}
