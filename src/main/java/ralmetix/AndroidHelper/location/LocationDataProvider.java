@@ -127,9 +127,11 @@ public class LocationDataProvider implements LocationListener {
 			@Override
 			public void run() {
 
-				if (isBetterLocation(location, getLocation())) {
-					Location loc = new Location(location); // Zum Clonen!!!
-					setLocation(loc);
+				synchronized (LocationDataProvider.this) {
+					if (isBetterLocation(location, getLocation())) {
+						Location loc = new Location(location); // Zum Clonen!!!
+						setLocation(loc);
+					}
 				}
 
 			}
