@@ -22,9 +22,9 @@ public abstract class BaseNFCListActivity extends ListActivity {
 			try
 			{
 				nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-				nfcPendingIntent = PendingIntent.getActivity(this, 0, (new Intent(this, getClass())).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+				nfcPendingIntent = PendingIntent.getActivity(this, 0, (new Intent(this, getClass())).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 			} catch (java.lang.Exception e) {
-				
+				nfcAdapter = null;
 			}
 		}
 		beforeCreate(savedInstanceState);
@@ -51,9 +51,9 @@ public abstract class BaseNFCListActivity extends ListActivity {
 	}
 	
 	public void onNewIntent(Intent intent) {
-		if (intent.getAction().equalsIgnoreCase(NfcAdapter.ACTION_TAG_DISCOVERED) ||
-			intent.getAction().equalsIgnoreCase(NfcAdapter.ACTION_NDEF_DISCOVERED) ||
-			intent.getAction().equalsIgnoreCase(NfcAdapter.ACTION_TECH_DISCOVERED)) {
+		if (NfcAdapter.ACTION_TAG_DISCOVERED.equalsIgnoreCase(intent.getAction()) ||
+			NfcAdapter.ACTION_NDEF_DISCOVERED.equalsIgnoreCase(intent.getAction()) ||
+			NfcAdapter.ACTION_TECH_DISCOVERED.equalsIgnoreCase(intent.getAction())) {
 			
 			Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 			NdefMessage[] messages = null;
