@@ -168,9 +168,9 @@ public class NFCHelper {
 	}
 
 	private static boolean authenticate(MifareClassic mifare, int sector, byte[] keyA, byte[] keyB) throws IOException {
-		return mifare.authenticateSectorWithKeyA(sector, keyA)
-				|| mifare.authenticateSectorWithKeyA(sector, MifareClassic.KEY_DEFAULT)
-				|| (keyB != null && mifare.authenticateSectorWithKeyB(sector, keyB));
+		return (keyB != null && mifare.authenticateSectorWithKeyB(sector, keyB))
+				|| mifare.authenticateSectorWithKeyA(sector, keyA)
+				|| mifare.authenticateSectorWithKeyA(sector, MifareClassic.KEY_DEFAULT);
 	}
 
 	private static byte[] trailer(byte[] keyA, byte[] access, byte gpb, byte[] keyB) {
