@@ -68,7 +68,7 @@ public class VCardRecord extends BaseNdefRecord
 
     public VCardRecord(Parcel source)
     {
-        this((Person) source.readParcelable(Person.class.getClassLoader()), source.readString());
+        this((Person) source.readParcelable(Person.class.getClassLoader()), source.readString(), source.readString());
     }
 
     public VCardRecord(Person person, String eventID)
@@ -99,6 +99,7 @@ public class VCardRecord extends BaseNdefRecord
     {
         dest.writeParcelable(person, flags);
         dest.writeString(eventID);
+        dest.writeString(encoding);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class VCardRecord extends BaseNdefRecord
         if ((person.getEventID() != null && person.getEventID().trim().length() > 0) ||
             (eventID != null && eventID.trim().length() > 0))
         {
-            ExtendedType eventId = new ExtendedType("x-myFair-eventID", person.getEventID() != null ? person.getEventID() : eventID);
+            ExtendedType eventId = new ExtendedType("x-myFair-eventID", person.getEventID() != null && person.getEventID().trim().length() > 0 ? person.getEventID() : eventID);
             vcard.addExtendedType(eventId);
         }
 
