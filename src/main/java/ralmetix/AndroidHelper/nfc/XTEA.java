@@ -113,6 +113,7 @@ public class XTEA
     public static String Decrypt(byte[] data, String Key)
     {
         String ctemp;
+        data = data.clone();
         // setup key
         int[] formattedKey = FormatKey(Key);
 
