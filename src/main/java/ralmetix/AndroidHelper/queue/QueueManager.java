@@ -60,6 +60,7 @@ public abstract class QueueManager implements Runnable {
 			}
 
             Vector<QueueItem> queueItems = dbHelper.getQueueItems();
+			lastUnprocessedPriority = -1;
 			if (queueItems != null) {
                 // The cut-off below only works as intended if getQueueItems returns items highest
                 // priority first.
