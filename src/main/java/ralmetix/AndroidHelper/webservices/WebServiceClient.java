@@ -226,7 +226,7 @@ public abstract class WebServiceClient {
         // These headers are added after the switch, so every method, including GET and DELETE,
         // sends them.
         httpRequest.addHeader("ACCEPT", "application/json");
-        httpRequest.addHeader("Accept-Encoding", "gzip,deflate");
+        httpRequest.addHeader("Accept-Encoding", "gzip");
 
         // The URI is set after the request object exists, because the request is only created in
         // the switch.
@@ -407,7 +407,7 @@ public abstract class WebServiceClient {
 
         }
         httpRequest.addHeader("ACCEPT", "application/json");
-        httpRequest.addHeader("Accept-Encoding", "gzip,deflate");
+        httpRequest.addHeader("Accept-Encoding", "gzip");
 
         httpRequest.setURI(uri);
 
@@ -544,6 +544,7 @@ public abstract class WebServiceClient {
 		
 
 	HttpResponse response = null;
+	try {
 
 	switch (method) {
 	    case GET:
@@ -592,7 +593,11 @@ public abstract class WebServiceClient {
 	if (!((responseStatus >= 200) && (responseStatus <= 299))) {
 	    throw new HttpResponseException(responseStatus, String.valueOf(response.getStatusLine().getReasonPhrase()));
 	}        
-        // The connection manager is not shut down in this method, because the returned stream
+	} catch (IOException e) {
+	    client.getConnectionManager().shutdown();
+	    throw e;
+	}
+        // On success the connection manager is not shut down in this method, because the returned stream
         // reads from the live connection. The caller must read and close the stream.
         try{
         HttpEntity ent = response.getEntity();
