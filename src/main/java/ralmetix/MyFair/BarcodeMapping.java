@@ -97,28 +97,32 @@ public class BarcodeMapping {
 			// trim() strips every character up to and including the space. A line holding only a
 			// tab or a space would otherwise be lost, so such a line is kept untrimmed when it is
 			// exactly one of the listed characters.
-			while ((readString = buf.readLine()) != null) {
-				if (readString.trim().length() > 0)
-					items.add(readString.trim());
-				else {
-					String Escape = (new Character((char) ESCAPE_ASCII_CODE))
-							.toString();
-					String Space = (new Character((char) SPACE_ASCII_CODE))
-							.toString();
-					String Tab = (new Character((char) TAB_ASCII_CODE))
-							.toString();
-					String LF = (new Character((char) LF_ASCII_CODE))
-							.toString();
-					String ETX = (new Character((char) ETX_ASCII_CODE))
-							.toString();
+			try {
+				while ((readString = buf.readLine()) != null) {
+					if (readString.trim().length() > 0)
+						items.add(readString.trim());
+					else {
+						String Escape = (new Character((char) ESCAPE_ASCII_CODE))
+								.toString();
+						String Space = (new Character((char) SPACE_ASCII_CODE))
+								.toString();
+						String Tab = (new Character((char) TAB_ASCII_CODE))
+								.toString();
+						String LF = (new Character((char) LF_ASCII_CODE))
+								.toString();
+						String ETX = (new Character((char) ETX_ASCII_CODE))
+								.toString();
 
-					if (readString.equalsIgnoreCase(Escape)
-							|| readString.equalsIgnoreCase(Space)
-							|| readString.equalsIgnoreCase(Tab)
-							|| readString.equalsIgnoreCase(LF)
-							|| readString.equalsIgnoreCase(ETX))
-						items.add(readString);
+						if (readString.equalsIgnoreCase(Escape)
+								|| readString.equalsIgnoreCase(Space)
+								|| readString.equalsIgnoreCase(Tab)
+								|| readString.equalsIgnoreCase(LF)
+								|| readString.equalsIgnoreCase(ETX))
+							items.add(readString);
+					}
 				}
+			} finally {
+				buf.close();
 			}
 
 			if ((items != null) && (items.size() > 0)) {
