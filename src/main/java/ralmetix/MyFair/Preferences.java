@@ -116,36 +116,7 @@ public class Preferences extends RalmetixPreferenceActivity {
 
 		    				ReleaseAllEventsTask eReleaseAll = new ReleaseAllEventsTask();
 		    				eReleaseAll.execute();    	
-		    				// get() waits for the release task to finish. The result is false if
-		    				// any event failed to release or an exception occurred, and then the
-		    				// user must confirm before data is cleared anyway.
-		    				boolean allReleased = eReleaseAll.get().booleanValue();
-		    				if(allReleased)
-		    				{
-		    					DBClearingTask qClearAll = new ralmetix.MyFair.Preferences.DBClearingTask(getString(R.string.PREFERENCE_CLEAR_APP_DATA));
-		    					qClearAll.execute(ACTION_CLEAR_APPLICATION_DATA);
-		    				}
-		    				else
-		    				{
-		    					AlertDialog alertDialog = new AlertDialog.Builder(Preferences.this).setMessage(getString(R.string.PREFERENCE_CLEAR_EVENT_ACTIVATIONS_CONFIRMATION))
-		    							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-
-		    								@Override
-		    								public void onClick(DialogInterface dialog, int which) {
-		    									dialog.dismiss();
-		    								}
-		    							}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-
-		    								@Override
-		    								public void onClick(DialogInterface dialog, int which) {
-
-		    									DBClearingTask qClearAll = new ralmetix.MyFair.Preferences.DBClearingTask(getString(R.string.PREFERENCE_CLEAR_APP_DATA));
-		    									qClearAll.execute(ACTION_CLEAR_APPLICATION_DATA);
-		    								}
-		    							}).create();
-
-		    					alertDialog.show();
-		    				}
+		    				// The task's onPostExecute clears the data or asks the user to confirm.
 
 		    			}
 		    		}catch(Exception ex){
@@ -262,10 +233,10 @@ public class Preferences extends RalmetixPreferenceActivity {
 		    		String[] foundFilesNames = new String[foundFiles.length];
 		    		for(int i = 0; i < foundFiles.length; i++){
 		    			String fileName = foundFiles[i].getName();
-		    			// Every file in the folder must end in ".bak" with another extension
-		    			// before it, e.g. "leads.json.bak" becomes "leads.json", then "leads".
-		    			String foundFileName = fileName.substring(0, fileName.lastIndexOf(".bak"));
-		    			foundFileName = foundFileName.substring(0, foundFileName.lastIndexOf("."));
+		    			// Backup files end in ".bak" with another extension before it, e.g.
+		    			// "leads.json.bak" becomes "leads.json", then "leads". Missing parts are kept.
+		    			String foundFileName = fileName.lastIndexOf(".bak") >= 0 ? fileName.substring(0, fileName.lastIndexOf(".bak")) : fileName;
+		    			foundFileName = foundFileName.lastIndexOf(".") >= 0 ? foundFileName.substring(0, foundFileName.lastIndexOf(".")) : foundFileName;
 		    			foundFilesNames[i] = foundFileName;
 		    		}
 
@@ -679,6 +650,35 @@ public class Preferences extends RalmetixPreferenceActivity {
 			@Override
 			protected void onPostExecute(Boolean result)
 			{
+				// The result is false if any event failed to release or an exception occurred,
+				// and then the user must confirm before data is cleared anyway.
+				boolean allReleased = result != null && result.booleanValue();
+				if(allReleased)
+				{
+					DBClearingTask qClearAll = new ralmetix.MyFair.Preferences.DBClearingTask(getString(R.string.PREFERENCE_CLEAR_APP_DATA));
+					qClearAll.execute(ACTION_CLEAR_APPLICATION_DATA);
+				}
+				else
+				{
+					AlertDialog alertDialog = new AlertDialog.Builder(Preferences.this).setMessage(getString(R.string.PREFERENCE_CLEAR_EVENT_ACTIVATIONS_CONFIRMATION))
+							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+
+									DBClearingTask qClearAll = new ralmetix.MyFair.Preferences.DBClearingTask(getString(R.string.PREFERENCE_CLEAR_APP_DATA));
+									qClearAll.execute(ACTION_CLEAR_APPLICATION_DATA);
+								}
+							}).create();
+
+					alertDialog.show();
+				}
 				
 				super.onPostExecute(result);
 			}
