@@ -397,9 +397,6 @@ public class MyFairQueueManager extends QueueManager {
 
 				if (infoReturned) {
 
-					item.setProcessed(true);
-					dbHelper.updateQueueItem(item);
-
 					try {
 
 						if (resultInfo != null){
@@ -445,7 +442,11 @@ public class MyFairQueueManager extends QueueManager {
 
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						throw ex;
 					}
+
+					item.setProcessed(true);
+					dbHelper.updateQueueItem(item);
 
 					resetIntervals();
 
@@ -579,7 +580,7 @@ public class MyFairQueueManager extends QueueManager {
 					.getLeadInfoDao().queryBuilder().where()
 					.eq("BCardChip", responseLead.getBCardChip()).query();
 
-			if (list != null) {
+			if (list != null && !list.isEmpty()) {
 
 				for (LeadInfo lead : list) {
 
@@ -595,7 +596,7 @@ public class MyFairQueueManager extends QueueManager {
 
 					// Only a lead whose scan date equals the given one exactly supplies the scan
 					// ID.
-					if (scanDate != null
+					if (scanDate != null && lead.getScanDate() != null
 							&& lead.getScanDate().compareTo(scanDate) == 0)
 						responseLead.setScanID(lead.getID());
 				}
@@ -630,6 +631,7 @@ public class MyFairQueueManager extends QueueManager {
 
 		}catch (Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 	}
