@@ -142,7 +142,7 @@ public class Questionnaire implements Parcelable {
 		setTitle(source.readString());
 		setCode(source.readString());
 		
-		Parcelable[] temp = source.readParcelableArray(null);
+		Parcelable[] temp = source.readParcelableArray(Questionnaire.class.getClassLoader());
 		if (temp != null) {
 			// Items are copied into a Question[], so every element read must be a Question. Any
 			// other QuestionnaireItem type throws ArrayStoreException.
