@@ -60,7 +60,10 @@ public class SurveyPlugin extends CordovaPlugin {
                 // stores "/Survey".
                 String pathArg=args.getString(0).replace("\\", "");
                 String extStorage=Environment.getExternalStorageDirectory().getAbsolutePath();
-                pathArg=pathArg.substring(pathArg.indexOf(extStorage)+extStorage.length(),pathArg.length());
+                int rootIndex=pathArg.indexOf(extStorage);
+                if(rootIndex>=0){
+                    pathArg=pathArg.substring(rootIndex+extStorage.length(),pathArg.length());
+                }
                 PreferenceHelper.editPreference(cordova.getActivity().getApplicationContext(), "photoFolder", pathArg);
                 // Read back from preferences so the static field matches what is stored.
                 CommonHelper.PAGED_SURVEY_FOLDER=PreferenceHelper.getPreferenceStringValue(cordova.getActivity().getApplicationContext(), "photoFolder");
