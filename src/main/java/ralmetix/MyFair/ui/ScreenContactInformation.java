@@ -1577,7 +1577,7 @@ public class ScreenContactInformation extends Activity {
 			}
 		}
 		
-		return rotatedBMP;
+		return originalBMP != null ? rotatedBMP : null;
 	}
 	
 	/**
@@ -2164,13 +2164,15 @@ public class ScreenContactInformation extends Activity {
 		if (checkContactInDatabase.moveToFirst() && checkContactInDatabase.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME) != -1) {
 		   retval = true;
 		}
+		checkContactInDatabase.close();
 		return retval;
 	}
 
 
 
 	/**
-	 * The raw contact is created on the first device account. Every data row refers back to
+	 * The raw contact is created on the first device account, or as a local contact when there is
+	 * none. Every data row refers back to
 	 * operation 0 for its raw contact ID, so the first insert must stay first.
 	 */
 	public static void AddContact(BCardInfo bCard, Context context) throws Exception {
@@ -2179,9 +2181,9 @@ public class ScreenContactInformation extends Activity {
 		ops.add(ContentProviderOperation
 		    	.newInsert(ContactsContract.RawContacts.CONTENT_URI)
 		    	.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE,
-		    		list[0].type)
+		    		list.length > 0 ? list[0].type : null)
 		    	.withValue(ContactsContract.RawContacts.ACCOUNT_NAME,
-		    		list[0].name)
+		    		list.length > 0 ? list[0].name : null)
 		            .build());
 
 
