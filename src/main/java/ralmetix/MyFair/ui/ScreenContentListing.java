@@ -164,6 +164,7 @@ public class ScreenContentListing extends ListActivity {
 								showActionLayout(true);
 								txtSelectionCount.setText(String.valueOf(selectedPositions.size()));
 								imgSelectAll.setVisibility(View.VISIBLE);
+								imgDeleteSelected.setVisibility(View.VISIBLE);
 								imgRefreshBar.clearAnimation();
 								imgRefreshBar.setVisibility(View.GONE);
 								if (contact != null)
@@ -195,11 +196,12 @@ public class ScreenContentListing extends ListActivity {
 		try {
 			selectedPositions = new Vector<Integer>();
 			contentItems = CommonHelper.getDBManager(getApplicationContext()).getDBCategorisedContent();
-			// When the list is empty, no adapter is set and only the empty message is shown.
+			// When the list is empty, the adapter is removed and only the empty message is shown.
 			if (contentItems != null && contentItems.size() > 0) {
 				setListAdapter(new ContentInfoAdapter(getApplicationContext(), contentItems));
 				txtEmptyMessage.setVisibility(View.GONE);
 			} else {
+				setListAdapter(null);
 				txtEmptyMessage.setVisibility(View.VISIBLE);
 			}
 			if (selectFirst && contact != null) {
@@ -209,6 +211,7 @@ public class ScreenContentListing extends ListActivity {
 					showActionLayout(true);
 					txtSelectionCount.setText(String.valueOf(selectedPositions.size()));
 					imgSelectAll.setVisibility(View.VISIBLE);
+					imgDeleteSelected.setVisibility(View.VISIBLE);
 					imgRefreshBar.clearAnimation();
 					imgRefreshBar.setVisibility(View.GONE);
 					imgSendContent.setVisibility(View.VISIBLE);
