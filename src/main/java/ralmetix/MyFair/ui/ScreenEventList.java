@@ -586,8 +586,8 @@ public class ScreenEventList extends ListFragment implements View.OnClickListene
 			    	resultObject="Network error. Please check your connection";
 			    }catch(Exception ex){
 			    	ex.printStackTrace();
-			    	// For a null result, onPostExecute shows no message and does not reinitialize
-			    	// the screen.
+			    	// For a null result, onPostExecute shows a generic failure message and does not
+			    	// reinitialize the screen.
 			    	resultObject=null;
 			    }
 				return resultObject;
@@ -596,7 +596,9 @@ public class ScreenEventList extends ListFragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Object result) {
 			getActivity().removeDialog(45);
-			if(result instanceof String){
+			if(result==null){
+				Toast.makeText(getActivity().getApplicationContext(), getString(R.string.OPERATION_SERVICE_FAILURE), Toast.LENGTH_LONG).show();
+			}else if(result instanceof String){
 				Toast.makeText(getActivity().getApplicationContext(), String.valueOf(result), Toast.LENGTH_LONG).show();			
 			}else if(result instanceof EventInfo){
 				// The added event takes the selected event's activation code and the cached
