@@ -147,7 +147,9 @@ public class ScreenImagePreview extends Activity {
 		@Override
 		protected void onPostExecute(final ImageAnswer[] result) {
 			// removeDialog discards the dialog, so the next showDialog builds a new one through
-			// onCreateDialog.
+			// onCreateDialog. Nothing is done once onDestroy has cleared the views.
+			if (gallery == null)
+				return;
 			removeDialog(PROGRESS_DIALOG_ID);
 			if (result != null && result.length > 0) {
 				gallery.setAdapter(new ImagePreviewAdapter(getApplicationContext(), result));
