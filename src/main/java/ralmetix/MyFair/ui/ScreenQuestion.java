@@ -992,6 +992,7 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 	    {
 	    	originalBMP = null;
 	    }      
+	    rotatedBMP = null;
 	    //extra code for rotating camera orientation
 	    int exifOrientationFlag = ExifInterface.ORIENTATION_NORMAL;
 	    if(sourceFile!=null)
@@ -1767,7 +1768,7 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 	{
 		// For a photo summary, topN caps the gallery. With topN 3, the fourth tap shows the limit
 		// toast instead of opening the camera.
-		if((currentQuestion.getTopN() != null) && (currentQuestion.getTopN()>0))
+		if((currentQuestion.getQuestionTypeID() == 110) && (currentQuestion.getTopN() != null) && (currentQuestion.getTopN()>0))
 		{
 			if(currentQuestion.getQuestionTypeID() == 110)
 			{
@@ -1813,8 +1814,8 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 		{
 			if(resultCodeFinal == RESULT_OK)
 			{
-				// Writing to the database and decoding run on a worker thread. Views are touched
-				// only inside runOnUiThread.
+				// Writing to the database runs on a worker thread. Decoding, the intent extras
+				// and the views are handled only inside runOnUiThread.
 				Thread t = new Thread(new Runnable() {
 					
 					@Override
@@ -1844,9 +1845,14 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 			    			 
 							//get the next photo
 							System.gc();
-							final Bitmap bmp = getBitmapFromFile(photoFileName);
-							if(bmp!=null)
-							{
+							//set the file to the ImageView which will show it to the user
+							runOnUiThread(new Runnable() 
+							{ 
+								public void run()
+								{
+									final Bitmap bmp = getBitmapFromFile(photoFileName);
+									if(bmp!=null)
+									{
 								//if we retake a photo we have to delete the old one
 								if((currentQuestion.getQuestionTypeID() == 40) && getIntent().hasExtra("fileName") )
 								{
@@ -1856,16 +1862,24 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 									if(isSummaryEdit)
 										oldPhotoFileName = getIntent().getStringExtra("fileName");
 									else
-										CommonHelper.deleteFile(getIntent().getStringExtra("fileName"));
+									{
+										String replacedFileName = getIntent().getStringExtra("fileName");
+										CommonHelper.deleteFile(replacedFileName);
+										try 
+										{
+											List<PhotoAnswer> replacedPhoto = CommonHelper.getDBManager(getApplicationContext()).getPhotoAnswerDao().queryForEq("FileName", replacedFileName);
+											if(replacedPhoto!=null && replacedPhoto.size()>0)
+												CommonHelper.getDBManager(getApplicationContext()).getPhotoAnswerDao().delete(replacedPhoto);
+										} 
+										catch (Exception e) 
+										{
+											e.printStackTrace();
+										}
+									}
 								}
 								// Copying the camera extras overwrites "fileName", which
 								// computePhotoAnswer and the returned extras read.
 								getIntent().putExtras(dataFinal);
-								//set the file to the ImageView which will show it to the user
-								runOnUiThread(new Runnable() 
-								{ 
-									public void run()
-									{
 										// The same locale override as in onCreate is applied again
 										// before the views are updated.
 										String selectedLocale = PreferenceHelper.getPreferenceStringValue(getApplicationContext(), "language");
@@ -1893,9 +1907,9 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 											imgTakePhoto.getLayoutParams().height=120;
 											imgTakePhoto.setImageResource(R.drawable.camera_retake);
 								        }
-									} 
-								} );
-							}
+									}
+								}
+							} );
 						}
 					} 
 				} );
@@ -2004,7 +2018,7 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 			
 			if(questionOtherAnswerField != null)
 			{
-				if (otherTextIndex >= -1)
+				if (otherTextIndex >= 0)
 				{
 					SparseBooleanArray checkedItems = optionsListView.getCheckedItemPositions();
 					Boolean isChecked = checkedItems.get(otherTextIndex);
