@@ -190,6 +190,8 @@ public class ScreenQuestionnaireLog extends ListActivity {
 					"Sent for printing...", Toast.LENGTH_LONG).show();
 		}catch (Exception ex) {
 			ex.printStackTrace();
+			Toast.makeText(getApplicationContext(), 
+					"Unable to print. Check the print settings and try again.", Toast.LENGTH_LONG).show();
 		}
 	}
 	
