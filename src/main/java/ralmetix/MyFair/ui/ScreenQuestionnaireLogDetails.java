@@ -62,6 +62,8 @@ public class ScreenQuestionnaireLogDetails extends ListActivity {
 	}
 
 	private class AnswersFetcher extends AsyncTask<Void, Void, Vector<QuestionnaireLogDetailsInfo>> {
+		private Exception error;
+
 		@Override
 		protected Vector<QuestionnaireLogDetailsInfo> doInBackground(Void... params) {
 			try {
@@ -71,6 +73,7 @@ public class ScreenQuestionnaireLogDetails extends ListActivity {
 				return QnAManager.processLogAnswerElements(answers);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				error = ex;
 				return null;
 			}
 		}
@@ -80,7 +83,7 @@ public class ScreenQuestionnaireLogDetails extends ListActivity {
 			if (result != null)
 				setListAdapter(new QuestionnaireLogDetailsAdapter(ScreenQuestionnaireLogDetails.this, result, fromLog));
 			else
-				Toast.makeText(getApplicationContext(), getString(R.string.NO_ANSWERS_FOUND), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), error != null ? getString(R.string.OPERATION_SERVICE_FAILURE) : getString(R.string.NO_ANSWERS_FOUND), Toast.LENGTH_LONG).show();
 		}
 	}
 
