@@ -388,14 +388,17 @@ public class ScreenQuestionnaireManager extends Activity {
 	}
 
 	/**
-	 * Maps a matched rule to a position. Types 0 and 1 give getNextIndexNumber and 3 gives -1. Any
-	 * other type returns defaultPosition, which the callers here pass as the current position.
+	 * Maps a matched rule to a position. Types 0 and 1 give getNextIndexNumber, 2 gives the position
+	 * after defaultPosition, which the callers here pass as the current position, and 3 gives -1. Any
+	 * other type returns defaultPosition.
 	 */
 	private int determineTargetIndex(BranchRule rule, int defaultPosition) {
 		int result = defaultPosition;
 		try {
 			if (rule.getBranchTargetTypeID() == 0 || rule.getBranchTargetTypeID() == 1)
 				result = rule.getNextIndexNumber();
+			if (rule.getBranchTargetTypeID() == 2)
+				result = defaultPosition + 1;
 			if (rule.getBranchTargetTypeID() == 3)
 				result = -1;
 		} catch (Exception ex) {
@@ -425,6 +428,7 @@ public class ScreenQuestionnaireManager extends Activity {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		final Object lastInstance = getLastNonConfigurationInstance();
 		Thread t = new Thread(new Runnable() {
 
 			@Override
@@ -435,7 +439,7 @@ public class ScreenQuestionnaireManager extends Activity {
 
 				// getLastNonConfigurationInstance holds what onRetainNonConfigurationInstance
 				// returned before a configuration change; null means a fresh start.
-				if (getLastNonConfigurationInstance() == null) {
+				if (lastInstance == null) {
 					// New instance.
 					try {
 						QnAManager.questionnaireDuration = 0L;
@@ -462,7 +466,9 @@ public class ScreenQuestionnaireManager extends Activity {
 					}
 				} else {
 					// Re-created instance.
-					currentQuestion = (QuestionnaireItem) getLastNonConfigurationInstance();
+					currentQuestion = (QuestionnaireItem) lastInstance;
+					if (QnAManager.InitiallyFetchedQuestionnaire != null)
+						currentItemPosition = QnAManager.InitiallyFetchedQuestionnaire.indexOf(currentQuestion);
 				}
 				// When setup closed the activity, currentQuestion is still null and this launches
 				// nothing.
@@ -475,8 +481,8 @@ public class ScreenQuestionnaireManager extends Activity {
 	}
 
 	/**
-	 * Only the item survives a configuration change; currentItemPosition starts again at 0 in the
-	 * new instance.
+	 * Only the item survives a configuration change; the new instance takes currentItemPosition
+	 * from the item's index.
 	 */
 	@Override
 	public QuestionnaireItem onRetainNonConfigurationInstance() {
@@ -830,6 +836,7 @@ public class ScreenQuestionnaireManager extends Activity {
 						// Both summary result codes leave edit branch mode and clear its state
 						// before the summary is shown again.
 						currentQuestion = QnAManager.InitiallyFetchedQuestionnaire.lastElement();
+						currentItemPosition = QnAManager.InitiallyFetchedQuestionnaire.size() - 1;
 						QnAManager.inEditBranchMode = false;
 						QnAManager.setQuestionnaireEditRootID(null);
 						QnAManager.setEditedAnswers(null);
@@ -839,6 +846,7 @@ public class ScreenQuestionnaireManager extends Activity {
 
 					} else if (resultCodeFinal == RESULT_CODE_CANCEL_SUM_EDIT) {
 						currentQuestion = QnAManager.InitiallyFetchedQuestionnaire.lastElement();
+						currentItemPosition = QnAManager.InitiallyFetchedQuestionnaire.size() - 1;
 						QnAManager.inEditBranchMode = false;
 						QnAManager.setQuestionnaireEditRootID(null);
 						QnAManager.setEditedAnswers(null);
@@ -1003,7 +1011,7 @@ public class ScreenQuestionnaireManager extends Activity {
 														// sharing this question's group number. If indices 1
 														// to 3 share a group and index 3 is targeted, the
 														// section opens at index 1.
-														for (int j = currentPosition; (j > -1 && ((Section) sectionItem).getQuestions()[j].getGroupNumber() == q.getGroupNumber()); j--)
+														for (int j = currentPosition; (j > -1 && q.getGroupNumber().equals(((Section) sectionItem).getQuestions()[j].getGroupNumber())); j--)
 															qPosition = j;
 
 													}
@@ -1032,7 +1040,7 @@ public class ScreenQuestionnaireManager extends Activity {
 					} else if (resultCodeFinal == RESULT_CODE_SUMMARY_EDIT) {
 						if (null != dataReturn) {
 							// Reopens the item chosen in the summary in edit mode;
-							// currentItemPosition is not changed here.
+							// currentItemPosition is set to that item's index.
 							if (dataReturn.hasExtra(EXTRA_QUESTION_INFO) && dataReturn.hasExtra(EXTRA_SECTION)) {
 								Info<UUID> section = (Info<UUID>) dataReturn.getParcelableExtra(EXTRA_SECTION);
 								QuestionInfo qInfo = (QuestionInfo) dataReturn.getParcelableExtra(EXTRA_QUESTION_INFO);
@@ -1055,11 +1063,12 @@ public class ScreenQuestionnaireManager extends Activity {
 														int currentPosition = Arrays.asList(((Section) qItem).getQuestions()).indexOf(question);
 														// Same rewind to the first question of the group as
 														// for a mapping jump.
-														for (int j = currentPosition; (j > -1 && ((Section) qItem).getQuestions()[j].getGroupNumber() == question.getGroupNumber()); j--)
+														for (int j = currentPosition; (j > -1 && question.getGroupNumber().equals(((Section) qItem).getQuestions()[j].getGroupNumber())); j--)
 															qPosition = j;
 
 													}
 													currentQuestion = qItem;
+													currentItemPosition = QnAManager.InitiallyFetchedQuestionnaire.indexOf(qItem);
 													showQuestionScreen(true, false, qPosition);
 													return;
 												}
@@ -1073,6 +1082,7 @@ public class ScreenQuestionnaireManager extends Activity {
 									for (QuestionnaireItem q : QnAManager.InitiallyFetchedQuestionnaire) {
 										if (q instanceof Question && q.getID().toString().equalsIgnoreCase(qInfo.getiD().toString())) {
 											currentQuestion = q;
+											currentItemPosition = QnAManager.InitiallyFetchedQuestionnaire.indexOf(q);
 											showQuestionScreen(true, false, null);
 											return;
 										}
