@@ -240,6 +240,7 @@ public class ScreenSampleScan extends Activity
 	private class ScanSumbitter extends AsyncTask<String, Void, Object>
 	{
 		private ProgressDialog pdg;
+		private String scanData;
 
 		public ScanSumbitter(Context context)
 		{
@@ -267,6 +268,7 @@ public class ScreenSampleScan extends Activity
 			// exception the exception object itself becomes the result, which lets onPostExecute
 			// tell network errors apart from other failures.
 			Object res = false;
+			scanData = params[0];
 
 			try
 			{
@@ -290,36 +292,43 @@ public class ScreenSampleScan extends Activity
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			pdg.dismiss();
+			try
+			{
+				pdg.dismiss();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 			try
 			{
 				if ((result instanceof Boolean) && ((Boolean) result).booleanValue())
 				{
+					// A null view makes clearSamples delete the pending rows for this event but
+					// leave the widgets alone, so the success message and Ok button stay visible.
+					clearSamples(null);
 
 					txtSampleReadPrompt.setText("The sample scan has been sent for processing. Please contact Lead Retrieval for information regarding the required configuration.");
 					btnOk.setVisibility(View.VISIBLE);
 					btnSendSampleScan.setVisibility(View.GONE);
-					// A null view makes clearSamples delete the pending rows for this event but
-					// leave the widgets alone, so the success message and Ok button stay visible.
-					clearSamples(null);
 				}
 				else if ((result instanceof ConnectException) || (result instanceof SocketException))
 				{
+					// Keeps the scan as an unsubmitted row so the next onCreate offers to resend
+					// or clear it.
+					CommonHelper.getDBManager(getApplicationContext()).getRawSampleDao().createOrUpdate(new RawSampleInfo(CommonHelper.getSelectedEvent().getEventID(), scanData, new Date(), false));
+
 					txtSampleReadPrompt.setText("Network unavailable. Please check your data connection and try again.");
 					btnOk.setVisibility(View.GONE);
 					btnSendSampleScan.setVisibility(View.VISIBLE);
-
-					// Keeps the scan as an unsubmitted row so the next onCreate offers to resend
-					// or clear it.
-					CommonHelper.getDBManager(getApplicationContext()).getRawSampleDao().createOrUpdate(new RawSampleInfo(CommonHelper.getSelectedEvent().getEventID(), sampleScanData, new Date(), false));
 				}
 				else
 				{
+					CommonHelper.getDBManager(getApplicationContext()).getRawSampleDao().createOrUpdate(new RawSampleInfo(CommonHelper.getSelectedEvent().getEventID(), scanData, new Date(), false));
+
 					txtSampleReadPrompt.setText("Unable to submit your sample scan. Please try again. If the problem persists, contact Lead Retrieval.");
 					btnOk.setVisibility(View.GONE);
 					btnSendSampleScan.setVisibility(View.VISIBLE);
-
-					CommonHelper.getDBManager(getApplicationContext()).getRawSampleDao().createOrUpdate(new RawSampleInfo(CommonHelper.getSelectedEvent().getEventID(), sampleScanData, new Date(), false));
 				}
 			}
 			catch (Exception e)
