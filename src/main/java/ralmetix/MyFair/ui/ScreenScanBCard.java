@@ -146,7 +146,7 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
     /**
      * Set in onDestroy and polled by the status thread at the top of each pass.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         root = inflater.inflate(R.layout.bcard_scan_screen, container, false);
@@ -963,6 +963,7 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
             QRItem = null;
             manualItem = null;
             mQuickAction = null;
+            CommonHelper.getPhoneInfoCollector().setStatusHandler(null);
             statusHandler = null;
             businessCardsStatusRow = null;
             surveyStatusRow = null;
