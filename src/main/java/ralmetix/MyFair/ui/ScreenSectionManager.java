@@ -139,7 +139,10 @@ public class ScreenSectionManager extends Activity {
 		{
 			// After a configuration change the retained state is reused instead of being rebuilt
 			// from the intent. Without it, no screen is started.
-			if(getLastNonConfigurationInstance()!=null)
+			// While a question screen is still open its result continues the section, so no
+			// screen is started here.
+			sectionedQuestion = getLastNonConfigurationInstance();
+			if(sectionedQuestion!=null && !sectionedQuestion.questionScreenOpen)
 			{
 				sectionedQuestion = (SectionWithQuestion) getLastNonConfigurationInstance();
 				
@@ -182,6 +185,8 @@ public class ScreenSectionManager extends Activity {
 		
 		// Clearing this makes every later fetch move relative to the current position.
 		selectedPosition = null;
+		if (sectionedQuestion != null)
+			sectionedQuestion.questionScreenOpen = false;
 		
 		 // This must run before the fetcher changes currentQuestionPosition, so the times go to
 		 // the question that was just shown.
@@ -518,6 +523,7 @@ public class ScreenSectionManager extends Activity {
 					
 					// Setting the intent's action to be VIEW and then starting the activity
 					intent.setAction(Intent.ACTION_VIEW);
+					sectionedQuestion.questionScreenOpen = true;
 					startActivityForResult(intent, REQUEST_CODE_SHOW_SECTION_MULTIPLE_QUESTIONS);
 				} else {
 					Intent intent = new Intent(ScreenSectionManager.this,ScreenSection.class);
@@ -542,6 +548,7 @@ public class ScreenSectionManager extends Activity {
 					
 					// Setting the intent's action to be VIEW and then starting the activity
 					intent.setAction(Intent.ACTION_VIEW);
+					sectionedQuestion.questionScreenOpen = true;
 					startActivityForResult(intent, REQUEST_CODE_SHOW_SECTION_QUESTION);
 				}
 			} else {
@@ -563,6 +570,7 @@ public class ScreenSectionManager extends Activity {
 		public int currentQuestionPosition = -1;
 		public int lastQuestionPosition = -1;
 		public QuestionItemAnswers questionItemAnswers[];
+		public boolean questionScreenOpen;
 	}
 
 }
