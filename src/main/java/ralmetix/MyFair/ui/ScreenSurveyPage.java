@@ -463,7 +463,7 @@ public class ScreenSurveyPage extends DroidGap
 					// scanActionMode and showQuestionNumber. showQuestionNumber is read again from
 					// preferences, not from the field. The title sits inside single quotes, so it
 					// is escaped first.
-					sendJavascript("handleJSON('" + StringEscapeUtils.escapeXml(QnAManager.getCurrentQuestionnaire().getTitle()) + "'," + jString + "," + String.valueOf(QnAManager.InitiallyFetchedQuestionnaire.size()) + "," + String.valueOf(PreferenceHelper.getPreferenceIntegerValue(getApplicationContext(), "scanActionMode")) + "," + String.valueOf(PreferenceHelper.getPreferenceBooleanValue(getApplicationContext(), "showQuestionNumber")) + ");");
+					sendJavascript("handleJSON('" + StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeXml(QnAManager.getCurrentQuestionnaire().getTitle())) + "'," + jString + "," + String.valueOf(QnAManager.InitiallyFetchedQuestionnaire.size()) + "," + String.valueOf(PreferenceHelper.getPreferenceIntegerValue(getApplicationContext(), "scanActionMode")) + "," + String.valueOf(PreferenceHelper.getPreferenceBooleanValue(getApplicationContext(), "showQuestionNumber")) + ");");
 				}
 			}
 			catch(Exception ex)
