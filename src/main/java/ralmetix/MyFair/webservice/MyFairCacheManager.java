@@ -287,6 +287,13 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 			ioException.printStackTrace();
 			throw ioException;
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ex2) {
+					ex2.printStackTrace();
+				}
+			}
 			System.gc();
 		}
 	}
@@ -871,6 +878,13 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 			ioException.printStackTrace();
 			throw ioException;
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ex2) {
+					ex2.printStackTrace();
+				}
+			}
 			System.gc();
 		}
 	}
