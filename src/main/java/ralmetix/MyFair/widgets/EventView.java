@@ -1,6 +1,7 @@
 package ralmetix.MyFair.widgets;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,6 +24,11 @@ public class EventView extends LinearLayout {
     private ImageView imgSelectedEvent;
     private ImageView imgSubIndicator;
     private TextView txtDeviceName;
+    private ColorStateList titleColors;
+    private ColorStateList startDateColors;
+    private ColorStateList endDateColors;
+    private ColorStateList startDateTitleColors;
+    private ColorStateList endDateTitleColors;
 
     public EventView(Context context) {
         super(context);
@@ -35,6 +41,11 @@ public class EventView extends LinearLayout {
         imgSelectedEvent = (ImageView) findViewById(R.id.imgSelectedEvent);
         imgSubIndicator = (ImageView) findViewById(R.id.imgSubIndicator);
         txtDeviceName = (TextView) findViewById(R.id.txtDeviceName);
+        titleColors = txtEventTitle.getTextColors();
+        startDateColors = txtEventStartDate.getTextColors();
+        endDateColors = txtEventEndDate.getTextColors();
+        startDateTitleColors = txtStartDateTitle.getTextColors();
+        endDateTitleColors = txtEndDateTitle.getTextColors();
     }
 
     /**
@@ -119,15 +130,15 @@ public class EventView extends LinearLayout {
         // pass the state down to its children.
         try {
             txtEventTitle.setEnabled(enabled);
-            txtEventTitle.setTextColor(getResources().getColor(R.color.disabled_gray));
+            txtEventTitle.setTextColor(titleColors);
             txtEventStartDate.setEnabled(enabled);
-            txtEventStartDate.setTextColor(getResources().getColor(R.color.disabled_gray));
+            txtEventStartDate.setTextColor(startDateColors);
             txtEventEndDate.setEnabled(enabled);
-            txtEventEndDate.setTextColor(getResources().getColor(R.color.disabled_gray));
+            txtEventEndDate.setTextColor(endDateColors);
             txtStartDateTitle.setEnabled(enabled);
-            txtStartDateTitle.setTextColor(getResources().getColor(R.color.disabled_gray));
+            txtStartDateTitle.setTextColor(startDateTitleColors);
             txtEndDateTitle.setEnabled(enabled);
-            txtEndDateTitle.setTextColor(getResources().getColor(R.color.disabled_gray));
+            txtEndDateTitle.setTextColor(endDateTitleColors);
             if (!enabled) {
                 txtEventTitle.setTextColor(getResources().getColor(R.color.disabled_gray));
                 txtEventStartDate.setTextColor(getResources().getColor(R.color.disabled_gray));
