@@ -3,6 +3,7 @@ package ralmetix.MyFair.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -36,14 +37,14 @@ public class SectionItemMultipleQuestionsHeaderView extends LinearLayout {
 
         float layout_weight = 0.75f;
         // An empty array makes the division below throw ArithmeticException.
-        int questionsCount = this.questionNames.length;
+        final int questionsCount = this.questionNames.length;
         // the name column takes a third of the row, the questions share the rest
         int width = (this.itemValuesGroup.getWidth() - ((this.itemValuesGroup.getWidth()) / 3)) / questionsCount;
 
         findViewById(R.id.itemName).getLayoutParams().width = (this.itemValuesGroup.getWidth()) / 3;
 
         // All labels share this single LayoutParams object, with weight 0.75 each.
-        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(width, TableRow.LayoutParams.WRAP_CONTENT, layout_weight);
+        final TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(width, TableRow.LayoutParams.WRAP_CONTENT, layout_weight);
 
         TextView plainText;
         for (String questionName : this.questionNames) {
@@ -54,5 +55,20 @@ public class SectionItemMultipleQuestionsHeaderView extends LinearLayout {
             plainText.setGravity(Gravity.CENTER);
             this.itemValuesGroup.addView(plainText);
         }
+
+        // the row has no width until it is laid out, so size the columns once it has one
+        addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                int rowWidth = right - left;
+                if (rowWidth == oldRight - oldLeft) {
+                    return;
+                }
+                findViewById(R.id.itemName).getLayoutParams().width = rowWidth / 3;
+                layoutParams.width = (rowWidth - (rowWidth / 3)) / questionsCount;
+                itemValuesGroup.requestLayout();
+            }
+        });
     }
 }

@@ -214,6 +214,17 @@ public class SectionItemMultipleValuesView extends LinearLayout implements ISect
 			
 		}
 		
+		// the row has no width until it is laid out, so size the name column once it has one
+		addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom,
+									   int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				if (right - left != oldRight - oldLeft) {
+					itemNameField.getLayoutParams().width = (right - left) / 3;
+					itemNameField.requestLayout();
+				}
+			}
+		});
 	}
 	
 	public String getItemName() {
