@@ -118,8 +118,12 @@ public class SectionItemMultipleValuesView extends LinearLayout implements ISect
 						
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
-							// Empty or non-numeric text makes Double.valueOf throw; the error is
-							// only logged, so clearing the field reports nothing.
+							// Empty text reports null; non-numeric text makes Double.valueOf throw
+							// and the error is only logged.
+							if (s.length() == 0) {
+								onValueChanged(null, counter);
+								return;
+							}
 							try {
 								onValueChanged(Double.valueOf(s.toString()), counter);
 							} catch(Exception error) {

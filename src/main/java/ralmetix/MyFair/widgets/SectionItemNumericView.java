@@ -59,9 +59,11 @@ public class SectionItemNumericView extends LinearLayout implements TextWatcher,
 	@Override
 	public void afterTextChanged(Editable s) {
 		if(s == null) return;
-		// Blank text returns without a callback, so clearing the field or calling setValue(null)
-		// reports nothing.
-		if(s.toString().trim().equalsIgnoreCase("")) return;
+		// Blank text reports null, so clearing the field removes the recorded value.
+		if(s.toString().trim().equalsIgnoreCase("")) {
+			this.onValueChanged(null);
+			return;
+		}
 		try {
 			// Integer.valueOf rejects decimals, surrounding spaces and values past int range: "12"
 			// reports 12, while "1.5" or "99999999999" report null.
