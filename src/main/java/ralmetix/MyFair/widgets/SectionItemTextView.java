@@ -43,12 +43,16 @@ public class SectionItemTextView extends RelativeLayout implements TextWatcher, 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if(this.itemValueField != null) {
+			this.itemValueField.removeTextChangedListener(this);
+			this.itemValueField.addTextChangedListener(this);
+		}
 	}
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		// Stops reports once the view leaves the window; the watcher is added only in
-		// initSectionItemView, so edits after a later reattach are not reported.
+		// Stops reports once the view leaves the window; onAttachedToWindow adds the
+		// watcher again, so edits after a later reattach are reported.
 		if(this.itemValueField != null) this.itemValueField.removeTextChangedListener(this);
 		super.onDetachedFromWindow();
 	}
