@@ -168,7 +168,7 @@ public class QnAManager {
 
                                 if (questionnaireItem instanceof Question) {
                                     Question q = (Question) questionnaireItem;
-                                    for (OptionalAnswer oa : q.getOptionalAnswers()) {
+                                    if (q.getOptionalAnswers() != null) for (OptionalAnswer oa : q.getOptionalAnswers()) {
                                         // Each optional answer is linked to its owning question
                                         // before it is saved.
                                         oa.setQuestionID(q.getID());
