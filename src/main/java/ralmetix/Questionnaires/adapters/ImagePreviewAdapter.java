@@ -137,13 +137,23 @@ public class ImagePreviewAdapter extends BaseAdapter {
 	    		if(data != null){
 	    			System.gc();
 	    			BitmapFactory.Options opts = new BitmapFactory.Options();
+	    			opts.inJustDecodeBounds = true;
+	    			BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+	    			int sample = 1;
+	    			while (opts.outWidth / (sample * 2) >= 150 && opts.outHeight / (sample * 2) >= 150)
+	    				sample *= 2;
+	    			opts.inJustDecodeBounds = false;
+	    			opts.inSampleSize = sample;
 	    			opts.inPurgeable = true;
-	    			// No sample size is set, so the full-resolution bitmap is decoded before being
+	    			// The bitmap is decoded at a reduced sample size close to 150x150 before being
 	    			// stretched with FIT_XY.
 	    			bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 	    		}
 	    	}catch(Exception ex){
 	    		ex.printStackTrace();
+	    		bmp = null;
+	    	}catch(OutOfMemoryError err){
+	    		err.printStackTrace();
 	    		bmp = null;
 	    	}
 	    	return bmp;
