@@ -82,9 +82,14 @@ public class QuestionnaireLogDetailsAdapter extends BaseAdapter {
 					}
 				}
 				answerView.removePhoto();
+				answerView.removeMultiPhotoIndicator();
 			}
-			else
+			else if(qInfo.getAnswers() != null && qInfo.getAnswers().length > 0)
 				setSimpleAnswer(answerView, qInfo.getAnswers()[0]);
+			else{
+				answerView.removePhoto();
+				answerView.removeMultiPhotoIndicator();
+			}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
