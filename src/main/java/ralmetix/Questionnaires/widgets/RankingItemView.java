@@ -63,7 +63,9 @@ public class RankingItemView extends LinearLayout implements AdapterView.OnItemS
 	
 	public Integer getSelectedValue()
 	{
-		return (Integer)spinRanking.getSelectedItem();
+		Object selected = spinRanking.getSelectedItem();
+		// The "..." placeholder at index 0 means no rank.
+		return selected == null || "...".equals(selected) ? null : Integer.valueOf(selected.toString());
 	}
 	
 	public void setSpinnerData(String[] values)
