@@ -11,11 +11,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -185,9 +188,15 @@ public class PreferencesTest {
 		click(settings, "resetBTAGDate");
 		assertEquals(0L, PreferenceHelper.getPreferenceLongValue(Harness.context(), "lastSyncDate"));
 
+		// A file in the backup folder that is no backup is listed under its name.
+		new File(Environment.getExternalStorageDirectory(), "BCR" + File.separator + "notes.txt").createNewFile();
 		click(settings, "sendBackupLeads");
 		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("E1", files.getListView().getAdapter().getItem(0));
+		ListAdapter names = files.getListView().getAdapter();
+		assertEquals(2, names.getCount());
+		int backup = "E1".equals(names.getItem(0)) ? 0 : 1;
+		assertEquals("notes", names.getItem(1 - backup));
+		files.getListView().setItemChecked(backup, true);
 		files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("Leads from backup submitted to queue.");
 		Harness.waitFor("backed-up lead at the server", new Callable<Boolean>() {

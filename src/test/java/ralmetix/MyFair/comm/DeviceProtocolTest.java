@@ -174,7 +174,8 @@ public class DeviceProtocolTest {
 				unanswered,
 				new AnswerSetAnswer(0, new QuestionInfo(UUID.randomUUID(), "Products?", 30), null, null, null, null, new String[] { "Drills", "Saws" }, null, null),
 				new AnswerSetSectionAnswer(1, new Info<UUID>(UUID.randomUUID(), "Ratings"), new Info[] { service, new Info<UUID>(UUID.randomUUID(), "Price") },
-						new QuestionInfo[] { satisfied }, new AnswerSetAnswer[] { new AnswerSetAnswer(0, satisfied, service.getiD(), null, null, null, null, null, true) }) };
+						new QuestionInfo[] { satisfied }, new AnswerSetAnswer[] { new AnswerSetAnswer(0, satisfied, service.getiD(), null, null, null, null, null, true) }),
+				new AnswerSetAnswer(0, new QuestionInfo(UUID.randomUUID(), "Units?", 20), null, null, 1500.0, null, null, null, null) };
 
 		assertEquals("B123\n\n\nAnn Lee\nBuyer\nACME\n1 Main St\nBerlin, null 10115\n555\nann@x.org\n\f", print(card, answers, PrintStyle.LABEL_FORM));
 		String head = "Badge ID: B123\nDate/Time: 2024/03/05 09:07\nName: Dr Ann Lee\n";
@@ -182,7 +183,7 @@ public class DeviceProtocolTest {
 		String contact = head + "Title: Buyer\nCompany: ACME\n\nAddress:\n1 Main St\nBerlin\n10115\nPhone: 555\nEmail: ann@x.org\n\n";
 		assertEquals(contact + "\n\n\n\n", print(card, answers, PrintStyle.LONG_FORM_NO_QUALIFIERS));
 		assertEquals(contact + "\nVisitor survey:\n1.Interested?\n    - Yes please\n2.Visit date?\n    - 06/03/2024\n"
-				+ "4.Products?\n    - Drills\n    - Saws\n5.Ratings\n  1.Satisfied?\n    - Service _X_\n\n\n\n\n",
+				+ "4.Products?\n    - Drills\n    - Saws\n5.Ratings\n  1.Satisfied?\n    - Service _X_\n6.Units?\n    - 1500\n\n\n\n\n",
 				print(card, answers, PrintStyle.LONG_FORM_WITH_QUALIFIERS));
 		assertTrue(print(card, answers, PrintStyle.LONG_FORM_ALL_QUALIFIERS)
 				.contains("    - 06/03/2024\n3.Budget?\n4.Products?\n    - Drills   X  \n    - Saws   X  \n5.Ratings\n"));

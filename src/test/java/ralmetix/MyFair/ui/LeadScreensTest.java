@@ -344,7 +344,14 @@ public class LeadScreensTest {
 		ScreenContactInformation contact = scanBadge(person("B2004", "Ms", "Ida", "Holm", "ida@example.com"));
 		contact.findViewById(R.id.btnContent).performClick();
 		ScreenContentListing content = open(contact, ScreenContentListing.class);
-		refreshContent(content);
+		ListView list = refreshContent(content);
+		// A row tapped on and off leaves the selection; a long press selects again and offers delete.
+		View row = list.getAdapter().getView(1, null, list);
+		list.performItemClick(row, 1, 1);
+		list.performItemClick(row, 1, 1);
+		assertEquals(View.GONE, content.findViewById(R.id.imgDeleteSelected).getVisibility());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
+		assertEquals(View.VISIBLE, content.findViewById(R.id.imgDeleteSelected).getVisibility());
 		content.findViewById(R.id.imgSelectAll).performClick();
 		content.findViewById(R.id.imgSendContent).performClick();
 		assertEquals("Selected content submitted", ShadowToast.getTextOfLatestToast());

@@ -263,7 +263,12 @@ public class QuestionnaireTest {
 		// The section: its grouped questions share one grid, the last one has its own list.
 		ScreenSectionManager section = next(manager, ScreenSectionManager.class);
 		ScreenSectionMultipleQuestions group = next(section, ScreenSectionMultipleQuestions.class);
+		Harness.waitFor("item names shown", () -> group.getListView().getChildCount() > 0 && group.getListView().getChildAt(0).findViewById(R.id.itemName).getWidth() > 0);
 		((TextView) cell(group.getListView(), 0, 0)).setText("4");
+		// A number typed and cleared again is no answer.
+		TextView sawsRating = (TextView) cell(group.getListView(), 1, 0);
+		sawsRating.setText("7");
+		sawsRating.setText("");
 		((TextView) cell(group.getListView(), 1, 1)).setText("Too loud");
 		LeadScreensTest.tap(group, "Next");
 		done(group);
@@ -275,6 +280,8 @@ public class QuestionnaireTest {
 
 		ScreenQuestion q7 = next(manager, ScreenQuestion.class);
 		ListView ranks = (ListView) q7.findViewById(R.id.optionsListView);
+		// A tap on a row is no choice in a ranking.
+		ranks.performItemClick(row(ranks, 0), 0, 0);
 		pick((Spinner) row(ranks, 1).findViewById(R.id.spinRanking), 1);
 		pick((Spinner) row(ranks, 2).findViewById(R.id.spinRanking), 2);
 		nextQuestion(q7);
@@ -297,6 +304,7 @@ public class QuestionnaireTest {
 		assertEquals(12.5, answer(set, Q + "04").get("NumericValue").getAsDouble(), 0);
 		JsonArray sectionAnswers = answer(set, "11111111-0003-4000-8000-000000000001").getAsJsonArray("Answers");
 		assertEquals(4.0, sectionAnswers.get(0).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("NumericValue").getAsDouble(), 0);
+		assertEquals(1, sectionAnswers.get(0).getAsJsonObject().getAsJsonArray("Answers").size());
 		assertEquals("Too loud", sectionAnswers.get(1).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("TextValue").getAsString());
 		assertTrue(sectionAnswers.get(2).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("BooleanValue").getAsBoolean());
 		assertEquals("[1.0,2.0]", answer(set, Q + "07").get("Rankings").toString());
