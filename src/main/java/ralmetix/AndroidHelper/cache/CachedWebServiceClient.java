@@ -37,7 +37,7 @@ public abstract class CachedWebServiceClient extends WebServiceClient
 	private String checksumMethodName = "checksum";
 	private Gson gson;
 	private SparseArray<CacheParameter> cacheSetup;
-	private boolean castrateCache = false;
+	private boolean doNotCheckCache = false;
 	
 	public CachedWebServiceClient(String webServiceUrl, ICacheDatabaseHelper<?> dbHelper, String checksumMethodName, Gson gson, boolean debugMode) 
 	{
@@ -58,15 +58,15 @@ public abstract class CachedWebServiceClient extends WebServiceClient
 	}
 	
 	// When set, cached items are bypassed or no longer validated against the web service checksum
-	public synchronized void setDoNotCheckCache(boolean castrateCache)
-	{ this.castrateCache = castrateCache; }
+	public synchronized void setDoNotCheckCache(boolean doNotCheckCache)
+	{ this.doNotCheckCache = doNotCheckCache; }
 	
 	/**
 	 * The flag is read through this synchronized getter so a change made by setDoNotCheckCache on
 	 * another thread is seen here.
 	 */
 	private synchronized boolean getDoNotCheckCache()
-	{ return this.castrateCache; }
+	{ return this.doNotCheckCache; }
 	
 	private static byte[] readStream(InputStream stream) throws IOException
 	{

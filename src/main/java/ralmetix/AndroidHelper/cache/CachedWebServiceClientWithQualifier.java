@@ -49,11 +49,11 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 	 * Synchronized so a flag set on one thread is seen by a request running on another.
 	 */
 	public synchronized void setDoNotCheckCache(boolean doNotCheckCache) {
-		this.castrateCache = doNotCheckCache;
+		this.doNotCheckCache = doNotCheckCache;
 	}
 	
 	private synchronized boolean getDoNotCheckCache() {
-		return this.castrateCache;
+		return this.doNotCheckCache;
 	}
 	
 	public CachedWebServiceClientWithQualifier(String webAddress, ICacheDatabaseHelper<?> dbHelper, String qualifier, String checksumMethodName, Gson gson) {
@@ -67,7 +67,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 	private String checksumMethodQualifier = null; 
 
 	// When set, the stream-based requests skip the cache and always call the web service
-	private boolean castrateCache = false;
+	private boolean doNotCheckCache = false;
 	
 	private SparseArray<CacheParameter> cacheSetup;
 
