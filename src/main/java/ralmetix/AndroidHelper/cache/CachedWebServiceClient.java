@@ -655,7 +655,7 @@ public abstract class CachedWebServiceClient extends WebServiceClient
         // The checksum method is always called with POST here, whatever method the data itself
         // uses.
         String contentChecksumResult = callWebService(checksumMethodName == null ? this.checksumMethodName : checksumMethodName, 
-        		checksumMethodParams, serializedChecksums != null ? serializedChecksums : null, WebMethod.POST, contentTypeString, authorizationHeader, false);
+        		checksumMethodParams, serializedChecksums, WebMethod.POST, contentTypeString, authorizationHeader, false);
         
         // The response must deserialize to an OperationResult whose data is a Checksum2Result.
         // Otherwise the casts throw ClassCastException.

@@ -604,7 +604,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 			break;
 		}
 		
-		String wsMd5 = null;
+		String serializedChecksums = null;
 		CacheItem cacheItem = null;
 		
 		// Only the first stored item's checksum goes into the request. With null checksums no
@@ -615,7 +615,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 				cacheItem = items.get(0);
 				checksums.setCheckSum(cacheItem.getContentChecksum());
 			}
-			wsMd5 = gson.toJson(checksums, param.getSerializeFromType());
+			serializedChecksums = gson.toJson(checksums, param.getSerializeFromType());
 		}
 		
 		if (cacheItem == null) {
@@ -623,22 +623,22 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 		}
 		// The checksum method is always called with POST, with the serialized checksums as the
 		// body.
-		String wsChecksums = callWebService(checkSumMethodName == null ? this.checksumMethodName : checkSumMethodName, cv, wsMd5 != null ? wsMd5 : null, WebMethod.POST, contentTypeStr, auth, false);
+		String wsChecksums = callWebService(checkSumMethodName == null ? this.checksumMethodName : checkSumMethodName, cv, serializedChecksums, WebMethod.POST, contentTypeStr, auth, false);
 		// getDeserializeToType must produce an OperationResult whose data is a Checksum2Result,
 		// otherwise these casts throw ClassCastException.
-		OperationResult<?> res0 = (OperationResult<?>)(gson.fromJson(wsChecksums, param.getDeserializeToType()));
-		Checksum2Result<?, ?> res = (Checksum2Result<?, ?>)res0.getData();
+		OperationResult<?> operationResult = (OperationResult<?>)(gson.fromJson(wsChecksums, param.getDeserializeToType()));
+		Checksum2Result<?, ?> checksumResult = (Checksum2Result<?, ?>)operationResult.getData();
 	
-		cacheItem.setContentChecksum(res.getDataDiff().getChecksum());
+		cacheItem.setContentChecksum(checksumResult.getDataDiff().getChecksum());
 		// An id of 0 marks an item that has not been stored yet.
 		if (cacheItem.getId() == 0) {
 			dbHelper.insertCacheItem(cacheItem);
 		} else {
 			dbHelper.updateCacheItem(cacheItem);
 		}
-		cacheRes.setCommands(res.getCommands());
+		cacheRes.setCommands(checksumResult.getCommands());
 		// The result carries the returned diff as data; no raw response text is set.
-		cacheRes.setData(res.getDataDiff());
+		cacheRes.setData(checksumResult.getDataDiff());
 		
 		return cacheRes;
 	}
