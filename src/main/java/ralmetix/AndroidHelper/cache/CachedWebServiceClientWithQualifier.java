@@ -239,7 +239,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 		CacheOperationResult cacheRes = new CacheOperationResult();
 		
 		String ws = callWebService(methodUrl, queryParameters, form, method, param.getContentType(), auth, zipped);
-		cacheRes.setOperationResultRaw(ws);;
+		cacheRes.setOperationResultRaw(ws);
 		
 		return cacheRes;
 	}
@@ -249,7 +249,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 		CacheOperationResult cacheRes = new CacheOperationResult();
 		
 		String ws = callWebService(methodUrl, queryParameters, form, method, param.getContentType(), auth);
-		cacheRes.setOperationResultRaw(ws);;
+		cacheRes.setOperationResultRaw(ws);
 		
 		return cacheRes;
 	}
@@ -266,7 +266,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 			Map.Entry<String, Object> pair = (Map.Entry<String, Object>)it.next();
 			// A null parameter value is sent as an empty string, so null and "" produce the same
 			// cache key.
-			builder.appendQueryParameter(pair.getKey(), pair.getValue() != null ? (String)String.valueOf(pair.getValue()) : "");
+			builder.appendQueryParameter(pair.getKey(), pair.getValue() != null ? String.valueOf(pair.getValue()) : "");
 		}
 		final String query = builder.build().toString();
 		final String queryShort = query.replace(this.webAddress.toString() + "/", "");
@@ -395,7 +395,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 		Iterator<Map.Entry<String, Object>> it = queryParameters.valueSet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Object> pair = (Map.Entry<String, Object>)it.next();
-			builder.appendQueryParameter(pair.getKey(), pair.getValue() != null ? (String)String.valueOf(pair.getValue()) : "");
+			builder.appendQueryParameter(pair.getKey(), pair.getValue() != null ? String.valueOf(pair.getValue()) : "");
 		}
 		final String query = builder.build().toString();
 		final String queryShort = query.replace(this.webAddress.toString() + "/", "");
@@ -572,7 +572,7 @@ public abstract class CachedWebServiceClientWithQualifier extends WebServiceClie
 		Iterator<Map.Entry<String, Object>> it = queryParameters.valueSet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Object> pair = (Map.Entry<String, Object>)it.next();
-			builder.appendQueryParameter(pair.getKey(), pair.getValue() != null ? (String)String.valueOf(pair.getValue()) : "");
+			builder.appendQueryParameter(pair.getKey(), pair.getValue() != null ? String.valueOf(pair.getValue()) : "");
 		}
 		final String query = builder.build().toString();
 		final String queryShort = query.replace(this.webAddress.toString() + "/", "");

@@ -120,7 +120,7 @@ public abstract class ORMDatabaseHelperCacheQueue extends ORMDatabaseHelperWithQ
 			// numberOfItemsToKeep rows; the rest are deleted. The huge limit exists because SQLite
 			// accepts OFFSET only together with LIMIT. Example: 25 rows, keep 10, so 15 are
 			// deleted.
-			innerQueryBuilder.orderBy("retrievalDate", false).limit((long)999999999999999999L).offset((long)numberOfItemsToKeep).selectColumns("id").where().eq("contentType", contentType);
+			innerQueryBuilder.orderBy("retrievalDate", false).limit(999999999999999999L).offset((long)numberOfItemsToKeep).selectColumns("id").where().eq("contentType", contentType);
 			PreparedDelete<CacheItem> preparedDelete = (PreparedDelete<CacheItem>) deleteBuilder.where().in("id", innerQueryBuilder).prepare(); 
 			result = cacheDao.delete(preparedDelete);
 		} catch (SQLException e) {

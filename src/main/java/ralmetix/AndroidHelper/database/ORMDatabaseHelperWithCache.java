@@ -118,7 +118,7 @@ public abstract class ORMDatabaseHelperWithCache extends ORMDatabaseHelper imple
 			// Newest numberOfItemsToKeep rows of the content type survive; older ones are removed.
 			// SQLite needs a LIMIT before OFFSET, hence the very large limit. Example: keep 5 of
 			// 8, so 3 rows go.
-			innerQueryBuilder.orderBy("retrievalDate", false).limit((long)999999999999999999L).offset((long)numberOfItemsToKeep).selectColumns("id").where().eq("contentType", contentType);
+			innerQueryBuilder.orderBy("retrievalDate", false).limit(999999999999999999L).offset((long)numberOfItemsToKeep).selectColumns("id").where().eq("contentType", contentType);
 			PreparedDelete<CacheItem> preparedDelete = (PreparedDelete<CacheItem>) deleteBuilder.where().in("id", innerQueryBuilder).prepare(); 
 			result = cacheDao.delete(preparedDelete);
 		} catch (SQLException e) {

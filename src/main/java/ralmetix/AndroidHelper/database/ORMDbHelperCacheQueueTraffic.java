@@ -51,7 +51,7 @@ public class ORMDbHelperCacheQueueTraffic extends ORMDatabaseHelperCacheQueue im
 	@Override
 	public synchronized TrafficRecord getTodaysRecord()
 	{
-		long millisInADay = (long) (1000 * 60 * 60 * 24); // 1000 ms * 60 seconds * 60 minutes * 24 hours
+		long millisInADay = 1000 * 60 * 60 * 24; // 1000 ms * 60 seconds * 60 minutes * 24 hours
 		
 		Date today = new Date();
 		// Local midnight is the key that callDate must equal when looking rows up.

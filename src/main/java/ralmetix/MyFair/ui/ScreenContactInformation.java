@@ -1164,28 +1164,28 @@ public class ScreenContactInformation extends Activity {
 		 try {
 			 // The salutation gets a trailing space only when non-blank. The result is not
 			 // trimmed: "Dr", "Ann", no middle name and "Lee" give "Dr Ann  Lee", with two spaces.
-			 setTextViewVisibility(txtContactFullname, ((String)StringUtils.defaultIfBlank(((String)StringUtils.defaultIfBlank(contactInfo.getSalutation(), "")) + " ", "")) + ((String)StringUtils.defaultIfEmpty(contactInfo.getFirstname(), "")) +
-					 " " + ((String)StringUtils.defaultIfBlank(contactInfo.getMiddlename(), "")) + " " + ((String)StringUtils.defaultIfEmpty(contactInfo.getLastname(), "")));  
-			 setTextViewVisibility(txtContactCompany, ((String)StringUtils.defaultIfEmpty(contactInfo.getCompany(), "")).trim());
-			 setTextViewVisibility(txtContactDivision, ((String)StringUtils.defaultIfEmpty(contactInfo.getDivision(), "")).trim());
-			 setTextViewVisibility(txtContactTitle, ((String)StringUtils.defaultIfEmpty(contactInfo.getTitle(), "")).trim());
-			 setTextViewVisibility(txtContactAddress1, ((String)StringUtils.defaultIfEmpty(contactInfo.getAddress1(), "")).trim());
-			 setTextViewVisibility(txtContactAddress2, ((String)StringUtils.defaultIfEmpty(contactInfo.getAddress2(), "")).trim());
-			 setTextViewVisibility(txtContactAddress3, ((String)StringUtils.defaultIfEmpty(contactInfo.getAddress3(), "")).trim());
-			 setTextViewVisibility(txtContactCity, ((String)StringUtils.defaultIfEmpty(contactInfo.getCity(), "")).trim());
-			 setTextViewVisibility(txtContactState, ((String)StringUtils.defaultIfEmpty(contactInfo.getState(), "")).trim());
-			 setTextViewVisibility(txtContactZip, ((String)StringUtils.defaultIfEmpty(contactInfo.getZip(), "")).trim());
-			 setTextViewVisibility(txtContactCountry, ((String)StringUtils.defaultIfEmpty(contactInfo.getCountry(), "")).trim());
+			 setTextViewVisibility(txtContactFullname, StringUtils.defaultIfBlank(StringUtils.defaultIfBlank(contactInfo.getSalutation(), "") + " ", "") + StringUtils.defaultIfEmpty(contactInfo.getFirstname(), "") +
+					 " " + StringUtils.defaultIfBlank(contactInfo.getMiddlename(), "") + " " + StringUtils.defaultIfEmpty(contactInfo.getLastname(), ""));  
+			 setTextViewVisibility(txtContactCompany, StringUtils.defaultIfEmpty(contactInfo.getCompany(), "").trim());
+			 setTextViewVisibility(txtContactDivision, StringUtils.defaultIfEmpty(contactInfo.getDivision(), "").trim());
+			 setTextViewVisibility(txtContactTitle, StringUtils.defaultIfEmpty(contactInfo.getTitle(), "").trim());
+			 setTextViewVisibility(txtContactAddress1, StringUtils.defaultIfEmpty(contactInfo.getAddress1(), "").trim());
+			 setTextViewVisibility(txtContactAddress2, StringUtils.defaultIfEmpty(contactInfo.getAddress2(), "").trim());
+			 setTextViewVisibility(txtContactAddress3, StringUtils.defaultIfEmpty(contactInfo.getAddress3(), "").trim());
+			 setTextViewVisibility(txtContactCity, StringUtils.defaultIfEmpty(contactInfo.getCity(), "").trim());
+			 setTextViewVisibility(txtContactState, StringUtils.defaultIfEmpty(contactInfo.getState(), "").trim());
+			 setTextViewVisibility(txtContactZip, StringUtils.defaultIfEmpty(contactInfo.getZip(), "").trim());
+			 setTextViewVisibility(txtContactCountry, StringUtils.defaultIfEmpty(contactInfo.getCountry(), "").trim());
 			 
 			 String badgeID = contactInfo.getBCardChip();
 			 // With a blank chip the badge view is never touched, so it keeps its layout default.
 			 if(!StringUtils.isBlank(badgeID)) {			 
-				 setTextViewVisibility(txtContactBadgeID, ((String)StringUtils.defaultIfEmpty("ID: " + contactInfo.getBCardChip(), "")).trim());
+				 setTextViewVisibility(txtContactBadgeID, StringUtils.defaultIfEmpty("ID: " + contactInfo.getBCardChip(), "").trim());
 			 }
 			 if(contactInfo.getTelCountryCode() == null || contactInfo.getTelCountryCode().trim().equalsIgnoreCase("")) {
-				 setTextViewVisibility(txtContactPhone1, ((String)StringUtils.defaultIfEmpty(contactInfo.getPhone1(), "")).trim());
-				 setTextViewVisibility(txtContactPhone2, ((String)StringUtils.defaultIfEmpty(contactInfo.getPhone2(), "")).trim());
-				 setTextViewVisibility(txtContactFax, ((String)StringUtils.defaultIfEmpty(contactInfo.getFax(), "")).trim());
+				 setTextViewVisibility(txtContactPhone1, StringUtils.defaultIfEmpty(contactInfo.getPhone1(), "").trim());
+				 setTextViewVisibility(txtContactPhone2, StringUtils.defaultIfEmpty(contactInfo.getPhone2(), "").trim());
+				 setTextViewVisibility(txtContactFax, StringUtils.defaultIfEmpty(contactInfo.getFax(), "").trim());
 			 }
 			 else {
 				 // The country code prefix is added only to non-blank numbers. For example, code
@@ -1205,13 +1205,13 @@ public class ScreenContactInformation extends Activity {
 				 if (!StringUtils.isBlank(contactInfo.getFax()))
 					 telPrefixFax = telPrefix;
 				 
-				 setTextViewVisibility(txtContactPhone1, telPrefixPhone1 + ((String)StringUtils.defaultIfEmpty(contactInfo.getPhone1(), "")).trim());
-				 setTextViewVisibility(txtContactPhone2, telPrefixPhone2 + ((String)StringUtils.defaultIfEmpty(contactInfo.getPhone2(), "")).trim());
-				 setTextViewVisibility(txtContactFax, telPrefixFax + ((String)StringUtils.defaultIfEmpty(contactInfo.getFax(), "")).trim());
+				 setTextViewVisibility(txtContactPhone1, telPrefixPhone1 + StringUtils.defaultIfEmpty(contactInfo.getPhone1(), "").trim());
+				 setTextViewVisibility(txtContactPhone2, telPrefixPhone2 + StringUtils.defaultIfEmpty(contactInfo.getPhone2(), "").trim());
+				 setTextViewVisibility(txtContactFax, telPrefixFax + StringUtils.defaultIfEmpty(contactInfo.getFax(), "").trim());
 			 }
 			 
-			 setTextViewVisibility(txtContactEmail, ((String)StringUtils.defaultIfEmpty(contactInfo.getEmail(), "")).trim());
-			 setTextViewVisibility(txtContactUrl, ((String)StringUtils.defaultIfEmpty(contactInfo.getURL(), "")).trim());
+			 setTextViewVisibility(txtContactEmail, StringUtils.defaultIfEmpty(contactInfo.getEmail(), "").trim());
+			 setTextViewVisibility(txtContactUrl, StringUtils.defaultIfEmpty(contactInfo.getURL(), "").trim());
 			 
 			 try {
 				 BCardInfo info = null;

@@ -497,7 +497,7 @@ public class ScreenQuestion extends Activity implements AdapterView.OnItemClickL
 		    						itemsToCheck.add(i);
 		    						if(otherTextIndex == i && questionOtherAnswerField != null)
 		    						{
-		    							String previousOtherText = (String) currentAnswer.getTextValue();
+		    							String previousOtherText = currentAnswer.getTextValue();
 		    							questionOtherAnswerField.setVisibility(View.VISIBLE);
 		    							questionOtherAnswerField.clearFocus();
 		    							questionOtherAnswerField.requestFocus();
