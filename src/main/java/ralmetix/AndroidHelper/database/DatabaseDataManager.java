@@ -542,7 +542,7 @@ public abstract class DatabaseDataManager extends SQLiteOpenHelper {
 	 * Updates data in a table
 	 * </p>
 	 * 
-	 * @param tabel
+	 * @param table
 	 *            : The table name
 	 * @param contentValue
 	 *            : The new data
@@ -552,11 +552,11 @@ public abstract class DatabaseDataManager extends SQLiteOpenHelper {
 	 *            : The where clause parameters
 	 * @return : The number of affected rows
 	 */
-	public int Update(String tabel, ContentValues contentValue, String where,
+	public int Update(String table, ContentValues contentValue, String where,
 			String[] whereParams) {
 		SQLiteDatabase database = getWritableDatabase();
 		// A null where updates every row of the table.
-		return database.update(tabel, contentValue, where, whereParams);
+		return database.update(table, contentValue, where, whereParams);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ScreenBadgeIdInput extends Activity implements TextView.OnEditorAct
     private EditText editBadgeID;
     private EditText editBadgeIdVerify;
     private EditText editSurnameChar;
-    private LinearLayout badgeIdInupts;
+    private LinearLayout badgeIdInputs;
     private LinearLayout nameInputs;
 
     @Override
@@ -60,7 +60,7 @@ public class ScreenBadgeIdInput extends Activity implements TextView.OnEditorAct
 
         //Find the layouts for both segments of the activity
         nameInputs= (LinearLayout) findViewById(R.id.nameInputs);
-        badgeIdInupts=(LinearLayout) findViewById(R.id.badgeIdInputs);
+        badgeIdInputs=(LinearLayout) findViewById(R.id.badgeIdInputs);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class ScreenBadgeIdInput extends Activity implements TextView.OnEditorAct
                 else if(result instanceof IOException)
                 {
                     //Hide badgeID related inputs and show only name related inputs
-                    badgeIdInupts.setVisibility(View.GONE);
+                    badgeIdInputs.setVisibility(View.GONE);
                     nameInputs.setVisibility(View.VISIBLE);
                 }
                 else if(result instanceof MyFairCacheManager.SubmissionFailedException)

@@ -1043,9 +1043,9 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
         try {
             if (CommonHelper.queueMonitor == null) {
                 CommonHelper.queueMonitor = new MyFairQueueMonitor("lock", 5000L);
-                Thread threadDatamanager = new Thread(CommonHelper.queueMonitor);
-                threadDatamanager.setName("QueueMonitor");
-                threadDatamanager.start();
+                Thread queueMonitorThread = new Thread(CommonHelper.queueMonitor);
+                queueMonitorThread.setName("QueueMonitor");
+                queueMonitorThread.start();
             }
 
             if (CommonHelper.queueManager == null) {

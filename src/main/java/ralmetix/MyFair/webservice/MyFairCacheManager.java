@@ -183,7 +183,7 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 
 	// /rs=(reader serial)&cnt=(count)&lbid=(badge chip)&ac=(activation code)&scid=(scan id)
 	public AnsweredQuestionnaire[] getAnsweredQuestionnaires(
-			String companyID, String activationCode, String taipID,
+			String companyID, String activationCode, String bCardChip,
 			String eventID, String scanID, int count) throws Exception {
 		int dataRequestCode = 60;
 		String serviceUrl = "lm/" + companyID + "/events/" + eventID
@@ -192,7 +192,7 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 		ContentValues params = new ContentValues();
 		params.put("rs", this.readerSerial);
 		params.put("cnt", count);
-		params.put("lbid", taipID);
+		params.put("lbid", bCardChip);
 		params.put("ac", activationCode);
 		// A null scanID is sent as an empty value so the key is always present.
 		params.put("scid", scanID == null ? "" : scanID);
@@ -280,9 +280,9 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 		} catch (JsonSyntaxException jsonException) {
 			jsonException.printStackTrace();
 			throw jsonException;
-		} catch (URISyntaxException uriSytaxException) {
-			uriSytaxException.printStackTrace();
-			throw uriSytaxException;
+		} catch (URISyntaxException uriSyntaxException) {
+			uriSyntaxException.printStackTrace();
+			throw uriSyntaxException;
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 			throw ioException;
@@ -299,15 +299,15 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 	}
 
 	public boolean submitLeadAnswers(String companyID,
-			String activationCode, String eventID, String taipID,
+			String activationCode, String eventID, String bCardChip,
 			QuestionnaireAnswers data, String scanID) throws Exception {
 		int dataRequestCode = 14000;
 		Gson gson = GsonUtils.createGson();
-		// taipID is used only when it has a non-whitespace character; null, "" or "   " all fall
+		// bCardChip is used only when it has a non-whitespace character; null, "" or "   " all fall
 		// back to scanID. The whole path then loses every character outside printable ASCII, so
 		// "AB\r\n12" becomes "AB12", and non-ASCII characters in any ID are removed as well.
-		String serviceUrl = ("lm/" + companyID + "/events/" + eventID + "/leads/" + (taipID != null
-					&& !StringUtils.isBlank(taipID) && !StringUtils.isBlank(taipID.trim()) ? taipID : scanID)
+		String serviceUrl = ("lm/" + companyID + "/events/" + eventID + "/leads/" + (bCardChip != null
+					&& !StringUtils.isBlank(bCardChip) && !StringUtils.isBlank(bCardChip.trim()) ? bCardChip : scanID)
 				+ "/questionnaireAnswers").replaceAll("[^\\p{Print}]", "");
 
 		ContentValues values = new ContentValues();
@@ -459,9 +459,9 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 		} catch (JsonSyntaxException jsonException) {
 			jsonException.printStackTrace();
 			throw jsonException;
-		} catch (URISyntaxException uriSytaxException) {
-			uriSytaxException.printStackTrace();
-			throw uriSytaxException;
+		} catch (URISyntaxException uriSyntaxException) {
+			uriSyntaxException.printStackTrace();
+			throw uriSyntaxException;
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 			throw ioException;
@@ -871,9 +871,9 @@ public class MyFairCacheManager extends CachedWebServiceClientWithQualifier {
 		} catch (JsonSyntaxException jsonException) {
 			jsonException.printStackTrace();
 			throw jsonException;
-		} catch (URISyntaxException uriSytaxException) {
-			uriSytaxException.printStackTrace();
-			throw uriSytaxException;
+		} catch (URISyntaxException uriSyntaxException) {
+			uriSyntaxException.printStackTrace();
+			throw uriSyntaxException;
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 			throw ioException;
