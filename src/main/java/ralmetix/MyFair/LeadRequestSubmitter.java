@@ -1,6 +1,7 @@
 package ralmetix.MyFair;
 
 import android.os.AsyncTask;
+import ralmetix.MyFair.db.MyFairQueueManager;
 
 import ralmetix.AndroidHelper.queue.QueueItem;
 import ralmetix.MyFair.model.ExperientDetailsInfo;
@@ -28,10 +29,10 @@ public class LeadRequestSubmitter extends AsyncTask<Object, Void, Boolean> {
                 if (params[0] instanceof ExperientDetailsInfo) {
                     // The details are stored as JSON. The 15 here and the 16 below tell the two
                     // kinds apart in the queue.
-                    item = new QueueItem(CommonHelper.CompanyID, GsonUtils.createGson().toJson(params[0]), 50, new Date(), null, 15, false);
+                    item = new QueueItem(CommonHelper.CompanyID, GsonUtils.createGson().toJson(params[0]), 50, new Date(), null, MyFairQueueManager.EXPERIENT_REQUEST_TYPE, false);
 
                 } else if (params[0] instanceof FiraDetailsInfo) {
-                    item = new QueueItem(CommonHelper.CompanyID, GsonUtils.createGson().toJson(params[0]), 50, new Date(), null, 16, false);
+                    item = new QueueItem(CommonHelper.CompanyID, GsonUtils.createGson().toJson(params[0]), 50, new Date(), null, MyFairQueueManager.FIRA_REQUEST_TYPE, false);
                 }
 
                 if (item != null) {

@@ -618,11 +618,10 @@ public class MyFairQueueManager extends QueueManager {
 				scanInfo.setDeviceName(CommonHelper.getSelectedEvent()
 						.getActivationCode().getDeviceName());
 
-				// Item type 7 is CARD_SCAN_INFO_TYPE, so the card is later sent through the card
-				// scan branch of processItem.
+				// The card is later sent through the card scan branch of processItem.
 				QueueItem newItem = new QueueItem(CommonHelper.CompanyID,
 						GsonUtils.createGson().toJson(scanInfo),
-						50, new Date(), null, 7, false);
+						50, new Date(), null, CARD_SCAN_INFO_TYPE, false);
 
 				CommonHelper.queueManager.addToQueue(newItem);
 

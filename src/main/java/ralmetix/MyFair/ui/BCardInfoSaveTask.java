@@ -124,9 +124,9 @@ public class BCardInfoSaveTask extends AsyncTask<BCardInfo, Void, Boolean> {
                     Gson gson = GsonUtils.createGson();
                     String data = gson.toJson(scanInfo);
                     // Transaction type 7 is for normal card scans, 12 for BLiveTag scans.
-                    int queueItemType = 7;
+                    int queueItemType = MyFairQueueManager.CARD_SCAN_INFO_TYPE;
                     if (bCardInfo.isBLiveTag())
-                        queueItemType = 12;
+                        queueItemType = MyFairQueueManager.BLIVE_SCAN_INFO_TYPE;
                     QueueItem item = new QueueItem(CommonHelper.CompanyID,
                             data,
                             //hard coded item type

@@ -208,7 +208,7 @@ public class ScreenBadgeIdInput extends Activity implements TextView.OnEditorAct
 
                 //Create a QueueItem
                 QueueItem item=new QueueItem(CommonHelper.CompanyID,jsonObject,50,
-                        new Date(),null,14,false);
+                        new Date(),null,MyFairQueueManager.BADGE_ID_INPUT_TYPE,false);
 
                 //Activate queue service if not already active and submit item to queue
                 if(isQueueActive())

@@ -789,7 +789,7 @@ public class ScreenContactInformation extends Activity {
 									}
 								}
 				  				
-				  				QueueItem photoItem = new QueueItem(CommonHelper.CompanyID, GsonUtils.createGson().toJson(contactInfo), 49, new Date(), null, 11, false);
+				  				QueueItem photoItem = new QueueItem(CommonHelper.CompanyID, GsonUtils.createGson().toJson(contactInfo), 49, new Date(), null, MyFairQueueManager.BUSINESS_CARD_PHOTO_TYPE, false);
 	               				if(isQueueActive())
 	               					CommonHelper.queueManager.addToQueue(photoItem);
 				  			}
@@ -1351,7 +1351,7 @@ public class ScreenContactInformation extends Activity {
 						}
 						
 						String json = GsonUtils.createGson().toJson(contactInfo);
-			            QueueItem queueItem = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, 8, false);
+			            QueueItem queueItem = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, MyFairQueueManager.BCARD_COMMENTS_TYPE, false);
 			            if(isQueueActive())
 			            	CommonHelper.queueManager.addToQueue(queueItem);
 					} catch (Exception ex) {
@@ -1980,7 +1980,7 @@ public class ScreenContactInformation extends Activity {
 					scanInfo.setDeviceName(CommonHelper.getSelectedEvent().getActivationCode().getDeviceName());
 					scanInfo.setLeadType(getIntent().getIntExtra(EXTRA_LEAD_TYPE, 0));
 					String json = GsonUtils.createGson().toJson(scanInfo);
-		            QueueItem queueItem = new QueueItem(CommonHelper.CompanyID, json, 51, new Date(), null, 7, false);
+		            QueueItem queueItem = new QueueItem(CommonHelper.CompanyID, json, 51, new Date(), null, MyFairQueueManager.CARD_SCAN_INFO_TYPE, false);
 		            if(isQueueActive())
 		            	CommonHelper.queueManager.addToQueue(queueItem);
 		            result = true;

@@ -344,7 +344,7 @@ public class ScreenContentListing extends ListActivity {
 								.getSelectedEvent().getActivationCode().getActivationCode(), contentIDs.toArray(new UUID[0]));
 						Gson gson = GsonUtils.createGson();
 						String data = gson.toJson(lContentInfo);
-						QueueItem qItem = new QueueItem(CommonHelper.CompanyID, data, 49, new Date(), null, 13, false);
+						QueueItem qItem = new QueueItem(CommonHelper.CompanyID, data, 49, new Date(), null, MyFairQueueManager.LEAD_CONTENT_TYPE, false);
 						// The item is only queued if the queue threads could be started, but the
 						// success toast below is shown either way.
 						if (isQueueActive())

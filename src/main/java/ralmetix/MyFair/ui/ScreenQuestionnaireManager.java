@@ -639,7 +639,7 @@ public class ScreenQuestionnaireManager extends Activity {
 					String json = GsonUtils.createGson().toJson(qAnswers);
 
 					// Attempt queueing the item for the final time:
-					QueueItem item = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, 1, false);
+					QueueItem item = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, MyFairQueueManager.QUESTIONNAIRE_ANSWERS_TYPE, false);
 					// isQueueActive must run before addToQueue, because it creates
 					// CommonHelper.queueManager when missing. A failure here makes the task return
 					// false, which sends the user back to the questions.
@@ -652,7 +652,7 @@ public class ScreenQuestionnaireManager extends Activity {
 						item.setContent(json);
 						item.setPriority(50);
 						item.setCreateDate(new Date());
-						item.setItemType(1);
+						item.setItemType(MyFairQueueManager.QUESTIONNAIRE_ANSWERS_TYPE);
 						item.setProcessed(false);
 					}
 					// The answer set is queued with priority 50 and item type 1; its photos follow
@@ -678,7 +678,7 @@ public class ScreenQuestionnaireManager extends Activity {
 										photoItem.setActivationCode(CommonHelper.getSelectedEvent().getActivationCode().getActivationCode());
 										String pJSON = GsonUtils.createGson().toJson(photoItem);
 										QueueItem phItem = new QueueItem(CommonHelper.CompanyID, pJSON, 49, new Date(), null,
-												9, false);
+												MyFairQueueManager.PHOTO_ANSWER_TYPE, false);
 										CommonHelper.queueManager.addToQueue(phItem);
 									}
 								}

@@ -260,13 +260,13 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
                         // The type numbers 7, 12, 1 and 14 are passed as they stand. For each
                         // type, the false call fills the pending key and the true call fills the
                         // sent key.
-                        long pend = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(7, false);
-                        long sent = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(7, true);
-                        long pendLive = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(12, false);
-                        long sentLive = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(12, true);
-                        long pendingSurveys = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(1, false);
-                        long pendingBadgeIDs = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(14, false);
-                        long sentBadgeIDs = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(14, true);
+                        long pend = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.CARD_SCAN_INFO_TYPE, false);
+                        long sent = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.CARD_SCAN_INFO_TYPE, true);
+                        long pendLive = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.BLIVE_SCAN_INFO_TYPE, false);
+                        long sentLive = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.BLIVE_SCAN_INFO_TYPE, true);
+                        long pendingSurveys = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.QUESTIONNAIRE_ANSWERS_TYPE, false);
+                        long pendingBadgeIDs = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.BADGE_ID_INPUT_TYPE, false);
+                        long sentBadgeIDs = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.BADGE_ID_INPUT_TYPE, true);
                         long businessCards = CommonHelper.getDBManager(getActivity().getApplicationContext()).getUnprocessedBusinessCards();
 
                         android.os.Message msg = statusHandler.obtainMessage(ScreenScanBCard.HANDLER_MESSAGE_PENDING_SUBMISSIONS);
@@ -916,7 +916,7 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
                             // queue the card photo metadata for submission
                             QueueItem queueItem = new QueueItem(CommonHelper.CompanyID, GsonUtils.createGson().toJson(bCardInfo),
                                     49, new Date(),
-                                    null, 11, false);
+                                    null, MyFairQueueManager.BUSINESS_CARD_PHOTO_TYPE, false);
 
                             // The item is queued only when isQueueActive returns true. That call
                             // also starts the monitor and manager threads if they are not running

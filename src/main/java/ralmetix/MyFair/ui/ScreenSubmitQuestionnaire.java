@@ -226,7 +226,7 @@ public class ScreenSubmitQuestionnaire extends Activity {
                                     qAnswers.setActivationCode(CommonHelper.getSelectedEvent().getActivationCode().getActivationCode());
 
                                     String json = GsonUtils.createGson().toJson(qAnswers);
-                                    QueueItem item = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, 1, false);
+                                    QueueItem item = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, MyFairQueueManager.QUESTIONNAIRE_ANSWERS_TYPE, false);
 
 
                                     if(isQueueActive()){
@@ -237,7 +237,7 @@ public class ScreenSubmitQuestionnaire extends Activity {
                                             item.setContent(json);
                                             item.setPriority(50);
                                             item.setCreateDate(new Date());
-                                            item.setItemType(1);
+                                            item.setItemType(MyFairQueueManager.QUESTIONNAIRE_ANSWERS_TYPE);
                                             item.setProcessed(false);
                                         }
 
@@ -271,7 +271,7 @@ public class ScreenSubmitQuestionnaire extends Activity {
 
                                                             // Photo items use 49 in the slot where the answer
                                                             // set uses 50, and a different type value.
-                                                            QueueItem phItem = new QueueItem(CommonHelper.CompanyID, pJSON, 49, new Date(), null, 9, false);
+                                                            QueueItem phItem = new QueueItem(CommonHelper.CompanyID, pJSON, 49, new Date(), null, MyFairQueueManager.PHOTO_ANSWER_TYPE, false);
 
                                                             CommonHelper.queueManager.addToQueue(phItem);
 

@@ -522,7 +522,7 @@ public class ScreenSurveyPage extends DroidGap
 					
 					String json = GsonUtils.createGson().toJson(qAnswers);
 					
-					QueueItem item = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, 1, false);
+					QueueItem item = new QueueItem(CommonHelper.CompanyID, json, 50, new Date(), null, MyFairQueueManager.QUESTIONNAIRE_ANSWERS_TYPE, false);
 
 					// When the queue cannot be started, the exception below returns false. The
 					// answer set is then not marked as sent, and the page stays open so the user
@@ -536,7 +536,7 @@ public class ScreenSurveyPage extends DroidGap
         	    			item.setContent(json);
         	    			item.setPriority(50);
         	    			item.setCreateDate(new Date());
-        	    			item.setItemType(1);
+        	    			item.setItemType(MyFairQueueManager.QUESTIONNAIRE_ANSWERS_TYPE);
         	    			item.setProcessed(false);
 						}
 						
@@ -571,7 +571,7 @@ public class ScreenSurveyPage extends DroidGap
 									String pJSON = GsonUtils.createGson().toJson(photoItem);
 									// Photo items are queued after the questionnaire item, with
 									// priority 49 against its 50.
-									QueueItem phItem = new QueueItem(CommonHelper.CompanyID, pJSON, 49, new Date(), null, 9, false);
+									QueueItem phItem = new QueueItem(CommonHelper.CompanyID, pJSON, 49, new Date(), null, MyFairQueueManager.PHOTO_ANSWER_TYPE, false);
 
 									CommonHelper.queueManager.addToQueue(phItem);
 								}
