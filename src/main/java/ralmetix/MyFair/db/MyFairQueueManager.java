@@ -1,6 +1,7 @@
 package ralmetix.MyFair.db;
 
 import android.content.Context;
+import ralmetix.MyFair.webservice.OperationErrorCode;
 
 import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.AndroidHelper.queue.IQueueDatabaseHelper;
@@ -123,7 +124,7 @@ public class MyFairQueueManager extends QueueManager {
 					{
 						// Error code 8 counts as delivered, so the item is deleted instead of
 						// retried. Any other code leaves result false and the item is retried.
-						case 8:
+						case OperationErrorCode.ITEM_ALREADY_EXISTS:
 							result = true;
 							break;
 

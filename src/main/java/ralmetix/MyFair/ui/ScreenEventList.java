@@ -1,6 +1,7 @@
 package ralmetix.MyFair.ui;
 
 import android.app.Activity;
+import ralmetix.MyFair.webservice.OperationErrorCode;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -452,25 +453,25 @@ public class ScreenEventList extends ListFragment implements View.OnClickListene
 			    	switch(e.getErrorCode()){
 				    	// Codes not listed, such as 7 and 8, map to the generic service failure
 				    	// message.
-				    	case 1:
+				    	case OperationErrorCode.INTERNAL_SERVER_ERROR:
 				    		resultObject=getString(R.string.OPERR_INTERNAL_SERVER_ERROR);
 				    		break;
-				    	case 2:
+				    	case OperationErrorCode.ITEM_NOT_FOUND:
 				    		resultObject=getString(R.string.OPERR_ITEM_NOT_FOUND);
 				    		break;
-				    	case 3:
+				    	case OperationErrorCode.ACCESS_DENIED:
 				    		resultObject=getString(R.string.OPERR_ACCESS_DENIED);
 				    		break;
-				    	case 4:
+				    	case OperationErrorCode.INVALID_USER_CREDENTIALS:
 				    		resultObject=getString(R.string.OPERR_INVALID_USER_CREDENTIALS);
 				    		break;
-				    	case 5:
+				    	case OperationErrorCode.INVALID_COMPANY_NAME:
 				    		resultObject=getString(R.string.OPERR_INVALID_COMPANY_NAME);
 				    		break;
-				    	case 6:
+				    	case OperationErrorCode.INVALID_DEVICE_SERIAL:
 				    		resultObject=getString(R.string.OPERR_INVALID_DEVICE_SERIAL);
 				    		break;
-				    	case 9:
+				    	case OperationErrorCode.INCOMPATIBLE_VERSION:
 				    		resultObject=getString(R.string.OPERR_INCOMPATIBLE_APPLICATION_VERSION);
 				    		break;
 				    	default:
@@ -554,22 +555,22 @@ public class ScreenEventList extends ListFragment implements View.OnClickListene
 			    } catch(MyFairCacheManager.ActivationFailedException e) {
 			    	//Map service error codes to messages
 			    	switch(e.getErrorCode()){
-				    	case 1:
+				    	case OperationErrorCode.INTERNAL_SERVER_ERROR:
 				    		resultObject=getString(R.string.OPERR_INTERNAL_SERVER_ERROR);
 				    		break;
-				    	case 2:
+				    	case OperationErrorCode.ITEM_NOT_FOUND:
 				    		resultObject=getString(R.string.OPERR_ITEM_NOT_FOUND);
 				    		break;
-				    	case 3:
+				    	case OperationErrorCode.ACCESS_DENIED:
 				    		resultObject=getString(R.string.OPERR_ACCESS_DENIED);
 				    		break;
-				    	case 4:
+				    	case OperationErrorCode.INVALID_USER_CREDENTIALS:
 				    		resultObject=getString(R.string.OPERR_INVALID_USER_CREDENTIALS);
 				    		break;
-				    	case 5:
+				    	case OperationErrorCode.INVALID_COMPANY_NAME:
 				    		resultObject=getString(R.string.OPERR_INVALID_COMPANY_NAME);
 				    		break;
-				    	case 6:
+				    	case OperationErrorCode.INVALID_DEVICE_SERIAL:
 				    		resultObject=getString(R.string.OPERR_INVALID_DEVICE_SERIAL);
 				    		break;
 				    	default:

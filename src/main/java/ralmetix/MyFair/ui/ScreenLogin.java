@@ -1,6 +1,7 @@
 package ralmetix.MyFair.ui;
 
 import android.app.Activity;
+import ralmetix.MyFair.webservice.OperationErrorCode;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -242,33 +243,33 @@ public class ScreenLogin extends Fragment implements IFragmentListener, View.OnC
 				// code box is shown.
 				switch (afex.getErrorCode())
 				{
-					case 1:
+					case OperationErrorCode.INTERNAL_SERVER_ERROR:
 						errorResource=getString(R.string.OPERR_INTERNAL_SERVER_ERROR);
 
 					break;
-					case 2:
+					case OperationErrorCode.ITEM_NOT_FOUND:
 						errorResource=getString(R.string.OPERR_ITEM_NOT_FOUND);
 
 					break;
-					case 3:
+					case OperationErrorCode.ACCESS_DENIED:
 						errorResource=getString(R.string.OPERR_ACCESS_DENIED);
 
 					break;
 					//We received "returned false" from the server. Basically, the user has to specify a device code for the event
-					case 13:
+					case OperationErrorCode.UNKNOWN_DEVICE:
 						//Don't do anything
 						return false;
 						//No need to display an error message
-					case 4:
+					case OperationErrorCode.INVALID_USER_CREDENTIALS:
 						errorResource=getString(R.string.OPERR_INVALID_USER_CREDENTIALS);
 						break;
-					case 5:
+					case OperationErrorCode.INVALID_COMPANY_NAME:
 						errorResource=getString(R.string.OPERR_INVALID_COMPANY_NAME);
 						break;
-					case 6:
+					case OperationErrorCode.INVALID_DEVICE_SERIAL:
 						errorResource=getString(R.string.OPERR_INVALID_DEVICE_SERIAL);
 						break;
-					case 9:
+					case OperationErrorCode.INCOMPATIBLE_VERSION:
 						errorResource = getString(R.string.OPERR_INCOMPATIBLE_APPLICATION_VERSION);
 						break;
 					default:
