@@ -41,7 +41,7 @@ import ralmetix.MyFair.ui.ScreenLogin;
 import ralmetix.MyFair.ui.ScreenMainActivity;
 
 /**
- * The settings screen (issue 10), opened from the scan screen's menu behind the admin password,
+ * The settings screen, opened from the scan screen's menu behind the admin password,
  * with each of its jobs against the replacement server (activation DEMO1 of server-data.json).
  */
 @RunWith(RobolectricTestRunner.class)

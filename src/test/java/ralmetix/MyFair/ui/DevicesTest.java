@@ -48,7 +48,7 @@ import ralmetix.MyFair.comm.DeviceProtocolTest;
 import ralmetix.MyFair.services.BCardContract;
 
 /**
- * The device jobs (issue 14) from the launcher: printing on a Bluetooth printer, a BLiveTag reader
+ * The device jobs from the launcher: printing on a Bluetooth printer, a BLiveTag reader
  * found and connected, and the BLiveTag service app's scans. Robolectric's Bluetooth shadows stand
  * in for the devices: the test reads what the app wrote to a socket and feeds what a device sends.
  */

@@ -62,7 +62,7 @@ import ralmetix.MyFair.model.LeadInfo;
 import myfairserver.ReplacementServer;
 
 /**
- * The lead screens (issue 11), reached from the launcher as a user would: a badge tapped on the
+ * The lead screens, reached from the launcher as a user would: a badge tapped on the
  * scan screen opens the contact screen, the leads list opens saved leads.
  */
 @RunWith(RobolectricTestRunner.class)

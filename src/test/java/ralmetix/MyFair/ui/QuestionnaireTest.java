@@ -58,7 +58,7 @@ import myfairserver.ReplacementServer;
 import org.apache.cordova.api.PluginManager;
 
 /**
- * The questionnaire jobs of issue 12 from a scanned lead's contact screen, as a user goes through
+ * The questionnaire jobs from a scanned lead's contact screen, as a user goes through
  * them, against the questionnaires of stubs/myfairserver/server-data.json ("Visitor survey" of
  * event E1: branching, photo, section with a group; "Stand visit" of E2: no branching, map;
  * "Quick feedback" of E3: the paged HTML survey).

@@ -44,7 +44,7 @@ import ralmetix.MyFair.R;
 import ralmetix.MyFair.model.LeadInfo;
 
 /**
- * The scan screen's inputs becoming leads that reach the replacement server (issue 9): NFC badges
+ * The scan screen's inputs becoming leads that reach the replacement server: NFC badges
  * handed in as NFC intents, QR codes through the scanner's result, manual entry, card photos,
  * badge-ID requests, and the device status logger.
  */

@@ -32,7 +32,7 @@ import ralmetix.MyFair.R;
 import ralmetix.MyFair.model.EventInfo;
 
 /**
- * App start, activation and event choice (issue 8), started at the launcher as a user would.
+ * App start, activation and event choice, started at the launcher as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
