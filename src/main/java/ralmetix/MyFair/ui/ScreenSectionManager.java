@@ -144,8 +144,6 @@ public class ScreenSectionManager extends Activity {
 			sectionedQuestion = getLastNonConfigurationInstance();
 			if(sectionedQuestion!=null && !sectionedQuestion.questionScreenOpen)
 			{
-				sectionedQuestion = (SectionWithQuestion) getLastNonConfigurationInstance();
-				
 				try
 				{
 					startFromEnd = getIntent().getBooleanExtra(EXTRA_START_FROM_END,false);
