@@ -1,9 +1,9 @@
 package ralmetix.MyFair;
 
 import android.os.AsyncTask;
-import ralmetix.MyFair.db.MyFairQueueManager;
 
 import ralmetix.AndroidHelper.queue.QueueItem;
+import ralmetix.MyFair.db.MyFairQueueManager;
 import ralmetix.MyFair.model.ExperientDetailsInfo;
 import ralmetix.MyFair.model.FiraDetailsInfo;
 import ralmetix.MyFair.webservice.GsonUtils;

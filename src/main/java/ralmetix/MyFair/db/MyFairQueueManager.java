@@ -1,7 +1,6 @@
 package ralmetix.MyFair.db;
 
 import android.content.Context;
-import ralmetix.MyFair.webservice.OperationErrorCode;
 
 import ralmetix.AndroidHelper.preferences.PreferenceHelper;
 import ralmetix.AndroidHelper.queue.IQueueDatabaseHelper;
@@ -23,6 +22,7 @@ import ralmetix.MyFair.model.QuestionnaireAnswers;
 import ralmetix.MyFair.model.ScanInfo;
 import ralmetix.MyFair.webservice.GsonUtils;
 import ralmetix.MyFair.webservice.MyFairCacheManager;
+import ralmetix.MyFair.webservice.OperationErrorCode;
 
 import java.io.FileNotFoundException;
 import java.util.Date;

@@ -123,7 +123,7 @@ public class BCardInfoSaveTask extends AsyncTask<BCardInfo, Void, Boolean> {
                     scanInfo.setLeadType(bCardInfo.isBLiveTag() ? 1 : 0);
                     Gson gson = GsonUtils.createGson();
                     String data = gson.toJson(scanInfo);
-                    // Transaction type 7 is for normal card scans, 12 for BLiveTag scans.
+                    // Normal card scans and BLiveTag scans are queued as different types.
                     int queueItemType = MyFairQueueManager.CARD_SCAN_INFO_TYPE;
                     if (bCardInfo.isBLiveTag())
                         queueItemType = MyFairQueueManager.BLIVE_SCAN_INFO_TYPE;

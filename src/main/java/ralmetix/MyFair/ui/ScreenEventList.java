@@ -1,7 +1,6 @@
 package ralmetix.MyFair.ui;
 
 import android.app.Activity;
-import ralmetix.MyFair.webservice.OperationErrorCode;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,6 +36,7 @@ import ralmetix.MyFair.model.EventActivationInfo;
 import ralmetix.MyFair.model.EventInfo;
 import ralmetix.MyFair.model.TagInfo;
 import ralmetix.MyFair.webservice.MyFairCacheManager;
+import ralmetix.MyFair.webservice.OperationErrorCode;
 
 import java.net.ConnectException;
 import java.net.SocketException;

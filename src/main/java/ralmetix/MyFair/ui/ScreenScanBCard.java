@@ -257,9 +257,8 @@ public class ScreenScanBCard extends Fragment implements IFragmentListener, View
             public void run() {
                 while (!stop) {
                     try {
-                        // The type numbers 7, 12, 1 and 14 are passed as they stand. For each
-                        // type, the false call fills the pending key and the true call fills the
-                        // sent key.
+                        // For each type, the false call fills the pending key and the true call
+                        // fills the sent key.
                         long pend = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.CARD_SCAN_INFO_TYPE, false);
                         long sent = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.CARD_SCAN_INFO_TYPE, true);
                         long pendLive = CommonHelper.getDBManager(getActivity().getApplicationContext()).getQueueItemsLimited(MyFairQueueManager.BLIVE_SCAN_INFO_TYPE, false);
