@@ -230,6 +230,7 @@ public abstract class DatabaseDataManagerCacheQueue extends
 					getStringFromCursorField(cursor, CacheTableColumns.content), 
 					getStringFromCursorField(cursor, CacheTableColumns.parameters), true);
 			retrieved.setId(getIntFromCursorField(cursor, CacheTableColumns.id));
+			retrieved.setRetrievalDate(getDateFromCursorField(cursor, CacheTableColumns.retrievalDate));
 			return retrieved;
 		}
 	}

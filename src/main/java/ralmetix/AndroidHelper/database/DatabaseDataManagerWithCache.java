@@ -221,6 +221,7 @@ public abstract class DatabaseDataManagerWithCache extends
 					getStringFromCursorField(cursor, CacheTableColumns.content), 
 					getStringFromCursorField(cursor, CacheTableColumns.parameters), true);
 			retrieved.setId(getIntFromCursorField(cursor, CacheTableColumns.id));
+			retrieved.setRetrievalDate(getDateFromCursorField(cursor, CacheTableColumns.retrievalDate));
 			return retrieved;
 		}
 	}
