@@ -177,12 +177,9 @@ public class ScreenDevicesList extends ListActivity  {
 	    @Override
 	    protected void onDestroy() {
 	    	try {
-	    		if(isFinishing()){
-	    			// The receiver sits on the application context, so it outlives this activity.
-	    			// It is removed only when the activity is finishing, not on a configuration
-	    			// change.
-	    			getApplicationContext().unregisterReceiver(mReceiver);
-	    		}
+	    		// The receiver sits on the application context, so it outlives this activity.
+	    		// It is removed on every destroy; a configuration change registers a new one.
+	    		getApplicationContext().unregisterReceiver(mReceiver);
 	    		
 	    		imgRefreshScan = null;
 	    		foundMACAddresses = null;

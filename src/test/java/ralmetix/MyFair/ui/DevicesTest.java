@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ralmetix.AndroidHelper.Person;
@@ -117,6 +118,9 @@ public class DevicesTest {
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(Harness.controller.get()).clickMenuItem(R.id.menu_search_devices);
 		ScreenDevicesList devices = open(Harness.controller.get(), ScreenDevicesList.class);
+		// turning the phone leaves one listener for found devices
+		devices = (ScreenDevicesList) lastController.recreate().get();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size());
 		assertTrue(adapter.isDiscovering());
 
 		BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
