@@ -832,7 +832,12 @@ public class ScreenQuestionnaireManager extends Activity {
 
 						}
 					} else if (resultCodeFinal == RESULT_CODE_SUMMARY_EDIT) {
-						submitAnswersToCurrentQuestion(dataReturn, currentQuestionnaireItem);
+						if (null != QnAManager.getCurrentQuestionnaire().getHasBranching() && QnAManager.getCurrentQuestionnaire().getHasBranching() && QnAManager.inEditBranchMode) {
+							submitEditedAnswerToQuestion(dataReturn, currentQuestionnaireItem, currentItemPosition);
+						} else
+							submitAnswersToCurrentQuestion(dataReturn, currentQuestionnaireItem);
+						// A branch edit saved here is applied before its state is cleared.
+						setEditedQuestionnaire();
 						// Both summary result codes leave edit branch mode and clear its state
 						// before the summary is shown again.
 						currentQuestion = QnAManager.InitiallyFetchedQuestionnaire.lastElement();

@@ -61,7 +61,8 @@ import org.apache.cordova.api.PluginManager;
  * The questionnaire jobs from a scanned lead's contact screen, as a user goes through
  * them, against the questionnaires of stubs/myfairserver/server-data.json ("Visitor survey" of
  * event E1: branching, photo, section with a group; "Stand visit" of E2: no branching, map;
- * "Quick feedback" of E3: the paged HTML survey).
+ * "Quick feedback" of E3: the paged HTML survey; "Stand photos" of E6: a branch into a multiple-photo
+ * question).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
@@ -131,9 +132,10 @@ public class QuestionnaireTest {
 		done(question);
 	}
 
-	/** Activated with DEMO1 (event E1), DEMO2 (E2) or DEVICE1 (E3, device code 4711), a visitor's badge tapped. */
+	/** Activated with DEMO1 (event E1), DEMO2 (E2), DEMO6 (E6) or DEVICE1 (E3, device code 4711), a visitor's badge tapped. */
 	ScreenContactInformation scanLead(String activation, String badge) throws Exception {
 		String[] event = activation.equals("DEMO1") ? new String[] { "E1", "EXPO-EVENT-KEY-1" }
+				: activation.equals("DEMO6") ? new String[] { "E6", "WALK-EVENT-KEY-6" }
 				: activation.equals("DEMO2") ? new String[] { "E2", "TECH-EVENT-KEY-2" } : new String[] { "E3", "SUMMIT-EVENTKEY3" };
 		if (activation.equals("DEVICE1")) {
 			Harness.startServer();
@@ -364,6 +366,31 @@ public class QuestionnaireTest {
 		assertTrue(grouped.get(0).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("BooleanValue").getAsBoolean());
 		assertEquals(2.0, grouped.get(1).getAsJsonObject().getAsJsonArray("Answers").get(0).getAsJsonObject().get("NumericValue").getAsDouble(), 0);
 		assertEquals(null, answer(set, "44444444-0001-4000-8000-000000000002"));
+	}
+
+	@Test
+	public void aBranchEditFromTheSummarySavedAtAPhotoQuestionKeepsTheNewPath() throws Exception {
+		// "Stand photos" of event E6: "No" ends it, "Yes" goes on to a multiple-photo question.
+		ScreenQuestionnaireManager manager = startQuestionnaire("DEMO6", "B3007");
+		ScreenQuestion p1 = next(manager, ScreenQuestion.class);
+		choose(p1, 1);
+		nextQuestion(p1);
+		ScreenQuestionnaireLogDetails summary = next(manager, ScreenQuestionnaireLogDetails.class);
+		Harness.waitFor("summary rows", () -> summary.getListAdapter() != null);
+		summary.getListView().performItemClick(row(summary.getListView(), 0), 0, 0);
+		done(summary);
+		ScreenQuestion edit = next(manager, ScreenQuestion.class);
+		choose(edit, 0);
+		LeadScreensTest.tap(edit, "Save");
+		done(edit);
+		// On the new path the photo question offers only save and cancel.
+		ScreenQuestion photos = next(manager, ScreenQuestion.class);
+		assertEquals("2. Photos of the stand", title(photos));
+		LeadScreensTest.tap(photos, "Save");
+		done(photos);
+
+		JsonObject set = submitFromSummary(manager, "55555555-0000-4000-8000-000000000001");
+		assertEquals("55555555-0002-4000-8000-000000000001", answer(set, "55555555-0001-4000-8000-000000000001").getAsJsonArray("OptionalAnswersIDs").get(0).getAsString());
 	}
 
 	/** Clicks the popup's (QuickAction's) entry with this label. */
