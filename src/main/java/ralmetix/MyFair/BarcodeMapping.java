@@ -242,7 +242,8 @@ public class BarcodeMapping {
 
 	/**
 	 * Returns null for null or empty input. Each delimiter is tried in order, and the first one
-	 * whose split covers every mapped position wins. A delimiter made only of digits is a
+	 * that maps without an index error wins; positions past the split read as empty, so only a
+	 * mapped position 0 fails a delimiter. A delimiter made only of digits is a
 	 * character code, so "9" becomes a tab. Codes above 127 throw NumberFormatException.
 	 */
 	public BCardInfo parseRawBCard(String rawData) throws Exception {
