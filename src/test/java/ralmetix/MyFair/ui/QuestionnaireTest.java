@@ -351,14 +351,7 @@ public class QuestionnaireTest {
 		done(section);
 
 		// The summary lists the answers; a tap on one edits it and comes back to the summary.
-		ScreenQuestionnaireLogDetails summary = next(manager, ScreenQuestionnaireLogDetails.class);
-		Harness.waitFor("summary rows", () -> summary.getListAdapter() != null);
-		summary.getListView().performItemClick(row(summary.getListView(), 0), 0, 0);
-		done(summary);
-		ScreenQuestion edit = next(manager, ScreenQuestion.class);
-		choose(edit, 0);
-		LeadScreensTest.tap(edit, "Save");
-		done(edit);
+		editFirstSummaryRow(manager, 0);
 
 		JsonObject set = submitFromSummary(manager, "44444444-0000-4000-8000-000000000001");
 		assertEquals("44444444-0002-4000-8000-000000000001", answer(set, "44444444-0001-4000-8000-000000000001").getAsJsonArray("OptionalAnswersIDs").get(0).getAsString());
@@ -368,6 +361,18 @@ public class QuestionnaireTest {
 		assertEquals(null, answer(set, "44444444-0001-4000-8000-000000000002"));
 	}
 
+	/** A tap on the summary's first row opens its question; the option chosen there is saved. */
+	void editFirstSummaryRow(ScreenQuestionnaireManager manager, int option) {
+		ScreenQuestionnaireLogDetails summary = next(manager, ScreenQuestionnaireLogDetails.class);
+		Harness.waitFor("summary rows", () -> summary.getListAdapter() != null);
+		summary.getListView().performItemClick(row(summary.getListView(), 0), 0, 0);
+		done(summary);
+		ScreenQuestion edit = next(manager, ScreenQuestion.class);
+		choose(edit, option);
+		LeadScreensTest.tap(edit, "Save");
+		done(edit);
+	}
+
 	@Test
 	public void aBranchEditFromTheSummarySavedAtAPhotoQuestionKeepsTheNewPath() throws Exception {
 		// "Stand photos" of event E6: "No" ends it, "Yes" goes on to a multiple-photo question.
@@ -375,14 +380,7 @@ public class QuestionnaireTest {
 		ScreenQuestion p1 = next(manager, ScreenQuestion.class);
 		choose(p1, 1);
 		nextQuestion(p1);
-		ScreenQuestionnaireLogDetails summary = next(manager, ScreenQuestionnaireLogDetails.class);
-		Harness.waitFor("summary rows", () -> summary.getListAdapter() != null);
-		summary.getListView().performItemClick(row(summary.getListView(), 0), 0, 0);
-		done(summary);
-		ScreenQuestion edit = next(manager, ScreenQuestion.class);
-		choose(edit, 0);
-		LeadScreensTest.tap(edit, "Save");
-		done(edit);
+		editFirstSummaryRow(manager, 0);
 		// On the new path the photo question offers only save and cancel.
 		ScreenQuestion photos = next(manager, ScreenQuestion.class);
 		assertEquals("2. Photos of the stand", title(photos));
